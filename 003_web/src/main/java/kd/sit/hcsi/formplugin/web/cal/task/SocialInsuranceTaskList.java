@@ -195,7 +195,7 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
 
     @Override
     public Enum<? extends ISocialOperationEnum> getISocialOperationEnum(String operateKey) {
-        return ISocialOperationEnum.getSocialOperationEnum(Collections.<Class<? extends ISocialOperationEnum>> singletonList(SocialOperationEnum.class), operateKey);
+        return ISocialOperationEnum.getSocialOperationEnum(Collections.singletonList(SocialOperationEnum.class), operateKey);
     }
 
     @Override

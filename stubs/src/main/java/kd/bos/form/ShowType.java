@@ -1,0 +1,12 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.form;
+
+/** Where a form opens. */
+public enum ShowType {
+    Modal,
+    MainNewTabPage,
+    InCurrentForm,
+    InContainer,
+    NonModal,
+    Floating
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.form.control;
+
+import kd.bos.form.container.Container;
+
+public class AbstractGrid extends Container {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+public interface ClickListener extends EventListener {
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

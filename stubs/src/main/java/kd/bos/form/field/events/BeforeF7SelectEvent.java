@@ -1,0 +1,52 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+/** Fired before an F7 (base data picker) opens; source is the BasedataEdit. The plug-in adjusts the list show parameter (filters) or cancels. */
+public class BeforeF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    private IDataEntityProperty property;
+    private FormShowParameter formShowParameter;
+
+    public BeforeF7SelectEvent(Object source) {
+        super(source);
+    }
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(IDataEntityProperty property) {
+        this.property = property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+}

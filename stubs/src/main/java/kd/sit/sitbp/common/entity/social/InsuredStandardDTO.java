@@ -1,0 +1,5 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.sit.sitbp.common.entity.social;
+
+public class InsuredStandardDTO {
+}
