@@ -21,6 +21,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private boolean hasRight;
+    private boolean cancelDataRight;
     private boolean showTitle = true;
     private String permissionItemId;
     private String appId;
@@ -70,6 +71,15 @@ public class FormShowParameter implements Serializable {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    /** Whether the opened form skips the data-permission filter. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
     }
 
     public boolean isShowTitle() {

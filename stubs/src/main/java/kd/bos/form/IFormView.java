@@ -97,6 +97,9 @@ public interface IFormView {
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps);
 
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enabled, String... keys);

@@ -1,19 +1,47 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.service.ServiceFactory;
 
 /**
- * Base of the form data models. The init nesting ({@link #beginInit()}/{@link #endInit()}) is real;
- * everything that reads or writes the data entity waits for the model over DynamicObject (issue 5).
+ * Base of the form data models: the form's data entity (a DynamicObject of the form's main entity type) with its
+ * entry rows. Field writes through {@link #setValue} raise beforePropertyChanged / propertyChanged at the
+ * {@link ChangeHandler} (the view passes them to its plug-ins) unless the model is between beginInit and endInit.
+ * An entry field (a field of an entry's row type) is addressed by its key and a row index.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    private static final String VIEW_SIDE = "stand-in: issue 5 (view side)";
+    /** Receives the field changes of the model (the view forwards them to its plug-ins). */
+    public interface ChangeHandler {
+        void beforePropertyChanged(PropertyChangedArgs e);
+
+        void propertyChanged(PropertyChangedArgs e);
+    }
 
     private int initDepth;
+    private MainEntityType entityType;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+    private final Set<String> changedFields = new LinkedHashSet<String>();
+    private final Map<String, Integer> currentRows = new HashMap<String, Integer>();
+    private ChangeHandler changeHandler;
 
     @Override
     public void beginInit() {
@@ -32,128 +60,303 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return initDepth > 0;
     }
 
+    public void setChangeHandler(ChangeHandler changeHandler) {
+        this.changeHandler = changeHandler;
+    }
+
+    /** Puts a data entity (new or loaded) into the model; the change flag is cleared. */
+    public void setDataEntity(MainEntityType entityType, DynamicObject dataEntity) {
+        this.entityType = entityType;
+        this.dataEntity = dataEntity;
+        this.dataChanged = false;
+        this.changedFields.clear();
+        this.currentRows.clear();
+    }
+
+    /** A new data entity of the type, with the default values of its properties. */
+    public void createNewData(MainEntityType type) {
+        setDataEntity(type, type == null ? null : new DynamicObject(type));
+    }
+
     @Override
     public DynamicObject getDataEntity() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return dataEntity;
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return dataEntity;
     }
 
     @Override
     public MainEntityType getDataEntityType() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return entityType;
+    }
+
+    /** The changed fields since the data was put in, in change order. */
+    public Set<String> getChangedFields() {
+        return changedFields;
+    }
+
+    // ---- fields ----
+
+    /** The entry (key) whose row type holds the field, or null for a head field. */
+    public String findEntryOf(String fieldKey) {
+        if (entityType == null || entityType.getProperty(fieldKey) != null) {
+            return null;
+        }
+        return findEntry(entityType, fieldKey);
+    }
+
+    private static String findEntry(DynamicObjectType type, String fieldKey) {
+        for (Object p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType item = ((EntryProp) p).getItemType();
+                if (item != null && item.getProperty(fieldKey) != null) {
+                    return ((EntryProp) p).getName();
+                }
+                String deeper = item == null ? null : findEntry(item, fieldKey);
+                if (deeper != null) {
+                    return deeper;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
     public Object getValue(String key) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        String entry = findEntryOf(key);
+        if (entry != null) {
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return dataEntity == null ? null : dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int rowIndex) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        String entry = findEntryOf(key);
+        if (entry == null) {
+            return getValue(key);
+        }
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        return row == null ? null : row.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        String entry = findEntryOf(key);
+        if (entry != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        write(dataEntity, key, value, 0);
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        String entry = findEntryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        if (row == null) {
+            throw new IndexOutOfBoundsException("entry " + entry + " has no row " + rowIndex);
+        }
+        write(row, key, value, rowIndex);
     }
+
+    private void write(DynamicObject owner, String key, Object value, int rowIndex) {
+        Object old = owner.get(key);
+        owner.set(key, value);
+        Object now = owner.get(key);
+        if (Objects.equals(comparable(old), comparable(now))) {
+            return;
+        }
+        dataChanged = true;
+        changedFields.add(key);
+        if (changeHandler != null && !isInitializing()) {
+            IDataEntityProperty property = owner.getDataEntityType().getProperty(key);
+            PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[] {new ChangeData(rowIndex, owner, old, now)});
+            changeHandler.beforePropertyChanged(args);
+            changeHandler.propertyChanged(args);
+        }
+    }
+
+    private static Object comparable(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros();
+        }
+        return v;
+    }
+
+    // ---- entries ----
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        if (dataEntity == null) {
+            return null;
+        }
+        if (entityType.getProperty(entryKey) != null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        // a sub-entry: the rows under the current row of its parent entry
+        for (Object p : entityType.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(entryKey) != null) {
+                String parent = ((EntryProp) p).getName();
+                DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+                return parentRow == null ? null : parentRow.getDynamicObjectCollection(entryKey);
+            }
+        }
+        throw new IllegalArgumentException(entityType.getName() + " has no entry " + entryKey);
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
 
     @Override
     public int getEntryRowCount(String entryKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        Integer row = currentRows.get(entryKey);
+        return row == null ? 0 : row;
+    }
+
+    /** Sets the focused row of an entry (the user clicked it). */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
     }
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
     }
 
     @Override
     public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject rowData) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
+        rows.add(at, rowData != null ? rowData : new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        currentRows.put(entryKey, at);
+        return at;
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+        }
+        return indexes;
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        int[] indexes = new int[setter.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < setter.getCount(); i++) {
+                indexes[i] = createNewEntryRow(entryKey);
+                DynamicObject row = getEntryRowEntity(entryKey, indexes[i]);
+                for (String field : setter.getFields()) {
+                    Object v = setter.getValue(field, i);
+                    if (v != null) {
+                        row.set(field, v);
+                    }
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return indexes;
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+            dataChanged = true;
+        }
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows != null && !rows.isEmpty()) {
+            rows.clear();
+            dataChanged = true;
+        }
+        currentRows.remove(entryKey);
     }
 
     @Override
     public void updateEntryCache(DynamicObjectCollection entryRows) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // the model holds the rows themselves: nothing to copy back
     }
 
     @Override
     public void updateCache() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // the model lives as long as its view: nothing to write back
     }
 
     @Override
     public boolean isDataLoaded() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return dataEntity != null;
     }
 
     @Override
     public boolean getDataChanged() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return dataChanged;
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
     }
 
     @Override
     public String getChangeDesc() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        List<String> names = new ArrayList<String>();
+        for (String key : changedFields) {
+            IDataEntityProperty p = entityType == null ? null : entityType.findProperty(key);
+            names.add(p != null && p.getDisplayName() != null ? p.getDisplayName().toString() : key);
+        }
+        return String.join(", ", names);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceType) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return (T) ServiceFactory.getService(serviceType);
     }
 }

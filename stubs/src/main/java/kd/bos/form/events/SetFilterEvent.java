@@ -14,9 +14,36 @@ public class SetFilterEvent extends EventObject {
 
     private List<QFilter> qFilters = new ArrayList<QFilter>();
     private String orderBy;
+    private String fieldName;
+    private List<QFilter> customQFilters = new ArrayList<QFilter>();
 
     public SetFilterEvent(Object source) {
         super(source);
+    }
+
+    public SetFilterEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    /** The filter column being set (filterColumnSetFilter), or null for the list's own filter (setFilter). */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    /** Adds a filter the list applies on top of the user's and the plug-ins' filters. */
+    public void addCustomQFilter(QFilter filter) {
+        if (filter != null) {
+            customQFilters.add(filter);
+        }
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public List<QFilter> getQFilters() {

@@ -122,13 +122,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
      * (entry properties copy their item types too).
      */
     @Override
-    public Object clone() {
-        DynamicObjectType copy;
-        try {
-            copy = (DynamicObjectType) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
         copy.properties = new DataEntityPropertyCollection();
         copy.primaryKey = null;
         for (IDataEntityProperty p : properties) {

@@ -19,6 +19,7 @@ public class TreeNodeEvent extends EventObject {
     }
 
     private Object nodeId;
+    private Object parentNodeId;
 
     public TreeNodeEvent(Object source) {
         super(source);
@@ -27,6 +28,14 @@ public class TreeNodeEvent extends EventObject {
     public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
         this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public void setParentNodeId(Object parentNodeId) {
+        this.parentNodeId = parentNodeId;
     }
 
     public Object getNodeId() {

@@ -39,8 +39,16 @@ public class InsuredStandard implements Serializable {
         return insuredItemName;
     }
 
+    public void setInsuredItemName(String insuredItemName) {
+        this.insuredItemName = insuredItemName;
+    }
+
     public Long getDataTypeId() {
         return dataTypeId;
+    }
+
+    public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
     }
 
     public Integer getDataLength() {

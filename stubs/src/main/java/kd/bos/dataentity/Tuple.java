@@ -1,0 +1,52 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/** A pair of values held in public fields. */
+public class Tuple<T1, T2> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public T1 item1;
+    public T2 item2;
+
+    public Tuple() {
+    }
+
+    public Tuple(T1 item1, T2 item2) {
+        this.item1 = item1;
+        this.item2 = item2;
+    }
+
+    public T1 getItem1() {
+        return item1;
+    }
+
+    public T2 getItem2() {
+        return item2;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Tuple)) {
+            return false;
+        }
+        Tuple<?, ?> t = (Tuple<?, ?>) o;
+        return Objects.equals(item1, t.item1) && Objects.equals(item2, t.item2);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(item1, item2);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + item1 + ", " + item2 + ")";
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.container.Container;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.ListRowClickListener;
+
+/**
+ * The list control of a list page (key usually "billlistap"): the entity listed, its order, the selected and
+ * focused rows, cell styles, and listeners. Building its current filter, counting and reloading its rows go
+ * through the host (issue 5).
+ */
+public class BillList extends Container {
+
+    private static final String VIEW_SIDE = "stand-in: issue 5 (view side)";
+
+    private String entityId;
+    private String billFormId;
+    private String orderBy;
+    private String queryType;
+    private boolean indexMode;
+    private String listGridViewKey = "gridview";
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow focusRow;
+    private List<CellStyle> cellStyles = new ArrayList<CellStyle>();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<ListRowClickListener>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<SetFilterListener>();
+
+    public BillList() {
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getQueryType() {
+        return queryType;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
+
+    public boolean isIndexMode() {
+        return indexMode;
+    }
+
+    public void setIndexMode(boolean indexMode) {
+        this.indexMode = indexMode;
+    }
+
+    /** Key of the grid (ListGridView) holding the list columns. */
+    public String getListGridViewKey() {
+        return listGridViewKey;
+    }
+
+    public void setListGridViewKey(String listGridViewKey) {
+        this.listGridViewKey = listGridViewKey;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** Set by the host when the user selects rows. */
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow;
+    }
+
+    /** Set by the host when the user clicks a row. */
+    public void setFocusRow(ListSelectedRow focusRow) {
+        this.focusRow = focusRow;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles == null ? new ArrayList<CellStyle>() : cellStyles;
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return listRowClickListeners;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public List<SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    /** The list's current filter: show-parameter filters, plug-in setFilter filters and the filter panel. */
+    public ListFilterParameter generalFilterParameter() {
+        throw new UnsupportedOperationException(VIEW_SIDE);
+    }
+
+    /** Number of rows matching the current filter. */
+    public int queryBillDataCount() {
+        throw new UnsupportedOperationException(VIEW_SIDE);
+    }
+
+    /** Reloads the rows. */
+    public void refresh() {
+        throw new UnsupportedOperationException(VIEW_SIDE);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Runs an operation of an entity on data entities. */
+public class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+    }
+}
