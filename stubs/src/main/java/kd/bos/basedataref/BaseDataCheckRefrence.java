@@ -29,8 +29,8 @@ public class BaseDataCheckRefrence {
                         continue;
                     }
                     String sql = f.isMulBasedata()
-                            ? "SELECT 1 FROM " + n.linkTable(f) + " WHERE fbasedataid = ? LIMIT 1"
-                            : f.isBasedata() ? "SELECT 1 FROM " + n.table + " WHERE " + f.column() + " = ? LIMIT 1" : null;
+                            ? "SELECT TOP 1 1 FROM " + n.linkTable(f) + " WHERE fbasedataid = ?"
+                            : f.isBasedata() ? "SELECT TOP 1 1 FROM " + n.table + " WHERE " + f.column() + " = ?" : null;
                     db.ensureTables(m);
                     if (sql != null && !db.query(sql, id).isEmpty()) {
                         refs.add(new BaseDataRefenceKey(m.number, f.key));

@@ -10,15 +10,13 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.container.Container;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.AbstractListView;
 
 /**
  * The list control of a list page (key usually "billlistap"): the entity listed, its order, the selected and
- * focused rows, cell styles, and listeners. Building its current filter, counting and reloading its rows go
- * through the host (issue 5).
+ * focused rows, cell styles, and listeners. Its filter, count and rows are those of its list page.
  */
 public class BillList extends Container {
-
-    private static final String VIEW_SIDE = "stand-in: issue 5 (view side)";
 
     private String entityId;
     private String billFormId;
@@ -130,18 +128,25 @@ public class BillList extends Container {
         return setFilterListeners;
     }
 
+    private AbstractListView listView() {
+        if (!(getView() instanceof AbstractListView)) {
+            throw new IllegalStateException("the list control " + getKey() + " is not on a list page");
+        }
+        return (AbstractListView) getView();
+    }
+
     /** The list's current filter: show-parameter filters, plug-in setFilter filters and the filter panel. */
     public ListFilterParameter generalFilterParameter() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return listView().buildFilter();
     }
 
     /** Number of rows matching the current filter. */
     public int queryBillDataCount() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return listView().queryDataCount();
     }
 
     /** Reloads the rows. */
     public void refresh() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        listView().refresh();
     }
 }

@@ -26,7 +26,8 @@ public class BusinessDataServiceHelper {
     /** One page (0-based index) of the matching entities, ordered. */
     public static DynamicObject[] load(String entityNumber, String selectProperties, QFilter[] filters,
             String orderBy, int pageIndex, int pageSize) {
-        return OrmEngine.get().load(entityNumber, Cond.from(filters), orderBy, pageIndex * pageSize, pageSize);
+        long start = Math.min((long) pageIndex * pageSize, Integer.MAX_VALUE);
+        return OrmEngine.get().load(entityNumber, Cond.from(filters), orderBy, (int) start, pageSize);
     }
 
     /** The entities of these pks, with all fields of the type. */

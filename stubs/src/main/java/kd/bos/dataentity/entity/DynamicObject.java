@@ -224,6 +224,14 @@ public class DynamicObject extends DataEntityBase {
             throw new IllegalStateException("DynamicObject without a type");
         }
         DynamicProperty p = type.getProperty(name);
+        if (p == null && name != null) {
+            for (IDataEntityProperty q : type.getProperties()) { // the platform's keys ignore case ("empNumber")
+                if (q.getName().equalsIgnoreCase(name) && q instanceof DynamicProperty) {
+                    p = (DynamicProperty) q;
+                    break;
+                }
+            }
+        }
         if (p != null) {
             return new Target(this, p);
         }

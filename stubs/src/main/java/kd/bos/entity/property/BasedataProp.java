@@ -96,10 +96,10 @@ public class BasedataProp extends FieldProp {
             if (held instanceof DynamicObject && id.equals(normaliseId(((DynamicObject) held).getPkValue()))) {
                 ref = (DynamicObject) held;
             } else {
-                BiFunction<String, Object, DynamicObject> loader = referenceLoader;
-                if (loader == null) {
-                    throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+                if (referenceLoader == null) {
+                    kd.bos.orm.store.OrmEngine.get(); // its class init registers the loader
                 }
+                BiFunction<String, Object, DynamicObject> loader = referenceLoader;
                 ref = loader.apply(baseEntityId, id);
             }
         }

@@ -1,11 +1,33 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.store.EntityMeta;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -18,18 +40,27 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
 /**
- * One opened form. The plain parts are real: page id, show parameter, model, page cache (shared by page id, see
- * {@link PageCache}), parent view, the controls by key, the return data. Everything the user would see or that
- * runs through the host (showing forms and messages, operations, visibility, refresh) belongs to the view side
- * and is not written yet (issue 5).
+ * One opened form: page id, show parameter, model, page cache (shared by page id, see {@link PageCache}), parent
+ * view, the controls by key (from the form's metadata), its plug-ins (in the metadata's order) and the return data.
+ * What the user would see (notifications, confirms, opened forms, visibility, downloads) goes to the journal of
+ * {@link FormRuntime}; operations run through the plug-ins' before/after events and OperationServiceHelper.
  */
-public class FormView implements IFormView {
+public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler {
 
     protected static final String VIEW_SIDE = "stand-in: issue 5 (view side)";
+
+    private List<AbstractFormPlugin> plugins = new ArrayList<AbstractFormPlugin>();
+    private EntityMeta meta;
+    private final Map<String, Boolean> visible = new LinkedHashMap<String, Boolean>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<String, Boolean>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<String, Map<String, Object>>();
+    private boolean closed;
 
     private String pageId;
     private FormShowParameter formShowParameter;
@@ -42,6 +73,44 @@ public class FormView implements IFormView {
     private Object returnData;
 
     public FormView() {
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setPlugins(List<AbstractFormPlugin> plugins) {
+        this.plugins = plugins;
+    }
+
+    /** The metadata of the form (or of the listed entity), or null for a form without metadata. */
+    public EntityMeta getMeta() {
+        return meta;
+    }
+
+    public void setMeta(EntityMeta meta) {
+        this.meta = meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Visibility set by the plug-ins (key -> visible); keys never set are visible. */
+    public Map<String, Boolean> getVisibility() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    protected String name() {
+        return getEntityId();
+    }
+
+    protected void print(String line) {
+        FormRuntime.print("  [" + name() + "] " + line);
     }
 
     /** Sets up the view of one page: the host calls this when it opens a form. */
@@ -98,7 +167,30 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null && key != null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.onGetControl(args);
+            }
+            control = args.getControl();
+            if (control == null && model != null && model.getDataEntityType() != null
+                    && model.getDataEntityType().findProperty(key) != null) {
+                // a field of the form without a declared control: its plain field editor
+                Object p = model.getDataEntityType().findProperty(key);
+                control = FormRuntime.newControl(key, p instanceof MulBasedataProp ? "mulbasedata"
+                        : p instanceof BasedataProp ? "basedata" : "field", meta);
+            }
+            if (control != null) {
+                addControl(control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** The controls created so far, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
     }
 
     /** Registers a control under its key and joins it to this view. */
@@ -143,27 +235,59 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getMainView() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        IFormView view = this;
+        while (view.getParentView() != null) {
+            view = view.getParentView();
+        }
+        return view;
     }
 
     @Override
     public IFormView getView(String pageId) {
-        return SessionManager.getCurrent().getView(pageId);
+        return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
     }
 
     @Override
     public void sendFormAction(IFormView view) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // the pending changes of that view are shown at once here: nothing to push
     }
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.open(parameter, this);
     }
 
     @Override
     public void close() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            print("close cancelled by a plug-in");
+            return;
+        }
+        EventObject release = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(release);
+        }
+        closed = true;
+        FormRuntime.closed(this);
+        FormRuntime.print("closed " + name() + " [page " + pageId + "]"
+                + (returnData == null ? "" : " returning " + FormRuntime.json(returnData)));
+        CloseCallBack callBack = formShowParameter == null ? null : formShowParameter.getCloseCallBack();
+        IFormView parent = getParentView();
+        if (callBack != null && parent instanceof FormView) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : ((FormView) parent).getPlugins()) {
+                if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
     }
 
     @Override
@@ -183,123 +307,241 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormOperate operate = new FormOperate(operateKey);
+        operate.setView(this);
+        operate.setEntityId(getEntityId());
+        operate.setOption(option == null ? OperateOption.create() : option);
+        ListSelectedRowCollection selected = selectedRowsForOperation();
+        operate.setListSelectedData(selected);
+        operate.setListFocusRow(focusRowForOperation());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result;
+        if (before.isCancel()) {
+            result = new OperationResult();
+            result.setSuccess(false);
+            result.setShowMessage(false);
+            print("operation " + operateKey + " cancelled by a plug-in");
+            return result;
+        }
+        String type = meta == null ? null : meta.operations.get(operateKey);
+        if (type == null) {
+            type = operateKey;
+        }
+        if (operateKey.startsWith("donothing") || "donothing".equals(type)) {
+            result = new OperationResult();
+            result.setSuccess(true);
+        } else if ("refresh".equals(type)) {
+            result = new OperationResult();
+            refresh();
+        } else if ("close".equals(type)) {
+            result = new OperationResult();
+            close();
+        } else {
+            result = runStandardOperation(type, operate);
+        }
+        print("operation " + operateKey + (type.equals(operateKey) ? "" : " (" + type + ")") + ": "
+                + (result.isSuccess() ? "success" : "failed")
+                + (result.getMessage() == null || !result.isSuccess() && result.isShowMessage() ? ""
+                        : " - " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        if (!result.isSuccess() && result.isShowMessage()) {
+            showOperationResult(result);
+        }
+        afterOperation(type, operate, result);
+        return result;
+    }
+
+    /** The rows an operation of this view works on (a list: the selected rows). */
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return null;
+    }
+
+    protected ListSelectedRow focusRowForOperation() {
+        return null;
+    }
+
+    /** Runs a standard operation (save, submit, audit, delete, ...) on the form's data entity. */
+    protected OperationResult runStandardOperation(String type, FormOperate operate) {
+        DynamicObject data = model == null ? null : model.getDataEntity();
+        if (data == null) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("no data to run " + type + " on");
+            return result;
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[] {data},
+                operate.getOption());
+        if (result.isSuccess() && model != null) {
+            model.setDataChanged(false);
+        }
+        return result;
+    }
+
+    /** After an operation: a list reloads its rows unless the operation said not to. */
+    protected void afterOperation(String type, FormOperate operate, OperationResult result) {
+    }
+
+    /** Reloads the view's data (a form: its record; a list: its rows). */
+    public void refresh() {
+        if (model instanceof AbstractFormDataModel && model.getDataEntity() != null
+                && model.getDataEntity().getPkValue() != null && !Long.valueOf(0L).equals(model.getDataEntity().getPkValue())
+                && model.getDataEntityType() != null) {
+            DynamicObject[] loaded = BusinessDataServiceHelper.load(new Object[] {model.getDataEntity().getPkValue()},
+                    model.getDataEntityType());
+            if (loaded != null && loaded.length > 0) {
+                ((AbstractFormDataModel) model).setDataEntity(model.getDataEntityType(), loaded[0]);
+                EventObject event = new EventObject(this);
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.afterLoadData(event);
+                }
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.beforeBindData(event);
+                }
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.afterBindData(event);
+                }
+            }
+        }
+        print("refreshed");
     }
 
     @Override
     public void showOperationResult(OperationResult result) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        StringBuilder b = new StringBuilder(result.isSuccess() ? "operation result: " : "operation failed: ");
+        b.append(result.getMessage() == null ? "" : result.getMessage());
+        for (Object info : result.getAllErrorOrValidateInfo()) {
+            b.append(" | ").append(info instanceof kd.bos.entity.operate.result.IOperateInfo
+                    ? ((kd.bos.entity.operate.result.IOperateInfo) info).getMessage() : String.valueOf(info));
+        }
+        print(b.toString());
     }
 
     @Override
     public void showTipNotification(String message) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("tip: " + message);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("error: " + message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("success: " + message);
     }
 
     @Override
     public void showMessage(String message) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("message: " + message);
     }
 
     @Override
     public void showFieldTip(FieldTip fieldTip) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("field tip: " + FormRuntime.json(fieldTip));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, null, message, options, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, null, message, options, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, null, message, options, callBack, btnNameMaps, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, null, message, options, callBack, btnNameMaps, customValue);
     }
 
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, title, message, options, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, title, message, options, callBack, btnNameMaps, null);
     }
 
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        FormRuntime.confirm(this, title, message, options, callBack, btnNameMaps, customValue);
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        for (String key : keys) {
+            this.visible.put(key, Boolean.TRUE.equals(visible));
+        }
     }
 
     @Override
     public void setEnable(Boolean enabled, String... keys) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        for (String key : keys) {
+            this.enabled.put(key, Boolean.TRUE.equals(enabled));
+        }
     }
 
     @Override
     public void setEnable(Boolean enabled, int row, String... keys) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, Boolean.TRUE.equals(enabled));
+        }
     }
 
     @Override
     public void updateView() {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // values are read from the model when shown: nothing to push
     }
 
     @Override
     public void updateView(String key) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // values are read from the model when shown: nothing to push
     }
 
     @Override
     public void updateView(String key, int row) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        // values are read from the model when shown: nothing to push
     }
 
     @Override
     public void setFormTitle(LocaleString title) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("title: " + title);
     }
 
     @Override
     public void download(String url) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        print("download: " + url);
+    }
+
+    /** The user is sent to a URL (new browser tab). */
+    public void openUrl(String url) {
+        print("open url: " + url);
     }
 
     @Override
@@ -311,11 +553,116 @@ public class FormView implements IFormView {
 
     @Override
     public void addCustomControls(String... keys) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        for (String key : keys) {
+            if (!controls.containsKey(key)) {
+                addControl(FormRuntime.newControl(key, null, meta));
+            }
+        }
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        throw new UnsupportedOperationException(VIEW_SIDE);
+        controlMetadata.put(key, metadata);
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    // ---- model changes -> plug-ins ----
+
+    @Override
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforePropertyChanged(e);
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        ChangeData change = e.getChangeSet()[0];
+        print("changed " + (e.getProperty() == null ? "?" : e.getProperty().getName()) + ": "
+                + FormView.show(change.getOldValue()) + " -> " + FormView.show(change.getNewValue()));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.propertyChanged(e);
+        }
+    }
+
+    /** A value as the user reads it: base data by number/name, dates as yyyy-MM-dd. */
+    public static String show(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            String name = d.containsProperty("name") ? d.getString("name") : null;
+            String number = d.containsProperty("number") ? d.getString("number") : null;
+            return (number == null ? "" : number + " ") + (name == null ? "#" + d.getPkValue() : name);
+        }
+        if (v instanceof java.util.Collection) {
+            List<String> parts = new ArrayList<String>();
+            for (Object o : (java.util.Collection<?>) v) {
+                parts.add(show(o instanceof DynamicObject && ((DynamicObject) o).containsProperty("fbasedataid")
+                        ? ((DynamicObject) o).get("fbasedataid") : o));
+            }
+            return "[" + String.join(", ", parts) + "]";
+        }
+        if (v instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) v);
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        return String.valueOf(v);
+    }
+
+    /** Prints what the opened form shows: its head field values, label texts and the hidden controls. */
+    public void printContent() {
+        if (showsFields() && model != null && model.getDataEntity() != null) {
+            List<String> parts = new ArrayList<String>();
+            for (Object p : model.getDataEntity().getDataEntityType().getProperties()) {
+                IDataEntityProperty property = (IDataEntityProperty) p;
+                if (property instanceof kd.bos.entity.property.EntryProp || property.getName().endsWith("_id")) {
+                    continue;
+                }
+                String value = show(model.getDataEntity().get(property.getName()));
+                if (!value.isEmpty() && !"0".equals(value) && !"false".equals(value)) {
+                    parts.add(property.getName() + "=" + value);
+                }
+            }
+            if (!parts.isEmpty()) {
+                print("fields: " + String.join(", ", parts));
+            }
+        }
+        List<String> labels = new ArrayList<String>();
+        for (Control c : controls.values()) {
+            if (c instanceof Label && ((Label) c).getText() != null && !Boolean.FALSE.equals(visible.get(c.getKey()))) {
+                labels.add(c.getKey() + "=" + ((Label) c).getText());
+            }
+        }
+        if (!labels.isEmpty()) {
+            print("labels: " + String.join(", ", labels));
+        }
+        List<String> hidden = new ArrayList<String>();
+        List<String> shown = new ArrayList<String>();
+        for (Map.Entry<String, Boolean> e : visible.entrySet()) {
+            Control c = controls.get(e.getKey());
+            if (!e.getValue()) {
+                hidden.add(e.getKey());
+            } else if (!(c instanceof Label && ((Label) c).getText() != null)) {
+                shown.add(e.getKey());
+            }
+        }
+        if (!shown.isEmpty()) {
+            print("shown: " + String.join(", ", shown));
+        }
+        if (!hidden.isEmpty()) {
+            print("hidden: " + String.join(", ", hidden));
+        }
+    }
+
+    /** Whether the page shows the fields of its data entity (a list shows rows instead). */
+    protected boolean showsFields() {
+        return true;
     }
 }

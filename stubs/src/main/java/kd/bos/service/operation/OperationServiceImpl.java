@@ -1,11 +1,44 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.bos.service.operation;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.store.EntityMeta;
+import kd.bos.orm.store.Ids;
+import kd.bos.orm.store.MetadataRegistry;
+import kd.bos.orm.store.OrmEngine;
 
-/** Runs an entity operation (save, submit, audit, delete, ...) on data entities in this process. */
+/**
+ * Runs an entity operation on data entities in this process. The operation's type comes from the entity's
+ * metadata ("operations": {"opkey": "type"} or {"opkey": {"type": ...}}); a key that is itself a standard type
+ * needs no entry. Types and their work (status field "billstatus" if the entity has one, else "status"):
+ * <ul>
+ * <li>save: empty status becomes A (and empty "enable" 1 on base data), times set, stored; on history base data a
+ * new object gets boid = id and is the current version;</li>
+ * <li>submit A→B, unsubmit B→A, audit B→C, unaudit C→A (an object in another status is refused), then stored;</li>
+ * <li>saveafteraudit / confirmchange (history base data): the stored row before the change is kept as a history
+ * version (new id, same boid, not current, ending the day before the new version's bsed); the object is stored as
+ * the current version with status C;</li>
+ * <li>delete: removes the objects with their entries;</li>
+ * <li>enable / disable: "enable" 1 / 0, stored;</li>
+ * <li>donothing (keys donothing_*, and the form-side types new, edit, modify, modifyafteraudit, view, refresh,
+ * close, importdata, exportlist): no data work.</li>
+ * </ul>
+ * On history base data, audit, saveafteraudit and confirmchange make the version in effect (datastatus 1 when
+ * empty); the history version kept by saveafteraudit / confirmchange is no longer in effect (datastatus 2).
+ * The operation plug-ins and validators of other parts of the product are not here. The work runs in one
+ * transaction; the result lists the pks done and an error per refused object (success false when any).
+ */
 public class OperationServiceImpl {
 
     public OperationServiceImpl() {
@@ -13,6 +46,233 @@ public class OperationServiceImpl {
 
     /** Runs the operation of this key on the entities (all of one entity type) and reports the result. */
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+        String entity = dataEntities == null || dataEntities.length == 0 ? null
+                : dataEntities[0].getDynamicObjectType().getName();
+        return invoke(operationKey, entity, dataEntities, option);
+    }
+
+    /** Runs an operation of an entity (its metadata gives the operation type). */
+    public static OperationResult invoke(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        DynamicObject[] objs = dataEntities == null ? new DynamicObject[0] : dataEntities;
+        result.setBillCount(objs.length);
+        if (objs.length == 0) {
+            return result;
+        }
+        String type = operationType(entityNumber, operationKey);
+        if (type == null) {
+            result.setSuccess(false);
+            result.setMessage("operation " + operationKey + " is not an operation of " + entityNumber);
+            return result;
+        }
+        List<DynamicObject> done = new ArrayList<DynamicObject>();
+        TXHandle tx = TX.required();
+        try {
+            for (DynamicObject o : objs) {
+                String refusal = apply(type, entityNumber, o);
+                if (refusal == null) {
+                    done.add(o);
+                } else {
+                    result.addErrorInfo(new OperateErrorInfo(o.getPkValue(), refusal));
+                }
+            }
+            store(type, entityNumber, done);
+        } catch (RuntimeException e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
+        }
+        for (DynamicObject o : done) {
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+        }
+        return result;
+    }
+
+    /** The standard type of an operation of the entity, or null when the entity has no such operation. */
+    static String operationType(String entityNumber, String operationKey) {
+        if (operationKey == null) {
+            return null;
+        }
+        EntityMeta m = entityNumber == null ? null : MetadataRegistry.get().find(entityNumber);
+        Object spec = m == null || m.json.getJSONObject("operations") == null ? null
+                : m.json.getJSONObject("operations").get(operationKey);
+        String type = spec instanceof com.alibaba.fastjson.JSONObject
+                ? ((com.alibaba.fastjson.JSONObject) spec).getString("type") : spec == null ? null : spec.toString();
+        if (type == null) {
+            type = operationKey;
+        }
+        if (type.startsWith("donothing")) {
+            return "donothing";
+        }
+        switch (type) {
+            case "save":
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "saveafteraudit":
+            case "confirmchange":
+            case "enable":
+            case "disable":
+                return type;
+            case "new":
+            case "edit":
+            case "modify":
+            case "modifyafteraudit":
+            case "view":
+            case "refresh":
+            case "close":
+            case "importdata":
+            case "exportlist":
+                return "donothing"; // the form's own work: nothing to do on the data
+            default:
+                return null;
+        }
+    }
+
+    /** Changes the object for the operation; returns why it is refused, or null. */
+    private static String apply(String type, String entity, DynamicObject o) {
+        DynamicObjectType t = o.getDynamicObjectType();
+        String statusKey = t.getProperty("billstatus") != null ? "billstatus" : t.getProperty("status") != null ? "status" : null;
+        String status = statusKey == null ? null : o.getString(statusKey);
+        switch (type) {
+            case "save":
+                if (statusKey != null && (status == null || status.trim().isEmpty())) {
+                    o.set(statusKey, "A");
+                }
+                if (t.getProperty("enable") != null && isEmpty(o.getString("enable"))) {
+                    o.set("enable", "1");
+                }
+                stamp(o);
+                return null;
+            case "submit":
+                return move(o, statusKey, status, "A", "B");
+            case "unsubmit":
+                return move(o, statusKey, status, "B", "A");
+            case "audit":
+                return move(o, statusKey, status, "B", "C");
+            case "unaudit":
+                return move(o, statusKey, status, "C", "A");
+            case "saveafteraudit":
+            case "confirmchange":
+                if (statusKey != null) {
+                    o.set(statusKey, "C");
+                }
+                stamp(o);
+                return null;
+            case "enable":
+            case "disable":
+                if (t.getProperty("enable") == null) {
+                    return entity + " has no field enable";
+                }
+                o.set("enable", "enable".equals(type) ? "1" : "0");
+                stamp(o);
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    private static String move(DynamicObject o, String statusKey, String status, String from, String to) {
+        if (statusKey == null) {
+            return o.getDynamicObjectType().getName() + " has no status field";
+        }
+        String s = isEmpty(status) ? "A" : status;
+        if (!from.equals(s)) {
+            return "data " + o.getPkValue() + " is in status " + s + ", the operation needs status " + from;
+        }
+        o.set(statusKey, to);
+        stamp(o);
+        return null;
+    }
+
+    private static void stamp(DynamicObject o) {
+        DynamicObjectType t = o.getDynamicObjectType();
+        Date now = new Date();
+        if (t.getProperty("createtime") != null && o.get("createtime") == null) {
+            o.set("createtime", now);
+        }
+        if (t.getProperty("modifytime") != null) {
+            o.set("modifytime", now);
+        }
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** Stores (or deletes) the objects the operation accepted. */
+    private static void store(String type, String entity, List<DynamicObject> objs) {
+        if (objs.isEmpty() || "donothing".equals(type)) {
+            return;
+        }
+        OrmEngine orm = OrmEngine.get();
+        if ("delete".equals(type)) {
+            List<Object> ids = new ArrayList<Object>();
+            for (DynamicObject o : objs) {
+                ids.add(o.getPkValue());
+            }
+            orm.delete(entity, ids);
+            return;
+        }
+        boolean his = "his".equals(MetadataRegistry.get().meta(entity).type);
+        for (DynamicObject o : objs) {
+            if (OrmEngine.toId(o.getPkValue()) == 0) {
+                o.setPkValue(Ids.next());
+            }
+            if (his && OrmEngine.toId(o.get("boid")) == 0) {
+                o.set("boid", o.getPkValue());
+                o.set("iscurrentversion", Boolean.TRUE);
+            }
+            boolean change = "saveafteraudit".equals(type) || "confirmchange".equals(type);
+            if (his && change) {
+                keepHistoryVersion(entity, o);
+            }
+            if (his && (change || "audit".equals(type)) && isEmpty(o.getString("datastatus"))) {
+                o.set("datastatus", "1");
+            }
+        }
+        orm.save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Stores the row as it was before the change as a history version of its business object. */
+    private static void keepHistoryVersion(String entity, DynamicObject o) {
+        DynamicObject old = OrmEngine.get().loadOne(entity, o.getPkValue());
+        if (old == null) {
+            return;
+        }
+        old.setPkValue(Ids.next());
+        old.set("boid", o.get("boid"));
+        old.set("iscurrentversion", Boolean.FALSE);
+        old.set("datastatus", "2");
+        Date bsed = o.getDate("bsed");
+        if (bsed != null) {
+            Calendar c = Calendar.getInstance();
+            c.setTime(bsed);
+            c.add(Calendar.DAY_OF_MONTH, -1);
+            old.set("bsled", c.getTime());
+        }
+        o.set("sourcevid", old.getPkValue());
+        clearEntryIds(old);
+        OrmEngine.get().save(new DynamicObject[] {old});
+    }
+
+    /** Gives the copy's entry rows new ids (the rows stay with the current version). */
+    private static void clearEntryIds(DynamicObject o) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    row.setPkValue(0L);
+                    clearEntryIds(row);
+                }
+            }
+        }
     }
 }

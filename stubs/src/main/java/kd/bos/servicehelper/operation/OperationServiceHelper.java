@@ -4,8 +4,9 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.operation.OperationServiceImpl;
 
-/** Runs an operation of an entity on data entities. */
+/** Runs an operation of an entity on data entities (see {@link OperationServiceImpl}). */
 public class OperationServiceHelper {
 
     private OperationServiceHelper() {
@@ -13,6 +14,6 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
-        throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+        return OperationServiceImpl.invoke(operationKey, entityNumber, dataEntities, option);
     }
 }

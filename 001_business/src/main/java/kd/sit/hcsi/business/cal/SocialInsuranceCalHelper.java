@@ -1204,6 +1204,7 @@ public class SocialInsuranceCalHelper {
             showParameter.setCustomParam("welfareid", taskDy.getString("welfarepayer.id"));
             showParameter.setCustomParam("periodname", taskDy.getString("sinsurperiod.name"));
             showParameter.setCustomParam("periodid", taskDy.getString("sinsurperiod.id"));
+            showParameter.setCustomParam("tasknumber", taskDy.getString("number"));
             showParameter.setCaption(MessageFormat.format(ResManager.loadKDString("社保明细-{0}",
                     "SocialInsuranceCalHelper_0", "sit-hcsi-business"), taskDy.getString("number")));
         }

@@ -1101,7 +1101,7 @@ public class ExtFileApiService {
             Date bsed = vo.getBsed();
             if (bsed == null) {
                 vo.setReason(ResManager.loadKDString("档案生效日期不能为空", "ExtFileApiService_16", "sit-hcsi-business"));
-                vo.setErrorCode("F002");
+                vo.setErrorCode("F016");
                 failVos.add(vo);
                 iterator.remove();
                 continue;

@@ -9,6 +9,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.Ids;
+import kd.bos.orm.store.OrmEngine;
 
 /**
  * Helpers of the HR history model (time-versioned basedata): a business object has one current
@@ -64,8 +66,25 @@ public final class BaseDataHisHelper {
         }
     }
 
-    /** Saves the rows as new time versions of their business objects. */
+    /**
+     * Saves the rows as time versions of their business objects: a row without a business object ("boid" 0)
+     * starts its own (boid = its id); "iscurrentversion" = isCurrent; a current row without a version state
+     * becomes in effect ("datastatus" 1).
+     */
     public static void saveTimeVersion(DynamicObject[] dataEntities, boolean isCurrent) {
-        throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+        for (DynamicObject o : dataEntities) {
+            if (OrmEngine.toId(o.getPkValue()) == 0) {
+                o.setPkValue(Ids.next());
+            }
+            if (OrmEngine.toId(o.get("boid")) == 0) {
+                o.set("boid", o.getPkValue());
+            }
+            o.set("iscurrentversion", isCurrent);
+            String ds = o.getString("datastatus");
+            if (isCurrent && (ds == null || ds.trim().isEmpty())) {
+                o.set("datastatus", "1");
+            }
+        }
+        OrmEngine.get().save(dataEntities);
     }
 }

@@ -2,9 +2,11 @@
 package kd.sit.sitbp.common.util;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.store.Database;
 
 /** Raw SQL on a route (the stand-in's one database). */
 public final class SITDbUtil {
@@ -20,7 +22,15 @@ public final class SITDbUtil {
 
     /** Runs the query and gives what the handler makes of its result set. */
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+        return Database.get().query(sql, params, rs -> {
+            try {
+                return handler.handle(rs);
+            } catch (SQLException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        });
     }
 
     /** Runs the statement. */

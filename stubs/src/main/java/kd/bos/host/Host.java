@@ -1,0 +1,530 @@
+// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.fileservice.LocalFileStore;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mq.MQFactory;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.Database;
+import kd.bos.orm.store.SeedLoader;
+import kd.bos.schedule.api.ScheduleManager;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.sit.sitbp.common.util.SITMServiceUtils;
+
+/**
+ * The host of the stand-in platform: boots it on a seed file (metadata, H2 tables, seed rows) and runs a script of
+ * user actions, one a line, printing after each what the user sees. Verbs: list, form, set, select, click, item, op,
+ * link, f7, confirm, close, task, call, rows (see README). Usage: {@code Host <seed.json> <script.txt>}; the seed may
+ * also be a classpath resource such as {@code seed/seed.json}.
+ */
+public final class Host {
+
+    private static final Set<String> SEEDED = new HashSet<String>();
+    private final Map<String, Integer> published = new HashMap<String, Integer>();
+    private Set<Path> files = new HashSet<Path>();
+    private final StringBuilder out = new StringBuilder();
+    private int taskCounter;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 2) {
+            System.err.println("usage: Host <seed.json> <script.txt>");
+            System.exit(2);
+        }
+        List<String> lines = Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8);
+        System.out.print(run(args[0], lines));
+    }
+
+    /** Boots on the seed (once per process and seed) and runs the lines; returns what was printed. */
+    public static synchronized String run(String seedPath, List<String> lines) {
+        boot(seedPath);
+        FormRuntime.reset();
+        Host host = new Host();
+        host.files = listFiles();
+        for (String line : lines) {
+            host.exec(line);
+        }
+        return host.out.toString();
+    }
+
+    /** Boots the stand-in: the database (metadata tables) and the seed, a file or else a classpath resource. */
+    private static void boot(String seedPath) {
+        Database.get();
+        Path file = Paths.get(seedPath).toAbsolutePath().normalize();
+        if (SEEDED.add(Files.isRegularFile(file) ? file.toString() : seedPath)) {
+            String text;
+            try {
+                if (Files.isRegularFile(file)) {
+                    text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                } else {
+                    java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream(seedPath);
+                    if (in == null) {
+                        throw new IllegalArgumentException("no seed file or resource " + seedPath);
+                    }
+                    try (java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8")) {
+                        text = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read the seed " + seedPath + ": " + e, e);
+            }
+            SeedLoader.load(text);
+            registerServices(JSON.parseObject(text));
+        }
+    }
+
+    /**
+     * Other apps' services the module calls: fixed answers from the seed's "_services" ("app/Service#method":
+     * answer), and the HR person service "hrpi/IHRPIPersonSyncService#listInfo" reading the hrpi_* rows.
+     */
+    private static void registerServices(com.alibaba.fastjson.JSONObject seed) {
+        com.alibaba.fastjson.JSONObject services = seed.getJSONObject("_services");
+        if (services != null) {
+            for (String key : services.keySet()) {
+                final Object answer = services.get(key);
+                String[] parts = key.split("[/#]");
+                SITMServiceUtils.register(parts[0], parts[1], parts[2], args -> answer);
+            }
+        }
+        SITMServiceUtils.register("hrpi", "IHRPIPersonSyncService", "listInfo", Host::personListInfo);
+    }
+
+    /** listInfo(entity, id, boId, relationId): the rows as maps (base data as "key_id"); relation = person/employee. */
+    private static Object personListInfo(Object[] args) {
+        String entity = (String) args[0];
+        List<QFilter> filters = new ArrayList<QFilter>();
+        if (args[1] != null) {
+            filters.add(new QFilter("id", "=", args[1]));
+        }
+        if (args[2] != null) {
+            filters.add(new QFilter("boid", "=", args[2]));
+        }
+        if (args[3] != null) {
+            filters.add(new QFilter("hrpi_empentrel".equals(entity) ? "employee" : "person", "=", args[3]));
+        }
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (DynamicObject o : BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))) {
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            for (Object p : o.getDataEntityType().getProperties()) {
+                String name = ((IDataEntityProperty) p).getName();
+                Object v = o.get(name);
+                if (v instanceof DynamicObject) {
+                    row.put(name + "_id", ((DynamicObject) v).getPkValue());
+                } else if (!(v instanceof java.util.Collection)) {
+                    row.put(name, v);
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private void println(String line) {
+        out.append(line).append('\n');
+    }
+
+    /** Runs one script line and prints what the user sees afterwards. */
+    public void exec(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        println("> " + text);
+        String[] words = text.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        try {
+            act(words[0], rest);
+        } catch (RuntimeException | Error e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && cause != cause.getCause()) {
+                cause = cause.getCause();
+            }
+            FormRuntime.print("  !! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        }
+        for (String shown : FormRuntime.drain()) {
+            println(shown);
+        }
+        for (String queue : MQFactory.getQueueNames()) {
+            List<Object> messages = MQFactory.getMessages(queue);
+            int seen = published.containsKey(queue) ? published.get(queue) : 0;
+            for (int i = seen; i < messages.size(); i++) {
+                println("  published to " + queue + ": " + FormRuntime.json(messages.get(i)));
+            }
+            published.put(queue, messages.size());
+        }
+        Set<Path> now = listFiles();
+        for (Path file : now) {
+            if (!files.contains(file)) {
+                println("  file written: " + LocalFileStore.urlOf(file));
+            }
+        }
+        files = now;
+    }
+
+    private void act(String verb, String rest) {
+        List<String> args = rest.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(rest.split("\\s+")));
+        FormView view = FormRuntime.current();
+        switch (verb) {
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setBillFormId(args.get(0));
+                p.setFormId("bos_list");
+                p.setCustomParams(params(args.subList(1, args.size())));
+                FormRuntime.open(p, null);
+                break;
+            }
+            case "form": {
+                Map<String, Object> params = params(args.subList(1, args.size()));
+                Object pk = params.remove("pkid");
+                FormShowParameter p;
+                if (pk != null) {
+                    BaseShowParameter b = new BaseShowParameter();
+                    b.setPkId(pk);
+                    b.setStatus(OperationStatus.EDIT);
+                    p = b;
+                } else {
+                    p = new FormShowParameter();
+                }
+                p.setFormId(args.get(0));
+                p.setCustomParams(params);
+                FormRuntime.open(p, null);
+                break;
+            }
+            case "set":
+                set(need(view), args.get(0), rest.substring(args.get(0).length()).trim());
+                break;
+            case "select":
+                select(need(view), args);
+                break;
+            case "click": {
+                Control control = control(need(view), args.get(0));
+                BeforeClickEvent before = new BeforeClickEvent(control);
+                for (ClickListener l : new ArrayList<ClickListener>(control.getClickListeners())) {
+                    l.beforeClick(before);
+                }
+                if (!before.isCancel()) {
+                    for (ClickListener l : new ArrayList<ClickListener>(control.getClickListeners())) {
+                        l.click(new java.util.EventObject(control));
+                    }
+                }
+                break;
+            }
+            case "item":
+                item(need(view), args.get(0));
+                break;
+            case "op":
+                need(view).invokeOperation(args.get(0));
+                break;
+            case "link":
+                list(view).hyperLink(args.get(0), Integer.parseInt(args.get(1)) - 1);
+                break;
+            case "f7":
+                f7(need(view), args.get(0));
+                break;
+            case "confirm":
+                FormRuntime.answer(args.isEmpty() || args.get(0).matches("(?i)yes|y|ok|true|1"));
+                break;
+            case "close":
+                close(need(view), rest);
+                break;
+            case "rows":
+                list(view).refresh();
+                break;
+            case "task":
+                task(args.get(0), rest.substring(args.get(0).length()).trim());
+                break;
+            case "call":
+                call(args.get(0), rest.substring(args.get(0).length()).trim());
+                break;
+            default:
+                FormRuntime.print("  unknown verb " + verb
+                        + " (list, form, set, select, click, item, op, link, f7, confirm, close, task, call, rows)");
+        }
+    }
+
+    private static FormView need(FormView view) {
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    private static AbstractListView list(FormView view) {
+        if (!(view instanceof AbstractListView)) {
+            throw new IllegalStateException("the current page is not a list");
+        }
+        return (AbstractListView) view;
+    }
+
+    private static Control control(FormView view, String key) {
+        Control control = view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + view.getEntityId());
+        }
+        return control;
+    }
+
+    /** k=v pairs: numbers become Long, true/false Boolean, JSON stays JSON, the rest text. */
+    private static Map<String, Object> params(List<String> pairs) {
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), value(pair.substring(eq + 1)));
+            }
+        }
+        return params;
+    }
+
+    private static Object value(String text) {
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+
+    /** set <field> <value> [row#]: base data by id or number. */
+    private static void set(FormView view, String field, String text) {
+        String[] parts = text.split("\\s+");
+        int row = -1;
+        if (parts.length > 1 && parts[parts.length - 1].matches("#\\d+")) {
+            row = Integer.parseInt(parts[parts.length - 1].substring(1)) - 1;
+            text = text.substring(0, text.lastIndexOf('#')).trim();
+        }
+        Object value = value(text);
+        IDataEntityProperty p = view.getModel().getDataEntityType() == null ? null
+                : view.getModel().getDataEntityType().findProperty(field);
+        if (p instanceof BasedataProp && value instanceof String) {
+            DynamicObject[] found = BusinessDataServiceHelper.load(((BasedataProp) p).getBaseEntityId(), "id",
+                    new QFilter[] {new QFilter("number", "=", value)});
+            if (found == null || found.length == 0) {
+                throw new IllegalArgumentException("no " + ((BasedataProp) p).getBaseEntityId() + " numbered " + value);
+            }
+            value = found[0].getPkValue();
+        }
+        if (p instanceof BasedataProp && value instanceof Long && !(p instanceof MulBasedataProp)) {
+            DynamicObject[] found = BusinessDataServiceHelper.load(new Object[] {value},
+                    kd.bos.orm.store.MetadataRegistry.get().getType(((BasedataProp) p).getBaseEntityId()));
+            value = found == null || found.length == 0 ? null : found[0];
+        }
+        if (row >= 0) {
+            view.getModel().setValue(field, value, row);
+        } else {
+            view.getModel().setValue(field, value);
+        }
+    }
+
+    /** select <row#...> on a list; select <entrykey> <row#...> on a form's entry. */
+    private static void select(FormView view, List<String> args) {
+        if (view instanceof AbstractListView) {
+            int[] rows = new int[args.size()];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = Integer.parseInt(args.get(i)) - 1;
+            }
+            ((AbstractListView) view).select(rows);
+            return;
+        }
+        String entry = args.get(0);
+        int[] rows = new int[args.size() - 1];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = Integer.parseInt(args.get(i + 1)) - 1;
+        }
+        kd.bos.entity.datamodel.AbstractFormDataModel model = (kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel();
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
+        }
+        for (Control c : view.getControls().values()) {
+            if (c instanceof kd.bos.form.control.AbstractGrid && entry.equals(((kd.bos.form.control.AbstractGrid) c).getEntryKey())
+                    || c instanceof kd.bos.form.control.AbstractGrid && entry.equals(c.getKey())) {
+                ((kd.bos.form.control.AbstractGrid) c).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+            }
+        }
+        FormRuntime.print("  [" + view.getEntityId() + "] selected " + entry + " rows " + Arrays.toString(args.subList(1, args.size()).toArray()));
+    }
+
+    /** item <key>: the toolbar item click to every item listener, then its operation if the form has one. */
+    private static void item(FormView view, String key) {
+        Set<ItemClickListener> called = new HashSet<ItemClickListener>();
+        for (Control c : new ArrayList<Control>(view.getControls().values())) {
+            for (ItemClickListener l : new ArrayList<ItemClickListener>(c.getItemClickListeners())) {
+                if (called.add(l)) {
+                    l.itemClick(new ItemClickEvent(c, key));
+                }
+            }
+        }
+        String op = key;
+        if (view.getMeta() != null && view.getMeta().json != null && view.getMeta().json.getJSONObject("items") != null
+                && view.getMeta().json.getJSONObject("items").getString(key) != null) {
+            op = view.getMeta().json.getJSONObject("items").getString(key);
+        }
+        if (view.getMeta() != null && view.getMeta().operations.containsKey(op) && !view.isClosed()) {
+            view.invokeOperation(op);
+        }
+    }
+
+    /** f7 <field>: beforeF7Select to the field's listeners, then the selection list of its base data opens. */
+    private static void f7(FormView view, String field) {
+        Control control = control(view, field);
+        if (!(control instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is not a base data field");
+        }
+        IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(field);
+        String entity = ((BasedataProp) p).getBaseEntityId();
+        ListShowParameter show = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, p, show);
+        for (BeforeF7SelectListener l : new ArrayList<BeforeF7SelectListener>(((BasedataEdit) control).getBeforeF7SelectListeners())) {
+            l.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            FormRuntime.print("  [" + view.getEntityId() + "] F7 of " + field + " cancelled by a plug-in");
+            return;
+        }
+        show.getListFilterParameter().getQFilters().addAll(((BasedataEdit) control).getQFilters());
+        show.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        show.setCustomParam("f7field", field);
+        show.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(show);
+    }
+
+    /** close [json]: return data to the parent (an F7 list returns its selected rows into the field) and close. */
+    private static void close(FormView view, String json) {
+        if (!json.isEmpty()) {
+            view.returnDataToParent(value(json));
+        }
+        Object f7field = view.getFormShowParameter().getCustomParam("f7field");
+        if (f7field != null && view instanceof AbstractListView && view.getParentView() instanceof FormView
+                && !((AbstractListView) view).getSelectedRows().isEmpty()) {
+            FormView parent = (FormView) view.getParentView();
+            Object[] pks = ((AbstractListView) view).getSelectedRows().getPrimaryKeyValues();
+            view.close();
+            if (!view.isClosed()) {
+                return;
+            }
+            IDataEntityProperty p = parent.getModel().getDataEntityType().findProperty((String) f7field);
+            if (p instanceof MulBasedataProp) {
+                parent.getModel().setValue((String) f7field, pks);
+            } else {
+                set(parent, (String) f7field, String.valueOf(pks[0]));
+            }
+        } else {
+            view.close();
+        }
+    }
+
+    /** task <class> [json params]: a scheduled task run as the scheduler runs it. */
+    private void task(String className, String json) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+            String id = "task-" + (++taskCounter);
+            new ScheduleManager().registerTask(new TaskInfo(id, "job-" + className, "schedule-" + className));
+            task.setTaskId(id);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> params = json.isEmpty() ? new HashMap<String, Object>() : JSON.parseObject(json, Map.class);
+            task.execute(RequestContext.get(), params);
+            FormRuntime.print("  task " + className + " done");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create task " + className + ": " + e, e);
+        } catch (Exception e) {
+            FormRuntime.print("  task " + className + " failed: " + e);
+        }
+    }
+
+    /** call <class>.<method> [json array of args]: a public service called with JSON arguments. */
+    private void call(String target, String json) {
+        int dot = target.lastIndexOf('.');
+        String className = target.substring(0, dot);
+        String methodName = target.substring(dot + 1);
+        JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
+        try {
+            Class<?> c = Class.forName(className);
+            for (Method m : c.getMethods()) {
+                if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()) {
+                    continue;
+                }
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                }
+                Object target0 = null;
+                if (!Modifier.isStatic(m.getModifiers())) {
+                    Method getInstance = null;
+                    try {
+                        getInstance = c.getMethod("getInstance");
+                    } catch (NoSuchMethodException none) {
+                        // a plain service class
+                    }
+                    target0 = getInstance != null ? getInstance.invoke(null) : c.getDeclaredConstructor().newInstance();
+                }
+                Object result = m.invoke(target0, values);
+                FormRuntime.print("  returned: " + (m.getReturnType() == void.class ? "(void)" : FormRuntime.json(result)));
+                return;
+            }
+            throw new IllegalArgumentException("no public method " + methodName + " with " + args.size() + " args in " + className);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause().toString(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot call " + target + ": " + e, e);
+        }
+    }
+
+    private static Set<Path> listFiles() {
+        Set<Path> all = new HashSet<Path>();
+        Path root = LocalFileStore.root();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.filter(Files::isRegularFile).forEach(all::add);
+            } catch (IOException e) {
+                // an unreadable folder shows no files
+            }
+        }
+        return all;
+    }
+}
