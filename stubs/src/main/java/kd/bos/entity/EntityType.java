@@ -18,11 +18,14 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The field properties of this entity (not its entries), by key, in declaration order. */
+    /**
+     * The field properties of this entity (not its entries), by key, in declaration order; the primary key and an
+     * entry's row number ("seq") are system properties, not fields.
+     */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<String, IDataEntityProperty>();
         for (IDataEntityProperty p : getProperties()) {
-            if (p instanceof FieldProp) {
+            if (p instanceof FieldProp && p != getPrimaryKey() && !(this instanceof EntryType && "seq".equals(p.getName()))) {
                 fields.put(p.getName(), p);
             }
         }

@@ -41,8 +41,17 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id; asked before the form is shown, a new one is given (as the platform does). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = (formId == null ? "page" : formId) + "-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+        }
         return pageId;
+    }
+
+    /** Whether a page id was set or given already (the host names the page otherwise). */
+    public boolean hasPageId() {
+        return pageId != null;
     }
 
     public void setPageId(String pageId) {

@@ -57,7 +57,7 @@ import kd.sit.sitbp.common.util.SITMServiceUtils;
 /**
  * The host of the stand-in platform: boots it on a seed file (metadata, H2 tables, seed rows) and runs a script of
  * user actions, one a line, printing after each what the user sees. Verbs: list, form, set, select, click, item, op,
- * link, f7, confirm, close, task, call, rows (see README). Usage: {@code Host <seed.json> <script.txt>}; the seed may
+ * link, f7, confirm, close, task, call, upload, rows, wait (see README). Usage: {@code Host <seed.json> <script.txt>}; the seed may
  * also be a classpath resource such as {@code seed/seed.json}.
  */
 public final class Host {
@@ -67,6 +67,7 @@ public final class Host {
     private Set<Path> files = new HashSet<Path>();
     private final StringBuilder out = new StringBuilder();
     private int taskCounter;
+    private static final java.util.concurrent.atomic.AtomicInteger JOBS = new java.util.concurrent.atomic.AtomicInteger();
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
@@ -176,6 +177,7 @@ public final class Host {
         String rest = words.length > 1 ? words[1].trim() : "";
         try {
             act(words[0], rest);
+            FormRuntime.openDeferred();
         } catch (RuntimeException | Error e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause != cause.getCause()) {
@@ -204,9 +206,28 @@ public final class Host {
     }
 
     private void act(String verb, String rest) {
+        act(verb, rest, FormRuntime.current());
+    }
+
+    private void act(String verb, String rest, FormView view) {
         List<String> args = rest.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(rest.split("\\s+")));
-        FormView view = FormRuntime.current();
         switch (verb) {
+            case "in": {
+                // in <formId> <verb> ...: the action on the open page of that form (e.g. a page embedded in a panel)
+                FormView target = null;
+                for (FormView v : FormRuntime.openViews()) {
+                    if (args.get(0).equals(v.getFormId()) && !v.isClosed()) {
+                        target = v;
+                    }
+                }
+                if (target == null) {
+                    throw new IllegalStateException("no open page of " + args.get(0));
+                }
+                String line = rest.substring(args.get(0).length()).trim();
+                String[] words = line.split("\\s+", 2);
+                act(words[0], words.length > 1 ? words[1] : "", target);
+                break;
+            }
             case "list": {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(args.get(0));
@@ -223,6 +244,11 @@ public final class Host {
                     BaseShowParameter b = new BaseShowParameter();
                     b.setPkId(pk);
                     b.setStatus(OperationStatus.EDIT);
+                    p = b;
+                } else if (isEntityForm(args.get(0))) {
+                    // a bill / base data form opens as the platform opens it: a new record
+                    BaseShowParameter b = new BaseShowParameter();
+                    b.setStatus(OperationStatus.ADDNEW);
                     p = b;
                 } else {
                     p = new FormShowParameter();
@@ -270,7 +296,11 @@ public final class Host {
                 close(need(view), rest);
                 break;
             case "rows":
-                list(view).refresh();
+                if (view instanceof AbstractListView) {
+                    list(view).refresh();
+                } else {
+                    printEntries(need(view));
+                }
                 break;
             case "task":
                 task(args.get(0), rest.substring(args.get(0).length()).trim());
@@ -278,10 +308,112 @@ public final class Host {
             case "call":
                 call(args.get(0), rest.substring(args.get(0).length()).trim());
                 break;
+            case "upload":
+                upload(need(view), args.get(0), rest.substring(args.get(0).length()).trim());
+                break;
+            case "wait":
+                waitProgress(args.isEmpty() ? 10 : Integer.parseInt(args.get(0)));
+                break;
+            case "node":
+            case "check":
+            case "uncheck":
+            case "tree":
+                tree(need(view), verb, args);
+                break;
+            case "search": {
+                kd.bos.form.control.Search search = (kd.bos.form.control.Search) control(need(view), args.get(0));
+                String text = rest.substring(args.get(0).length()).trim();
+                search.setSearchKey(text);
+                for (kd.bos.form.control.events.SearchEnterListener l
+                        : new ArrayList<kd.bos.form.control.events.SearchEnterListener>(search.getEnterListeners())) {
+                    l.search(new kd.bos.form.control.events.SearchEnterEvent(search, text));
+                }
+                break;
+            }
             default:
                 FormRuntime.print("  unknown verb " + verb
-                        + " (list, form, set, select, click, item, op, link, f7, confirm, close, task, call, rows)");
+                        + " (list, form, set, select, click, item, op, link, f7, confirm, close, task, call, upload, rows, wait,"
+                        + " node, check, uncheck, tree, search)");
         }
+    }
+
+    /**
+     * node <tree> <id>: the user clicks the node; check|uncheck <tree> <id..>: ticks the nodes' boxes, one event
+     * each; tree <tree>: prints the tree's nodes, its focused node and its ticked nodes.
+     */
+    private static void tree(FormView view, String verb, List<String> args) {
+        kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) control(view, args.get(0));
+        if ("tree".equals(verb)) {
+            List<String> nodes = new ArrayList<String>();
+            treeText(tree.getNodes(), nodes);
+            FormRuntime.print("  [" + view.getEntityId() + "] tree " + args.get(0) + ": " + String.join(", ", nodes)
+                    + " | focus " + tree.getTreeState().getFocusNodeId() + " | ticked "
+                    + tree.getTreeState().getCheckedNodeIds());
+            return;
+        }
+        for (String id : args.subList(1, args.size())) {
+            kd.bos.entity.tree.TreeNode node = tree.getNode(id);
+            if ("node".equals(verb)) {
+                tree.treeNodeClick(node == null ? null : node.getParentid(), id);
+                continue;
+            }
+            boolean checked = "check".equals(verb);
+            if (checked) {
+                tree.checkNode(node == null ? new kd.bos.entity.tree.TreeNode(null, id, id) : node);
+            } else {
+                tree.uncheckNodes(java.util.Collections.singletonList(id));
+            }
+            for (kd.bos.form.control.events.TreeNodeCheckListener l
+                    : new ArrayList<kd.bos.form.control.events.TreeNodeCheckListener>(tree.getTreeNodeCheckListeners())) {
+                l.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(tree, id, checked));
+            }
+        }
+    }
+
+    private static void treeText(List<kd.bos.entity.tree.TreeNode> nodes, List<String> out) {
+        if (nodes == null) {
+            return;
+        }
+        for (kd.bos.entity.tree.TreeNode n : nodes) {
+            List<String> children = new ArrayList<String>();
+            treeText(n.getChildren(), children);
+            out.add(n.getId() + " " + n.getText() + (children.isEmpty() ? "" : " {" + String.join(", ", children) + "}"));
+        }
+    }
+
+    /** rows on a form: the rows of each entry of its data, one line a row (empty values left out). */
+    private static void printEntries(FormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        if (data == null) {
+            return;
+        }
+        for (Object o : data.getDataEntityType().getProperties()) {
+            if (!(o instanceof kd.bos.entity.property.EntryProp)) {
+                continue;
+            }
+            String entry = ((IDataEntityProperty) o).getName();
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+            FormRuntime.print("  [" + view.getEntityId() + "] " + entry + " rows (" + rows.size() + "):");
+            for (int i = 0; i < rows.size(); i++) {
+                List<String> parts = new ArrayList<String>();
+                for (Object p : rows.get(i).getDataEntityType().getProperties()) {
+                    String name = ((IDataEntityProperty) p).getName();
+                    if (name.endsWith("_id") || "seq".equals(name)) {
+                        continue;
+                    }
+                    String shown = FormView.show(rows.get(i).get(name));
+                    if (!shown.isEmpty()) {
+                        parts.add(name + "=" + shown);
+                    }
+                }
+                FormRuntime.print("    #" + (i + 1) + " " + String.join(" | ", parts));
+            }
+        }
+    }
+
+    private static boolean isEntityForm(String formId) {
+        kd.bos.orm.store.EntityMeta meta = kd.bos.orm.store.MetadataRegistry.get().find(formId);
+        return meta != null && ("bill".equals(meta.type) || "base".equals(meta.type) || "his".equals(meta.type));
     }
 
     private static FormView need(FormView view) {
@@ -331,7 +463,7 @@ public final class Host {
         return text;
     }
 
-    /** set <field> <value> [row#]: base data by id or number. */
+    /** set <field> <value> [row#]: base data by id or number; multi base data by ids ([id,..] or one id). */
     private static void set(FormView view, String field, String text) {
         String[] parts = text.split("\\s+");
         int row = -1;
@@ -350,6 +482,14 @@ public final class Host {
             }
             value = found[0].getPkValue();
         }
+        if (p instanceof MulBasedataProp && (value instanceof List || value instanceof Long)) {
+            List<?> ids = value instanceof List ? (List<?>) value : Arrays.asList(value);
+            Object[] pks = new Object[ids.size()];
+            for (int i = 0; i < pks.length; i++) {
+                pks[i] = Long.valueOf(String.valueOf(ids.get(i)));
+            }
+            value = pks;
+        }
         if (p instanceof BasedataProp && value instanceof Long && !(p instanceof MulBasedataProp)) {
             DynamicObject[] found = BusinessDataServiceHelper.load(new Object[] {value},
                     kd.bos.orm.store.MetadataRegistry.get().getType(((BasedataProp) p).getBaseEntityId()));
@@ -359,6 +499,49 @@ public final class Host {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+    }
+
+    /**
+     * wait [seconds]: the user watches the open pages while their started progress bars poll (each poll calls the
+     * bars' listeners; 100 stops a bar), until no bar runs or the seconds are over.
+     */
+    private static void waitProgress(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            boolean running = false;
+            for (FormView v : FormRuntime.openViews()) {
+                for (Control c : new ArrayList<Control>(v.getControls().values())) {
+                    if (!(c instanceof kd.bos.form.control.ProgressBar) || v.isClosed()
+                            || !((kd.bos.form.control.ProgressBar) c).isStarted()) {
+                        continue;
+                    }
+                    running = true;
+                    kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
+                    kd.bos.form.control.events.ProgressEvent event = new kd.bos.form.control.events.ProgressEvent(bar);
+                    event.setProgress(bar.getPercent());
+                    for (kd.bos.form.control.events.ProgresssListener l
+                            : new ArrayList<kd.bos.form.control.events.ProgresssListener>(bar.getProgressListeners())) {
+                        l.onProgress(event);
+                    }
+                    if (event.getProgress() != bar.getPercent()) {
+                        FormRuntime.print("  [" + v.getEntityId() + "] " + c.getKey() + " " + event.getProgress() + "%");
+                    }
+                    bar.setPercent(event.getProgress());
+                    if (event.getProgress() >= 100) {
+                        bar.stop();
+                    }
+                }
+            }
+            if (!running || System.currentTimeMillis() > end) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
@@ -417,7 +600,8 @@ public final class Host {
             throw new IllegalArgumentException(field + " is not a base data field");
         }
         IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(field);
-        String entity = ((BasedataProp) p).getBaseEntityId();
+        String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+                : ((BasedataProp) p).getBaseEntityId();
         ListShowParameter show = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, p, show);
         for (BeforeF7SelectListener l : new ArrayList<BeforeF7SelectListener>(((BasedataEdit) control).getBeforeF7SelectListeners())) {
@@ -455,7 +639,35 @@ public final class Host {
                 set(parent, (String) f7field, String.valueOf(pks[0]));
             }
         } else {
+            if (json.isEmpty() && view instanceof AbstractListView && view.getFormShowParameter() instanceof ListShowParameter
+                    && ((ListShowParameter) view.getFormShowParameter()).isLookUp()
+                    && !((AbstractListView) view).getSelectedRows().isEmpty()) {
+                // a lookup list gives its parent the rows the user picked
+                view.returnDataToParent(((AbstractListView) view).getSelectedRows());
+            }
             view.close();
+        }
+    }
+
+    /** upload <control> <path>: the file goes to the file store as a browser upload; the control's listeners get its url. */
+    private void upload(FormView view, String key, String path) {
+        Control control = control(view, key);
+        if (!(control instanceof kd.bos.form.control.Image)) {
+            throw new IllegalArgumentException(key + " is not an upload control");
+        }
+        Path file = Paths.get(path);
+        String url;
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            url = LocalFileStore.save("tempfile/upload/" + System.nanoTime() + "/" + file.getFileName(), in);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + path + ": " + e, e);
+        }
+        files.add(LocalFileStore.resolve(url));
+        FormRuntime.print("  [" + view.getEntityId() + "] uploaded " + file.getFileName() + " as " + url);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(control, new Object[] {url});
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<kd.bos.form.control.events.UploadListener>(
+                ((kd.bos.form.control.Image) control).getUploadListeners())) {
+            l.upload(event);
         }
     }
 
@@ -464,12 +676,17 @@ public final class Host {
         try {
             AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
             String id = "task-" + (++taskCounter);
-            new ScheduleManager().registerTask(new TaskInfo(id, "job-" + className, "schedule-" + className));
+            // each run is a job of its own (with its schedule), so a job one run disabled does not hide the next
+            TaskInfo info = new TaskInfo(id, "job-" + className + "-" + JOBS.incrementAndGet(), "schedule-" + className + "-" + JOBS.get());
+            new ScheduleManager().registerTask(info);
             task.setTaskId(id);
             @SuppressWarnings("unchecked")
             Map<String, Object> params = json.isEmpty() ? new HashMap<String, Object>() : JSON.parseObject(json, Map.class);
             task.execute(RequestContext.get(), params);
-            FormRuntime.print("  task " + className + " done");
+            ScheduleManager scheduler = new ScheduleManager();
+            FormRuntime.print("  task " + className + " done; its job " + (scheduler.isJobEnabled(info.getJobId())
+                    ? "enabled" : "disabled") + ", its schedule " + (scheduler.isScheduleEnabled(info.getScheduleId())
+                    ? "enabled" : "disabled"));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create task " + className + ": " + e, e);
         } catch (Exception e) {

@@ -135,13 +135,36 @@ public class BillList extends Container {
         return (AbstractListView) getView();
     }
 
-    /** The list's current filter: show-parameter filters, plug-in setFilter filters and the filter panel. */
+    /**
+     * The list's current filter: show-parameter filters, plug-in setFilter filters and the filter panel. A list
+     * embedded in another form filters through its own setFilter listeners.
+     */
     public ListFilterParameter generalFilterParameter() {
+        if (!(getView() instanceof AbstractListView)) {
+            kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
+            event.setQFilters(new ArrayList<kd.bos.orm.query.QFilter>());
+            event.setOrderBy(orderBy);
+            for (SetFilterListener listener : setFilterListeners) {
+                listener.setFilter(event);
+            }
+            List<kd.bos.orm.query.QFilter> all = new ArrayList<kd.bos.orm.query.QFilter>(event.getQFilters());
+            all.addAll(event.getCustomQFilters());
+            return new ListFilterParameter(all, event.getOrderBy());
+        }
         return listView().buildFilter();
     }
 
     /** Number of rows matching the current filter. */
     public int queryBillDataCount() {
+        if (!(getView() instanceof AbstractListView)) {
+            kd.bos.mvc.list.ListDataProvider counter = new kd.bos.mvc.list.ListDataProvider();
+            kd.bos.entity.list.QueryBuilder query = new kd.bos.entity.list.QueryBuilder();
+            query.setEntityName(entityId);
+            query.setSelectFields("id");
+            query.setFilters(generalFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+            counter.setQueryBuilder(query);
+            return counter.getRealCount();
+        }
         return listView().queryDataCount();
     }
 

@@ -95,6 +95,37 @@ public final class FormRuntime {
     }
 
     /** What was printed since the last call, one line each. */
+    private static final List<Runnable> DEFERRED = new ArrayList<Runnable>();
+
+    /**
+     * An embedded page (InContainer) opens after the event that asked for it, as on the platform's client: the
+     * caller gets its page id at once and may prepare the page's cache before it opens.
+     */
+    public static void openLater(final FormShowParameter p, final IFormView parent) {
+        synchronized (FormRuntime.class) {
+            if (p.getPageId() == null) {
+                String entity = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                        ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+                p.setPageId(entity + "-" + (++pageCounter));
+            }
+            DEFERRED.add(() -> open(p, parent));
+        }
+    }
+
+    /** Opens the pages asked for with {@link #openLater} (the host calls it after each user action). */
+    public static void openDeferred() {
+        while (true) {
+            Runnable next;
+            synchronized (FormRuntime.class) {
+                if (DEFERRED.isEmpty()) {
+                    return;
+                }
+                next = DEFERRED.remove(0);
+            }
+            next.run();
+        }
+    }
+
     public static synchronized List<String> drain() {
         List<String> lines = new ArrayList<String>(JOURNAL);
         JOURNAL.clear();
@@ -130,6 +161,7 @@ public final class FormRuntime {
         }
         OPEN.clear();
         JOURNAL.clear();
+        DEFERRED.clear();
         pending = null;
     }
 
@@ -197,8 +229,12 @@ public final class FormRuntime {
             ((ListShowParameter) p).setBillFormId(entity);
         }
         EntityMeta meta = MetadataRegistry.get().find(entity);
+        // a list form of its own (metadata type "list" over the entity) brings the list's plug-ins, controls,
+        // operations and columns
+        EntityMeta listForm = isList && !entity.equals(p.getFormId()) ? MetadataRegistry.get().find(p.getFormId()) : null;
+        EntityMeta viewMeta = listForm != null && "list".equals(listForm.type) ? listForm : meta;
         synchronized (FormRuntime.class) {
-            if (p.getPageId() == null) {
+            if (!p.hasPageId()) {
                 p.setPageId(entity + "-" + (++pageCounter));
             }
         }
@@ -228,11 +264,11 @@ public final class FormRuntime {
         MainEntityType type = meta == null ? null : MetadataRegistry.get().getType(entity);
         view.initialize(p, model);
         view.setParentView(parent);
-        view.setMeta(meta);
+        view.setMeta(viewMeta);
         model.setChangeHandler(view);
-        createControls(view, meta, isList, entity);
-        List<AbstractFormPlugin> plugins = newPlugins(meta == null ? Collections.<String>emptyList()
-                : isList ? meta.listPlugins : meta.plugins);
+        createControls(view, viewMeta, isList, entity);
+        List<AbstractFormPlugin> plugins = newPlugins(viewMeta == null ? Collections.<String>emptyList()
+                : isList ? viewMeta.listPlugins : viewMeta.plugins);
         view.setPlugins(plugins);
         synchronized (FormRuntime.class) {
             OPEN.add(view);
@@ -253,8 +289,8 @@ public final class FormRuntime {
                 + p.getPageId() + (parent == null ? "" : ", parent " + parent.getPageId()) + "]"
                 + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
                 + (pkIdOf(p) == null ? "" : " pk=" + pkIdOf(p))
-                + (p.getCustomParams().isEmpty() ? "" : " params " + json(p.getCustomParams())));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+                + (p.getCustomParams().isEmpty() ? "" : " params " + json(p.getCustomParams()).replaceAll("\"([^\"]{60})[^\"]{40,}\"", "\"$1...\"")));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.loadCustomControlMetas(metas);
         }
@@ -341,6 +377,7 @@ public final class FormRuntime {
             for (Map.Entry<String, String> c : meta.controls.entrySet()) {
                 view.addControl(newControl(c.getKey(), c.getValue(), meta));
             }
+            embeddedLists(view, meta);
         }
         if (isList) {
             Control list = view.getControl("billlistap");
@@ -350,6 +387,47 @@ public final class FormRuntime {
             }
             ((BillList) list).setEntityId(entity);
             ((BillList) list).setBillFormId(entity);
+        }
+        Container root = new Container();
+        root.setKey("root");
+        root.getItems().addAll(view.getControls().values());
+        view.setRootControl(root);
+    }
+
+    /**
+     * Lists embedded in a form: metadata "billLists" {control key: {"entity", "gridView", "listColumns"}} gives each
+     * BillList its entity and its grid view the columns.
+     */
+    private static void embeddedLists(FormView view, EntityMeta meta) {
+        com.alibaba.fastjson.JSONObject lists = meta.json == null ? null : meta.json.getJSONObject("billLists");
+        if (lists == null) {
+            return;
+        }
+        for (String key : lists.keySet()) {
+            com.alibaba.fastjson.JSONObject spec = lists.getJSONObject(key);
+            Control control = view.getControl(key);
+            if (!(control instanceof BillList)) {
+                continue;
+            }
+            BillList list = (BillList) control;
+            list.setEntityId(spec.getString("entity"));
+            list.setBillFormId(spec.getString("entity"));
+            list.setListGridViewKey(spec.getString("gridView"));
+            Control grid = view.getControl(spec.getString("gridView"));
+            com.alibaba.fastjson.JSONArray columns = spec.getJSONArray("listColumns");
+            if (grid instanceof kd.bos.form.container.Container && columns != null) {
+                MainEntityType type = MetadataRegistry.get().getType(spec.getString("entity"));
+                for (Object column : columns) {
+                    kd.bos.list.ListColumn c = new kd.bos.list.ListColumn();
+                    c.setKey(String.valueOf(column));
+                    c.setListFieldKey(String.valueOf(column));
+                    c.setFieldName(String.valueOf(column));
+                    kd.bos.dataentity.metadata.IDataEntityProperty p = type.findProperty(String.valueOf(column));
+                    c.setCaption(p != null && p.getDisplayName() != null ? p.getDisplayName()
+                            : new LocaleString(String.valueOf(column)));
+                    ((kd.bos.form.container.Container) grid).getItems().add(c);
+                }
+            }
         }
     }
 

@@ -21,7 +21,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * ("employee.id" = id of the referenced employee; null if "a" holds null). A name that is neither throws
  * IllegalArgumentException, as reading an unknown field is a programming error.
  */
-public class DynamicObject extends DataEntityBase {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<String, Object>();
@@ -208,6 +210,13 @@ public class DynamicObject extends DataEntityBase {
 
     // ---- helpers ----
 
+    /** Completes a reference the data side loaded with its id only, when a dotted path passes through it. */
+    private static java.util.function.UnaryOperator<DynamicObject> referenceCompleter;
+
+    public static void setReferenceCompleter(java.util.function.UnaryOperator<DynamicObject> completer) {
+        referenceCompleter = completer;
+    }
+
     private static final class Target {
         final DynamicObject owner;
         final DynamicProperty prop;
@@ -242,7 +251,9 @@ public class DynamicObject extends DataEntityBase {
                 return null;
             }
             if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).resolve(name.substring(dot + 1));
+                DynamicObject next = referenceCompleter == null ? (DynamicObject) head
+                        : referenceCompleter.apply((DynamicObject) head);
+                return next.resolve(name.substring(dot + 1));
             }
             throw new IllegalArgumentException("property " + name.substring(0, dot) + " of " + type.getName()
                     + " holds " + head.getClass().getSimpleName() + ", cannot follow " + name);
@@ -321,5 +332,62 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return (type == null ? "?" : type.getName()) + "[" + getPkValue() + "]";
+    }
+
+    // ---- Java serialization (the module caches objects with SerializationUtils.serializeToBase64) ----
+
+    /** Written as the entity number and the values; read back on the entity's metadata type. */
+    private Object writeReplace() throws java.io.ObjectStreamException {
+        if (type == null || kd.bos.orm.store.MetadataRegistry.get().find(type.getName()) == null) {
+            throw new java.io.NotSerializableException("DynamicObject of a type without metadata: " + type);
+        }
+        return new Serial(this, type.getName());
+    }
+
+    /** The serial form: entity number (null for an entry row), values; collections as lists of row forms. */
+    private static final class Serial implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String entity;
+        private final Map<String, Object> values = new HashMap<String, Object>();
+
+        Serial(DynamicObject o, String entity) {
+            this.entity = entity;
+            for (Map.Entry<String, Object> e : o.values.entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof DynamicObjectCollection) {
+                    java.util.ArrayList<Serial> rows = new java.util.ArrayList<Serial>();
+                    for (DynamicObject row : (DynamicObjectCollection) v) {
+                        rows.add(new Serial(row, null));
+                    }
+                    v = rows;
+                }
+                values.put(e.getKey(), v);
+            }
+        }
+
+        private Object readResolve() throws java.io.ObjectStreamException {
+            if (entity == null) {
+                return this;
+            }
+            DynamicObject o = new DynamicObject(kd.bos.orm.store.MetadataRegistry.get().getType(entity));
+            fill(o);
+            return o;
+        }
+
+        private void fill(DynamicObject o) {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (o.type.getProperty(e.getKey()) == null) {
+                    continue;
+                }
+                if (e.getValue() instanceof java.util.List && !(e.getValue() instanceof DynamicObjectCollection)) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) o.get(e.getKey());
+                    for (Object row : (java.util.List<?>) e.getValue()) {
+                        ((Serial) row).fill(rows.addNew());
+                    }
+                } else {
+                    o.values.put(e.getKey(), e.getValue());
+                }
+            }
+        }
     }
 }

@@ -169,7 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void write(DynamicObject owner, String key, Object value, int rowIndex) {
         Object old = owner.get(key);
-        owner.set(key, value);
+        owner.set(key, mulBasedataRows(owner, key, dateText(owner, key, value)));
         Object now = owner.get(key);
         if (Objects.equals(comparable(old), comparable(now))) {
             return;
@@ -183,6 +183,48 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changeHandler.beforePropertyChanged(args);
             changeHandler.propertyChanged(args);
         }
+    }
+
+    /** A date field takes a "yyyy-MM-dd[ HH:mm:ss]" text, as the platform's model converts it. */
+    private static Object dateText(DynamicObject owner, String key, Object value) {
+        if (!(value instanceof String)
+                || !(owner.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.DateProp)) {
+            return value;
+        }
+        String s = ((String) value).trim();
+        if (s.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(key + ": not a date: " + s, e);
+        }
+    }
+
+    /** A multi base data field takes the picked records' ids (array or collection) as well as the records. */
+    private static Object mulBasedataRows(DynamicObject owner, String key, Object value) {
+        IDataEntityProperty p = owner.getDataEntityType().getProperty(key);
+        if (!(p instanceof kd.bos.entity.property.MulBasedataProp) || value == null
+                || !(value instanceof Object[] || value instanceof java.util.Collection)) {
+            return value;
+        }
+        java.util.Collection<?> given = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : (java.util.Collection<?>) value;
+        String entity = ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId();
+        java.util.List<Object> rows = new java.util.ArrayList<Object>();
+        for (Object o : given) {
+            if (o instanceof DynamicObject) {
+                rows.add(o);
+            } else if (o != null) {
+                DynamicObject[] found = kd.bos.servicehelper.BusinessDataServiceHelper.load(new Object[] {o},
+                        kd.bos.orm.store.MetadataRegistry.get().getType(entity));
+                if (found != null && found.length > 0) {
+                    rows.add(found[0]);
+                }
+            }
+        }
+        return rows;
     }
 
     private static Object comparable(Object v) {

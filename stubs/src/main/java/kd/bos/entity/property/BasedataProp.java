@@ -84,6 +84,14 @@ public class BasedataProp extends FieldProp {
     @Override
     public void setValue(Object dataEntity, Object value) {
         DynamicObject obj = (DynamicObject) dataEntity;
+        if (value instanceof String && !(normaliseId(value) instanceof Long) && !((String) value).trim().isEmpty()) {
+            // text that is no id (an import's number before its lookup) is held as it is, with no id
+            obj.putStoredValue(getName(), value);
+            if (obj.getDynamicObjectType() != null && obj.getDynamicObjectType().getProperty(getRefIdPropName()) != null) {
+                obj.putStoredValue(getRefIdPropName(), 0L);
+            }
+            return;
+        }
         Object id = normaliseId(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         DynamicObject ref;
         if (value instanceof DynamicObject) {

@@ -85,8 +85,15 @@ public class TreeView extends Control {
         return nodes;
     }
 
+    /** Adds a top-level node; a node of the same id already there is replaced (ids are unique in a tree). */
     public void addNode(TreeNode node) {
         if (node != null) {
+            for (int i = 0; i < nodes.size(); i++) {
+                if (node.getId() != null && node.getId().equals(nodes.get(i).getId())) {
+                    nodes.set(i, node);
+                    return;
+                }
+            }
             nodes.add(node);
         }
     }

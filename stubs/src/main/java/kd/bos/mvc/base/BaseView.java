@@ -26,6 +26,31 @@ public class BaseView extends FormView implements IBillView {
         this.billStatus = status;
     }
 
+    /** A new record in the page (operation "new"): afterCreateNewData, bind events. */
+    @Override
+    protected boolean newData() {
+        AbstractFormDataModel model = (AbstractFormDataModel) getModel();
+        model.beginInit();
+        try {
+            model.createNewData(model.getDataEntityType());
+        } finally {
+            model.endInit();
+        }
+        billStatus = BillOperationStatus.ADDNEW;
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            plugin.afterCreateNewData(event);
+        }
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            plugin.beforeBindData(event);
+        }
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            plugin.afterBindData(event);
+        }
+        printContent();
+        return true;
+    }
+
     /** Loads the record with this primary key into the page (model and controls): afterLoadData, bind events. */
     public void load(Object pkId) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -214,6 +215,26 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         if (serviceClass == IPageCache.class) {
             return (T) getPageCache();
         }
+        if (serviceClass == kd.bos.form.IClientViewProxy.class && !services.containsKey(serviceClass)) {
+            // the client's grid states are the grid controls' states (the host writes the user's selection there)
+            services.put(serviceClass, new kd.bos.form.IClientViewProxy() {
+                @Override
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String entryKey) {
+                    for (Control c : controls.values()) {
+                        if (c instanceof kd.bos.form.control.AbstractGrid && (entryKey.equals(c.getKey())
+                                || entryKey.equals(((kd.bos.form.control.AbstractGrid) c).getEntryKey()))) {
+                            return ((kd.bos.form.control.AbstractGrid) c).getEntryState();
+                        }
+                    }
+                    return new kd.bos.form.control.AbstractGrid.GridState();
+                }
+
+                @Override
+                public void addAction(String actionName, Object param) {
+                    print("client action " + actionName + ": " + FormRuntime.json(param));
+                }
+            });
+        }
         return (T) services.get(serviceClass);
     }
 
@@ -254,6 +275,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle() != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            FormRuntime.openLater(parameter, this);
+            return;
+        }
         FormRuntime.open(parameter, this);
     }
 
@@ -338,12 +363,24 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         if (operateKey.startsWith("donothing") || "donothing".equals(type)) {
             result = new OperationResult();
             result.setSuccess(true);
+            // it does nothing to the rows it was given, each of them passes
+            if (before.getListSelectedData() != null) {
+                for (ListSelectedRow row : before.getListSelectedData()) {
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+                result.setBillCount(before.getListSelectedData().size());
+            }
+        } else if ("refresh".equals(type) && meta != null && "report".equals(meta.type)) {
+            result = new OperationResult();
+            reportQuery();
         } else if ("refresh".equals(type)) {
             result = new OperationResult();
             refresh();
         } else if ("close".equals(type)) {
             result = new OperationResult();
             close();
+        } else if ("new".equals(type) && newData()) {
+            result = new OperationResult();
         } else {
             result = runStandardOperation(type, operate);
         }
@@ -360,6 +397,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         }
         afterOperation(type, operate, result);
         return result;
+    }
+
+    /** Operation "new" on an edit page: puts a new data entity in the page (false: the page has no data to renew). */
+    protected boolean newData() {
+        return false;
     }
 
     /** The rows an operation of this view works on (a list: the selected rows). */
@@ -393,6 +435,46 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
     }
 
     /** Reloads the view's data (a form: its record; a list: its rows). */
+    /**
+     * A report's query: the filter panel's fields become the query's filter items (a multi base data field gives
+     * the picked records); every report plug-in may refuse it (verifyQuery), then each gets beforeQuery.
+     */
+    private void reportQuery() {
+        kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
+        DynamicObject data = model.getDataEntity();
+        if (data != null) {
+            for (Object o : data.getDataEntityType().getProperties()) {
+                kd.bos.dataentity.metadata.IDataEntityProperty p = (kd.bos.dataentity.metadata.IDataEntityProperty) o;
+                Object value = data.get(p.getName());
+                if (p instanceof MulBasedataProp && value instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection picked = new DynamicObjectCollection();
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        if (row.getDynamicObject("fbasedataid") != null) {
+                            picked.add(row.getDynamicObject("fbasedataid"));
+                        }
+                    }
+                    value = picked;
+                }
+                filter.addFilterItem(p.getName(), value);
+            }
+        }
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+        param.setFilter(filter);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin
+                    && !((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                print("report query refused by a plug-in");
+                return;
+            }
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).beforeQuery(param);
+            }
+        }
+        print("report queried");
+    }
+
     public void refresh() {
         if (model instanceof AbstractFormDataModel && model.getDataEntity() != null
                 && model.getDataEntity().getPkValue() != null && !Long.valueOf(0L).equals(model.getDataEntity().getPkValue())

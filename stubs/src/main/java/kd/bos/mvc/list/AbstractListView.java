@@ -120,6 +120,13 @@ public abstract class AbstractListView extends FormView implements IListView {
         return rows;
     }
 
+    private final Map<String, String> summaries = new LinkedHashMap<String, String>();
+
+    /** The footer sums as shown (column key -> text), after the last refresh. */
+    public Map<String, String> getShownSummaries() {
+        return summaries;
+    }
+
     /** The rows as the user sees them (column key -> shown text, with "id"). */
     public List<Map<String, String>> getShownRows() {
         return shownRows;
@@ -235,13 +242,26 @@ public abstract class AbstractListView extends FormView implements IListView {
         return select.toString();
     }
 
+    /** The shown columns the entity can read (a plug-in's dynamic column is filled by its data provider). */
+    private String queryFields() {
+        MainEntityType type = MetadataRegistry.get().getType(getBillFormId());
+        StringBuilder select = new StringBuilder("id");
+        for (String key : selectFields().split(", ")) {
+            String head = key.indexOf('.') > 0 ? key.substring(0, key.indexOf('.')) : key;
+            if (!"id".equals(key) && (type == null || type.findProperty(head) != null || "fseq".equals(key))) {
+                select.append(", ").append(key);
+            }
+        }
+        return select.toString();
+    }
+
     /** Reads the rows again with the current filter and prints them. */
     @Override
     public void refresh() {
         ListFilterParameter filter = buildFilter();
         QueryBuilder query = new QueryBuilder();
         query.setEntityName(getBillFormId());
-        query.setSelectFields(selectFields());
+        query.setSelectFields(queryFields());
         query.setFilters(filter.getQFilters().toArray(new QFilter[0]));
         query.setOrderBy(filter.getOrderBy());
         provider.setQueryBuilder(query);
@@ -272,6 +292,19 @@ public abstract class AbstractListView extends FormView implements IListView {
                 cells.add(cell.getKey() + "=" + cell.getValue());
             }
             FormRuntime.print("    #" + (i + 1) + " " + String.join(" | ", cells));
+        }
+        // the footer: sums of the summed columns
+        summaries.clear();
+        if (!rows.isEmpty()) {
+            List<String> sums = new ArrayList<String>();
+            for (kd.bos.entity.list.SummaryResult sum : provider.getSummaryResults()) {
+                Object v = sum.getNumberPrecision() != null ? sum.getNumberPrecision().getResult() : sum.getValue();
+                summaries.put(sum.getFieldKey(), show(v));
+                sums.add(sum.getFieldKey() + "=" + show(v));
+            }
+            if (!sums.isEmpty()) {
+                FormRuntime.print("    sum " + String.join(" | ", sums));
+            }
         }
         // rows that are gone are no longer selected
         List<Object> pks = new ArrayList<Object>();

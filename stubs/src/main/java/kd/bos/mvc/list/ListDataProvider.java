@@ -64,6 +64,11 @@ public class ListDataProvider {
         for (String name : names) {
             type.addProperty(new DynamicProperty(name, Object.class, null));
         }
+        // list rows carry their row number (from 1)
+        boolean seq = !Arrays.asList(names).contains("fseq");
+        if (seq) {
+            type.addProperty(new DynamicProperty("fseq", Integer.class, null));
+        }
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         try (DataSet data = QueryServiceHelper.queryDataSet("list." + queryBuilder.getEntityName(),
                 queryBuilder.getEntityName(), queryBuilder.getSelectFields(), queryBuilder.getFilters(),
@@ -72,6 +77,9 @@ public class ListDataProvider {
                 DynamicObject row = new DynamicObject(type);
                 for (String name : names) {
                     row.set(name, r.get(name));
+                }
+                if (seq) {
+                    row.set("fseq", rows.size() + 1);
                 }
                 rows.add(row);
             }
@@ -101,15 +109,21 @@ public class ListDataProvider {
         }
         DynamicObjectCollection all = queryAll();
         for (ListField field : sumFields) {
+            // the field's column key (its field name when no key is set); a column the query does not read
+            // (a plug-in's dynamic column) has no sum here
+            String key = field.getListFieldKey() != null ? field.getListFieldKey()
+                    : field.getKey() != null ? field.getKey() : field.getFieldName();
+            if (all.getDynamicObjectType().getProperty(key) == null) {
+                continue;
+            }
             BigDecimal sum = BigDecimal.ZERO;
             for (DynamicObject row : all) {
-                Object v = row.getDataEntityType().getProperty(field.getFieldName()) == null ? null
-                        : row.get(field.getFieldName());
+                Object v = row.get(key);
                 if (v instanceof Number) {
                     sum = sum.add(new BigDecimal(v.toString()));
                 }
             }
-            results.add(new SummaryResult(field.getFieldName(), sum, 1));
+            results.add(new SummaryResult(key, sum, 1));
         }
         return results;
     }

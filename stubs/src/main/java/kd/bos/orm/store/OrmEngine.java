@@ -40,6 +40,7 @@ public final class OrmEngine {
 
     static {
         BasedataProp.setReferenceLoader((entity, id) -> INSTANCE.loadReference(entity, id));
+        DynamicObject.setReferenceCompleter(o -> INSTANCE.full(o));
     }
 
     private final MetadataRegistry registry = MetadataRegistry.get();

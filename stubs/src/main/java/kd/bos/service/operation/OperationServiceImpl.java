@@ -232,6 +232,11 @@ public class OperationServiceImpl {
                 o.set("iscurrentversion", Boolean.TRUE);
             }
             boolean change = "saveafteraudit".equals(type) || "confirmchange".equals(type);
+            if (his && change && !orm.exists(entity, o.getPkValue()) && OrmEngine.toId(o.get("boid")) != 0
+                    && orm.exists(entity, o.get("boid"))) {
+                // a change handed over as a new version row (new id, same boid) changes the business object's row
+                o.setPkValue(OrmEngine.toId(o.get("boid")));
+            }
             if (his && change) {
                 keepHistoryVersion(entity, o);
             }

@@ -76,6 +76,7 @@ import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 import kd.sit.sitbp.common.entity.social.InsuredParamConfigDTO;
 import kd.sit.sitbp.common.entity.social.InsuredStandardDTO;
 import kd.sit.sitbp.common.entity.social.PreCalCfgDTO;
+import kd.sit.sitbp.common.enums.DataRoundEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 import kd.sit.sitbp.common.util.SITListUtil;
@@ -975,13 +976,20 @@ public class SocialInsuranceCalHelper {
             }
         }
         Map<Long, Integer> precisionMap = SocialDetailResultService.getInsurItemPrecisionMap(itemIds, insurTypeIds);
+        // "round" is the item's own rounding (a BigDecimal rounding mode); the standard's truncation code is read
+        // per file by AdjustDataHelper.getPersonItemRoundMap
+        Map<Long, Integer> itemRoundModeMap = new HashMap<>(16);
+        for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").queryOriginalCollection("id,dataround.id",
+                new QFilter[] {new QFilter("id", "in", itemIds)})) {
+            itemRoundModeMap.put(item.getLong("id"), DataRoundEnum.roundById(item.getLong("dataround.id")));
+        }
         for (DynamicObject row : rows) {
             long itemId = row.getLong("stdentryentity.subentryentity.insuritem.id");
             if (itemId == 0L || itemRoundMap.containsKey(itemId)) {
                 continue;
             }
             Map<String, Object> roundScaleMap = new HashMap<>(2);
-            roundScaleMap.put("round", row.getString("stdentryentity.subentryentity.roundtype"));
+            roundScaleMap.put("round", itemRoundModeMap.get(itemId));
             roundScaleMap.put("scale", precisionMap.get(itemId));
             itemRoundMap.put(itemId, roundScaleMap);
         }
@@ -1263,7 +1271,9 @@ public class SocialInsuranceCalHelper {
     }
 
     private static ListShowParameter getCalReportListForm(QFilter filter) {
-        ListShowParameter showParameter = ShowFormHelper.createShowListForm("hcsi_sinsurgenrecord", false);
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId("bos_list");
+        showParameter.setBillFormId("hcsi_sinsurgenrecord");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCaption(ResManager.loadKDString("计算报告", "SocialInsuranceCalHelper_2", "sit-hcsi-business"));
         showParameter.setHasRight(true);

@@ -35,9 +35,9 @@ public class SinsurTaskOrgIdUpdateTask extends AbstractTask {
         qFilter.or("org", QCP.is_null, null);
         DynamicObject[] taskDys = taskHelper.query(selProps, qFilter.toArray());
 
-        // When nothing needs filling, it returns before the disable calls, so the schedule stays
-        // active and keeps running.
+        // When nothing needs filling, the task still disables itself before it returns.
         if (Objects.isNull(taskDys) || taskDys.length <= 0) {
+            disableTask();
             return;
         }
 
@@ -71,6 +71,10 @@ public class SinsurTaskOrgIdUpdateTask extends AbstractTask {
         taskHelper.save(taskDys);
 
         // Disabled only after a successful save.
+        disableTask();
+    }
+
+    private void disableTask() {
         ScheduleManager service = ServiceFactory.getService(ScheduleManager.class);
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
         service.disableJob(taskInfo.getJobId());

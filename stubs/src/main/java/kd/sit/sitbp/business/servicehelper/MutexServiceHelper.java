@@ -83,10 +83,22 @@ public final class MutexServiceHelper {
                 : BaseResult.success(held);
     }
 
-    /** The operation keys of the entity's metadata (empty when it has none). */
+    /**
+     * The operation keys of the entity's metadata (empty when it has none); when some operation is marked
+     * {"netctrl": true}, only the marked ones (the others, such as refresh, are not network-controlled).
+     */
     public static Set<String> getDataEntityNetCtrlOperate(String entityNumber) {
         JSONObject operations = operations(entityNumber);
-        return operations == null ? Collections.<String>emptySet() : new LinkedHashSet<>(operations.keySet());
+        if (operations == null) {
+            return Collections.<String>emptySet();
+        }
+        Set<String> marked = new LinkedHashSet<>();
+        for (Map.Entry<String, Object> op : operations.entrySet()) {
+            if (op.getValue() instanceof JSONObject && ((JSONObject) op.getValue()).getBooleanValue("netctrl")) {
+                marked.add(op.getKey());
+            }
+        }
+        return marked.isEmpty() ? new LinkedHashSet<>(operations.keySet()) : marked;
     }
 
     /** The operation's name from the entity's metadata, else its key. */

@@ -200,7 +200,7 @@ public class LoadingCalculationPlugin extends AbstractBasePlugIn implements Prog
                 String recordId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
                 // A calType of "2" selects the launch-calculation error text; any other value,
                 // including null, selects the update-person-and-calculate text.
-                String operateName = "2".equals(this.getAppCacheByRecordId().get("calType", String.class)) ? HCSIErrInfoEnum.LAUNCH_CAL.getErrInfo()
+                String operateName = "2".equals(taskAppCache.get("calType", String.class)) ? HCSIErrInfoEnum.LAUNCH_CAL.getErrInfo()
                         : HCSIErrInfoEnum.UPDATE_PERSON_AND_CAL.getErrInfo();
                 String title = ResManager.loadKDString("共{0}条单据，成功{1}条，失败{2}条", "LoadingCalculationPlugin_2", "sit-hcsi-formplugin");
                 // The three counts come from the "socialCalParam_" cache of this record, not from

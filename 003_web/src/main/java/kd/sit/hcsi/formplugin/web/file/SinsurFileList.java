@@ -113,14 +113,16 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         // The list is reused so that after this loop it holds only the ids of files whose status
         // is "C".
         ids.clear();
-        for (DynamicObject fileDy : fileDys) {
+        for (int i = 0; i < fileDys.length; i++) {
+            DynamicObject fileDy = fileDys[i];
             if ("C".equals(fileDy.getString("status"))) {
                 ids.add(fileDy.getLong("id"));
+                bsed = fileDy.getDate("bsed");
             }
-            if (sinsurStatus == null) {
+            // The first file sets the status; any file that differs clears it for good.
+            if (i == 0) {
                 sinsurStatus = fileDy.getString("sinsurstatus");
-            }
-            if (sinsurStatus != null && !sinsurStatus.equals(fileDy.getString("sinsurstatus"))) {
+            } else if (sinsurStatus != null && !sinsurStatus.equals(fileDy.getString("sinsurstatus"))) {
                 sinsurStatus = null;
             }
         }
@@ -134,8 +136,9 @@ public class SinsurFileList extends AbstractListPlugin implements SinsurFileCons
         }
 
 
-        if (ids.size() == 1) {
-            bsed = fileDys[0].getDate("bsed");
+        // The date is prefilled only when one audited file is changed, and then it is that file's date.
+        if (ids.size() != 1) {
+            bsed = null;
         }
         openFileChangeStatusPageCore(sinsurStatus, bsed, ids);
     }

@@ -1,13 +1,18 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.sit.sitbp.business.dynamic.grid;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.EntityType;
 import kd.bos.entity.Features;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.form.control.EntryAp;
+import kd.sit.sitbp.business.dynamic.ContainerFactory;
 
 /** Builds grids at run time from column descriptions. */
 public final class EntryParamContainerBaseHelper {
@@ -47,11 +52,35 @@ public final class EntryParamContainerBaseHelper {
 
     /** Adds the columns' field layouts to the grid layout and gives it back. */
     public static EntryAp createControlAp(EntryAp entryAp, List<EntryParamContainer> containers) {
-        throw new UnsupportedOperationException("stand-in: issue 5 (view side)");
+        if (containers == null) {
+            return entryAp;
+        }
+        for (EntryParamContainer container : containers) {
+            if (container == null) {
+                continue;
+            }
+            Map<String, Object> column = new LinkedHashMap<String, Object>();
+            column.put("key", container.getKey());
+            column.put("caption", container.getName());
+            column.put("type", container instanceof ContainerFactory.BaseDataFieldParamContainer ? "basedata"
+                    : container instanceof DecimalFieldParamContainer ? "decimal" : "text");
+            column.put("visible", container.getVisible());
+            column.put("lock", container.getLock());
+            if (container instanceof ContainerFactory.BaseDataFieldParamContainer) {
+                column.put("baseEntityId", ((ContainerFactory.BaseDataFieldParamContainer) container).getBaseEntityId());
+            }
+            entryAp.getColumns().add(column);
+        }
+        return entryAp;
     }
 
     /** Sends the grid built at run time to the view in place of the entry of that key. */
     public static void updateEntryGrid(IFormView view, EntryGrid grid, String entryKey) {
-        throw new UnsupportedOperationException("stand-in: issue 5 (view side)");
+        if (grid == null) {
+            return;
+        }
+        grid.setKey(entryKey);
+        grid.setEntryKey(entryKey);
+        view.createControlIndex(Collections.<Control>singletonList(grid));
     }
 }

@@ -21,9 +21,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.sit.sitbp.common.util.datatype.DataTypeEnum;
 
 /**
- * The columns of an entity's list. The stand-in's list metadata carries no separate column
- * layout: the list shows a row number column ("fseq") followed by one column per field of the
- * entity, in metadata order (a basedata field shows its referenced name, "&lt;key&gt;.name");
+ * The columns of an entity's list: a row number column ("fseq") followed by the metadata's
+ * "listColumns" when it has them, else one column per field of the entity, in metadata order (a basedata field shows its referenced name, "&lt;key&gt;.name");
  * entries and multi-basedata fields have no column. Every user sees every column.
  */
 public final class ListPageHelper {
@@ -40,8 +39,33 @@ public final class ListPageHelper {
         seq.setDataType(DataTypeEnum.INTEGER);
         seq.setDisplayFormatString("0");
         columns.add(seq);
+        kd.bos.orm.store.EntityMeta meta = kd.bos.orm.store.MetadataRegistry.get().find(entityNumber);
+        com.alibaba.fastjson.JSONArray listColumns = meta == null || meta.json == null ? null
+                : meta.json.getJSONArray("listColumns");
+        if (listColumns != null) {
+            // the list layout of the metadata ("listColumns"): its keys, in that order
+            for (Object key : listColumns) {
+                String k = String.valueOf(key);
+                IDataEntityProperty property = type.getProperty(k.indexOf('.') > 0 ? k.substring(0, k.indexOf('.')) : k);
+                ColumnEntity column = new ColumnEntity();
+                String caption = property == null || property.getDisplayName() == null ? null
+                        : property.getDisplayName().getLocaleValue();
+                column.setListFieldName(caption == null || caption.isEmpty() ? k : caption);
+                column.setListFieldKey(k);
+                column.setDataType(DataTypeEnum.STRING);
+                if (k.indexOf('.') < 0 && property instanceof DateProp) {
+                    column.setDataType(DataTypeEnum.DATE);
+                    column.setDisplayFormatString("yyyy-MM-dd");
+                } else if (k.indexOf('.') < 0 && property instanceof DecimalProp) {
+                    column.setDataType(DataTypeEnum.BIGDECIMAL);
+                } else if (k.indexOf('.') < 0 && (property instanceof ComboProp || property instanceof BooleanProp)) {
+                    column.setComboListColumn(Boolean.TRUE);
+                }
+                columns.add(column);
+            }
+        }
         for (IDataEntityProperty property : type.getProperties()) {
-            if (!(property instanceof FieldProp) && !(property instanceof BasedataProp)
+            if (listColumns != null || !(property instanceof FieldProp) && !(property instanceof BasedataProp)
                     || property instanceof EntryProp || property instanceof MulBasedataProp) {
                 continue;
             }

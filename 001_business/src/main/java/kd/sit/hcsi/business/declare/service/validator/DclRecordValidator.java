@@ -371,9 +371,10 @@ public class DclRecordValidator implements Serializable {
             // The rule versions are keyed by boid and looked up by the rule ID, so a DTO whose
             // rule was never set by checkCurrDclRuleValid finds nothing here and is dropped.
             DynamicObject dclRuleVDy = dclRuleVDyGrpByBoId.get(dclRecordDTO.getDclRecordRuleId());
-            // A rule version with no entries yields no DTO, so the record simply disappears from
-            // the result list without an error message.
+            // A rule version with no entries yields no DTO; it is marked invalid so that no record
+            // is generated for it.
             if (dclRuleVDy == null || dclRuleVDy.getDynamicObjectCollection("entryentity").size() == 0) {
+                this.markNoDclBusiness(dclRecordDTO);
                 continue;
             }
 
@@ -418,17 +419,25 @@ public class DclRecordValidator implements Serializable {
                 index++;
             }
 
-            // Only the person-list refresh reports a rule with no usable business; for a
-            // record-list refresh the record is just dropped.
-            if (!dclRuleVIdValid && this.iDclRecordType.isUpdateDclPersonList()) {
-                // 申报规则关联申报业务清单，更新申报人员名单时无业务可申报错误提示
-                dclRecordDTO.getErrMsg().setDclPersonRuleVIdInvalidMsg(HCSIErrInfoEnum.DCL_PERSON_RULE_VERSION_INVALID.getErrInfo());
+            // A rule with no usable business marks the record invalid.
+            if (!dclRuleVIdValid) {
+                this.markNoDclBusiness(dclRecordDTO);
             }
 
         }
         // 清空原申报记录数据
         resDclRecordDTOs.clear();
         resDclRecordDTOs.addAll(tmpDclRecordDTOs);
+    }
+
+    private void markNoDclBusiness(DclRecordDTO dclRecordDTO) {
+        if (this.iDclRecordType.isUpdateDclPersonList()) {
+            // 申报规则关联申报业务清单，更新申报人员名单时无业务可申报错误提示
+            dclRecordDTO.getErrMsg().setDclPersonRuleVIdInvalidMsg(HCSIErrInfoEnum.DCL_PERSON_RULE_VERSION_INVALID.getErrInfo());
+        } else {
+            dclRecordDTO.getErrMsg().setDclRuleMsg(HCSIErrInfoEnum.DCL_RECORD_DCL_RULE_NOT_EXISTS
+                    .getErrInfo(dclRecordDTO.getCompanyDy().getString("name")));
+        }
     }
 
     private Map<String, DynamicObject> getExistsDclRecords(List<DclRecordDTO> resDclRecordDTOs) {

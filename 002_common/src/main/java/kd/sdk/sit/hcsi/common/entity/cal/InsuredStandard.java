@@ -15,9 +15,10 @@ public class InsuredStandard implements Serializable {
 
     private Long dataTypeId;
 
-    private Integer dataLength;
+    /** 未设置时为 0（调用方按 int 取值） */
+    private Integer dataLength = 0;
 
-    private Integer scale;
+    private Integer scale = 0;
 
     /** 项目类型：1 参保项目，2 合计项目 */
     private String type = "1";
@@ -33,6 +34,10 @@ public class InsuredStandard implements Serializable {
 
     public Long getInsuredItemId() {
         return insuredItemId;
+    }
+
+    public void setInsuredItemId(Long insuredItemId) {
+        this.insuredItemId = insuredItemId;
     }
 
     public String getInsuredItemName() {

@@ -195,8 +195,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
             case ADD_OP: {
                 this.operateSubPage(formOperate.getOperateKey());
                 this.clearOpLock();
-                // SAVE_OP and CLOSE_OP do not call clearOpLock here, so the lock stays set after
-                // they run.
+                // SAVE_OP clears the lock when it is done; CLOSE_OP closes the page.
                 break;
             }
             case SAVE_OP: {
@@ -273,6 +272,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                     AdjustDataService.saveAdjustData(calTaskId, currPersonIdAndDetailInfoBasedTable, preCalPersonIdAndDetailInfoBasedTable);
                     this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "SocInsuranceAdjustDataPlugin_1", "sit-hcsi-formplugin", new Object[0]));
                 }
+                this.clearOpLock();
                 break;
             }
             case CLOSE_OP: {
