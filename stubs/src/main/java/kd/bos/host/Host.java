@@ -57,7 +57,7 @@ import kd.sit.sitbp.common.util.SITMServiceUtils;
 /**
  * The host of the stand-in platform: boots it on a seed file (metadata, H2 tables, seed rows) and runs a script of
  * user actions, one a line, printing after each what the user sees. Verbs: list, form, set, select, click, item, op,
- * link, f7, confirm, close, task, call, upload, rows, wait (see README). Usage: {@code Host <seed.json> <script.txt>}; the seed may
+ * link, f7, confirm, close, task, call, upload, rows, wait, bgtask (see README). Usage: {@code Host <seed.json> <script.txt>}; the seed may
  * also be a classpath resource such as {@code seed/seed.json}.
  */
 public final class Host {
@@ -112,24 +112,31 @@ public final class Host {
                 throw new IllegalStateException("cannot read the seed " + seedPath + ": " + e, e);
             }
             SeedLoader.load(text);
-            registerServices(JSON.parseObject(text));
+            registerServices();
         }
     }
 
     /**
-     * Other apps' services the module calls: fixed answers from the seed's "_services" ("app/Service#method":
-     * answer), and the HR person service "hrpi/IHRPIPersonSyncService#listInfo" reading the hrpi_* rows.
+     * Other apps' services the module calls, answered from the seeded data: the multi-view page config of a tax
+     * region ("sitbs_pagecfg" rows) and the HR person service "hrpi/IHRPIPersonSyncService#listInfo" (hrpi_* rows).
      */
-    private static void registerServices(com.alibaba.fastjson.JSONObject seed) {
-        com.alibaba.fastjson.JSONObject services = seed.getJSONObject("_services");
-        if (services != null) {
-            for (String key : services.keySet()) {
-                final Object answer = services.get(key);
-                String[] parts = key.split("[/#]");
-                SITMServiceUtils.register(parts[0], parts[1], parts[2], args -> answer);
-            }
-        }
+    private static void registerServices() {
+        SITMServiceUtils.register("sitbs", "ISITBSService", "getPageCfgMapByTaxRegionId", Host::pageCfg);
         SITMServiceUtils.register("hrpi", "IHRPIPersonSyncService", "listInfo", Host::personListInfo);
+    }
+
+    /** getPageCfgMapByTaxRegionId({taxregionid, businesstype}): {cfgid, formid} of the region's config, or empty. */
+    private static Object pageCfg(Object[] args) {
+        Map<?, ?> params = (Map<?, ?>) args[0];
+        DynamicObject[] cfgs = BusinessDataServiceHelper.load("sitbs_pagecfg", "id,formid", new QFilter[] {
+                new QFilter("taxregion", "=", params.get("taxregionid")),
+                new QFilter("businesstype", "=", params.get("businesstype")) });
+        Map<String, Object> answer = new HashMap<String, Object>();
+        if (cfgs.length > 0) {
+            answer.put("cfgid", cfgs[0].getPkValue());
+            answer.put("formid", cfgs[0].getString("formid"));
+        }
+        return answer;
     }
 
     /** listInfo(entity, id, boId, relationId): the rows as maps (base data as "key_id"); relation = person/employee. */
@@ -179,11 +186,19 @@ public final class Host {
             act(words[0], rest);
             FormRuntime.openDeferred();
         } catch (RuntimeException | Error e) {
+            if (Boolean.getBoolean("host.trace")) {
+                e.printStackTrace(); // -Dhost.trace=true: the stack of a failed line on stderr
+            }
             Throwable cause = e;
             while (cause.getCause() != null && cause != cause.getCause()) {
                 cause = cause.getCause();
             }
             FormRuntime.print("  !! " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+            StackTraceElement[] trace = cause.getStackTrace(); // where it failed, for the developer (stderr)
+            System.err.println("!! " + cause);
+            for (int i = 0; i < Math.min(25, trace.length); i++) {
+                System.err.println("\tat " + trace[i]);
+            }
         }
         for (String shown : FormRuntime.drain()) {
             println(shown);
@@ -232,7 +247,13 @@ public final class Host {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(args.get(0));
                 p.setFormId("bos_list");
-                p.setCustomParams(params(args.subList(1, args.size())));
+                Map<String, Object> listParams = params(args.subList(1, args.size()));
+                Object listForm = listParams.remove("formId");
+                if (listForm != null) {
+                    // the list form of its own (e.g. hcsi_calpersonlist over hcsi_calperson)
+                    p.setFormId(String.valueOf(listForm));
+                }
+                p.setCustomParams(listParams);
                 FormRuntime.open(p, null);
                 break;
             }
@@ -314,6 +335,9 @@ public final class Host {
             case "wait":
                 waitProgress(args.isEmpty() ? 10 : Integer.parseInt(args.get(0)));
                 break;
+            case "bgtask":
+                backgroundTask(args.isEmpty() ? null : args.get(0));
+                break;
             case "node":
             case "check":
             case "uncheck":
@@ -333,7 +357,7 @@ public final class Host {
             default:
                 FormRuntime.print("  unknown verb " + verb
                         + " (list, form, set, select, click, item, op, link, f7, confirm, close, task, call, upload, rows, wait,"
-                        + " node, check, uncheck, tree, search)");
+                        + " node, check, uncheck, tree, search, bgtask)");
         }
     }
 
@@ -394,6 +418,12 @@ public final class Host {
             String entry = ((IDataEntityProperty) o).getName();
             kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
             FormRuntime.print("  [" + view.getEntityId() + "] " + entry + " rows (" + rows.size() + "):");
+            Set<Integer> selected = new HashSet<Integer>(); // rows the grid shows selected get a "*"
+            if (view.getControl(entry) instanceof kd.bos.form.control.AbstractGrid) {
+                for (int r : ((kd.bos.form.control.AbstractGrid) view.getControl(entry)).getSelectRows()) {
+                    selected.add(r);
+                }
+            }
             for (int i = 0; i < rows.size(); i++) {
                 List<String> parts = new ArrayList<String>();
                 for (Object p : rows.get(i).getDataEntityType().getProperties()) {
@@ -406,7 +436,7 @@ public final class Host {
                         parts.add(name + "=" + shown);
                     }
                 }
-                FormRuntime.print("    #" + (i + 1) + " " + String.join(" | ", parts));
+                FormRuntime.print("    #" + (i + 1) + (selected.contains(i) ? "* " : " ") + String.join(" | ", parts));
             }
         }
     }
@@ -545,12 +575,76 @@ public final class Host {
         }
     }
 
-    /** select <row#...> on a list; select <entrykey> <row#...> on a form's entry. */
+    /**
+     * bgtask [formId]: the user clicks the latest background task (of that form) in the task window: the task
+     * form's click plug-ins (AbstractBizTaskClick) get the job, the main view and the page that started it.
+     */
+    private static void backgroundTask(String formId) {
+        kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.BackgroundTask task = null;
+        for (kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.BackgroundTask t
+                : kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getTasks()) {
+            if (formId == null || formId.equals(t.getFormId())) {
+                task = t;
+            }
+        }
+        if (task == null) {
+            throw new IllegalArgumentException("no background task" + (formId == null ? "" : " of " + formId));
+        }
+        FormView starter = null;
+        for (FormView v : FormRuntime.openViews()) {
+            if (v.getPageId().equals(task.getStartPageId()) && !v.isClosed()) {
+                starter = v;
+            }
+        }
+        if (starter == null) {
+            throw new IllegalStateException("the page that started the task is closed");
+        }
+        boolean ended = task.getEndStatus() != null;
+        FormRuntime.print("  [task window] clicked " + task.getTitle() + (ended ? " (ended)" : " (running)"));
+        kd.bos.orm.store.EntityMeta meta = kd.bos.orm.store.MetadataRegistry.get().find(task.getFormId());
+        for (String className : meta == null ? new ArrayList<String>() : meta.plugins) {
+            try {
+                Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+                if (!(plugin instanceof kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick)) {
+                    continue;
+                }
+                kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick click =
+                        (kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) plugin;
+                kd.bos.schedule.form.JobFormInfo job = new kd.bos.schedule.form.JobFormInfo();
+                job.setCaption(task.getTitle());
+                job.setParentPageId(starter.getPageId());
+                job.setParams(new HashMap<String, Object>(task.getParams()));
+                click.setJobFormInfo(job);
+                click.setMainView(starter);
+                Method m = kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick.class
+                        .getDeclaredMethod(ended ? "excuteOnEndTask" : "excuteOnRunningTask", kd.bos.form.IFormView.class);
+                m.setAccessible(true);
+                m.invoke(click, starter);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new IllegalStateException(e.getCause().toString(), e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot run " + className + ": " + e, e);
+            }
+        }
+    }
+
+    /** select <row#...> (or id=<pk>) on a list; select <entrykey> <row#...> on a form's entry. */
     private static void select(FormView view, List<String> args) {
         if (view instanceof AbstractListView) {
             int[] rows = new int[args.size()];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = Integer.parseInt(args.get(i)) - 1;
+                if (args.get(i).startsWith("id=")) {
+                    // the row of that primary key among the shown rows
+                    rows[i] = -1;
+                    List<Map<String, String>> shown = ((AbstractListView) view).getShownRows();
+                    for (int r = 0; r < shown.size(); r++) {
+                        if (args.get(i).substring(3).equals(shown.get(r).get("id"))) {
+                            rows[i] = r;
+                        }
+                    }
+                } else {
+                    rows[i] = Integer.parseInt(args.get(i)) - 1;
+                }
             }
             ((AbstractListView) view).select(rows);
             return;

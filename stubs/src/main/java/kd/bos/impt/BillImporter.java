@@ -145,7 +145,11 @@ public class BillImporter {
             }
         }
         if (!result.failures.isEmpty()) {
-            result.errorFileUrl = writeErrors(sheet, bills, result.failures, entityNumber);
+            List<int[]> ranges = new ArrayList<int[]>();
+            for (ImportBillData bill : bills) {
+                ranges.add(new int[] {bill.getStartIndex(), bill.getEndIndex()});
+            }
+            result.errorFileUrl = writeErrors(sheet, ranges, result.failures, entityNumber);
         }
         return result;
     }
@@ -249,8 +253,11 @@ public class BillImporter {
         return bills;
     }
 
-    /** The key and title rows, then each failed bill's rows with the messages in a last column. */
-    private static String writeErrors(ImportSheet sheet, List<ImportBillData> bills, Map<Integer, List<String>> failures,
+    /**
+     * Writes the error workbook to the file store and gives its url: the key and title rows, then the rows of each
+     * bill (a {first, last} sheet row range) that has messages, the messages in a last column.
+     */
+    public static String writeErrors(ImportSheet sheet, List<int[]> bills, Map<Integer, List<String>> failures,
             String entityNumber) {
         int messageCol = 0;
         for (Integer c : sheet.getKeys().keySet()) {
@@ -268,10 +275,10 @@ public class BillImporter {
             }
             keys.createCell(messageCol).setCellValue("errormessage");
             titles.createCell(messageCol).setCellValue("错误信息");
-            for (ImportBillData bill : bills) {
+            for (int[] bill : bills) {
                 List<String> messages = new ArrayList<String>();
                 for (Map.Entry<Integer, List<String>> f : failures.entrySet()) {
-                    if (f.getKey() >= bill.getStartIndex() && f.getKey() <= bill.getEndIndex()) {
+                    if (f.getKey() >= bill[0] && f.getKey() <= bill[1]) {
                         messages.addAll(f.getValue());
                     }
                 }
@@ -280,7 +287,7 @@ public class BillImporter {
                 }
                 boolean first = true;
                 for (ImportSheet.ImportSheetRow row : sheet.getRows()) {
-                    if (row.getIndex() < bill.getStartIndex() || row.getIndex() > bill.getEndIndex()) {
+                    if (row.getIndex() < bill[0] || row.getIndex() > bill[1]) {
                         continue;
                     }
                     Row out0 = s.createRow(r++);

@@ -112,6 +112,13 @@ public final class FormRuntime {
         }
     }
 
+    /** Runs the action after the current user action, as the platform's client does a page's timer work. */
+    public static void later(Runnable action) {
+        synchronized (FormRuntime.class) {
+            DEFERRED.add(action);
+        }
+    }
+
     /** Opens the pages asked for with {@link #openLater} (the host calls it after each user action). */
     public static void openDeferred() {
         while (true) {
@@ -133,8 +140,42 @@ public final class FormRuntime {
     }
 
     public static String json(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
+        return JSON.toJSONString(plain(value, 0), SerializerFeature.DisableCircularReferenceDetect,
                 SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /** Data entities as the user reads them: a row as its non-empty values, a referenced record as its text. */
+    private static Object plain(Object value, int depth) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject o = (kd.bos.dataentity.entity.DynamicObject) value;
+            if (depth > 0 && o.getDataEntityType() instanceof kd.bos.entity.MainEntityType) {
+                return FormView.show(o);
+            }
+            Map<String, Object> row = new java.util.LinkedHashMap<String, Object>();
+            for (Object p : o.getDataEntityType().getProperties()) {
+                String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+                Object v = name.endsWith("_id") ? null : plain(o.get(name), depth + 1);
+                if (v != null && !"".equals(v) && !(v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty())) {
+                    row.put(name, v);
+                }
+            }
+            return row;
+        }
+        if (value instanceof java.util.Collection) {
+            List<Object> list = new ArrayList<Object>();
+            for (Object o : (java.util.Collection<?>) value) {
+                list.add(plain(o, depth + 1));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new java.util.LinkedHashMap<Object, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue(), depth + 1));
+            }
+            return map;
+        }
+        return value;
     }
 
     // ---- open views ----

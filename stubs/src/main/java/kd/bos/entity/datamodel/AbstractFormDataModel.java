@@ -185,10 +185,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** A date field takes a "yyyy-MM-dd[ HH:mm:ss]" text, as the platform's model converts it. */
+    /**
+     * The model converts a value to its field's type: a date field takes a "yyyy-MM-dd[ HH:mm:ss]" text, a text
+     * field keeps any other value as its text.
+     */
     private static Object dateText(DynamicObject owner, String key, Object value) {
-        if (!(value instanceof String)
-                || !(owner.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.DateProp)) {
+        IDataEntityProperty property = owner.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof String) && property instanceof kd.bos.entity.property.TextProp) {
+            return String.valueOf(value);
+        }
+        if (!(value instanceof String) || !(property instanceof kd.bos.entity.property.DateProp)) {
             return value;
         }
         String s = ((String) value).trim();
@@ -285,6 +291,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        renumber(rows);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
@@ -295,6 +302,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
         rows.add(at, rowData != null ? rowData : new DynamicObject(rows.getDynamicObjectType()));
+        renumber(rows);
         dataChanged = true;
         currentRows.put(entryKey, at);
         return at;
@@ -335,7 +343,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex >= 0 && rowIndex < rows.size()) {
             rows.remove(rowIndex);
+            renumber(rows);
             dataChanged = true;
+        }
+    }
+
+    /** The model keeps an entry's "seq" numbered 1..n in row order when rows are added, inserted or removed. */
+    public static void renumber(DynamicObjectCollection rows) {
+        if (rows == null || rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty("seq") == null) {
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 

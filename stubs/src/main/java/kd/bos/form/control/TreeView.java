@@ -114,9 +114,13 @@ public class TreeView extends Control {
         treeState.getSelectedNodes().clear();
     }
 
+    /** Ticks the node; in a multi-select tree a ticked node is also selected. */
     public void checkNode(TreeNode node) {
         if (node != null) {
             treeState.checked().add(node.getId());
+            if (multi && treeState.getSelectedNodes().stream().noneMatch(m -> node.getId().equals(m.get("id")))) {
+                treeState.getSelectedNodes().add(toMap(node));
+            }
         }
     }
 
@@ -130,7 +134,11 @@ public class TreeView extends Control {
 
     public void uncheckNodes(List<String> nodeIds) {
         if (nodeIds != null) {
-            treeState.checked().removeAll(new ArrayList<String>(nodeIds));
+            List<String> ids = new ArrayList<String>(nodeIds);
+            treeState.checked().removeAll(ids);
+            if (multi) {
+                treeState.getSelectedNodes().removeIf(m -> ids.contains(m.get("id")));
+            }
         }
     }
 

@@ -69,9 +69,9 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
             getView().showErrorNotification("引入插件无法创建：" + pluginClass + "（" + e + "）");
             return;
         }
-        BillImporter.Result result = BillImporter.run(url, entity, plugin);
         String tag = "  [" + getView().getEntityId() + "] ";
         FormRuntime.print(tag + "import of " + entity + " from " + url.substring(url.lastIndexOf('/') + 1));
+        BillImporter.Result result = BillImporter.run(url, entity, plugin);
         for (Map.Entry<Integer, List<String>> f : result.getFailures().entrySet()) {
             FormRuntime.print(tag + "row " + (f.getKey() + 1) + ": " + String.join("; ", f.getValue()));
         }

@@ -340,6 +340,12 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         FormOperate operate = new FormOperate(operateKey);
         operate.setView(this);
         operate.setEntityId(getEntityId());
+        // the operation's name from the metadata ({"type", "name"})
+        com.alibaba.fastjson.JSONObject ops = meta == null || meta.json == null ? null : meta.json.getJSONObject("operations");
+        if (ops != null && ops.get(operateKey) instanceof com.alibaba.fastjson.JSONObject
+                && ops.getJSONObject(operateKey).getString("name") != null) {
+            operate.setOperateName(new LocaleString(ops.getJSONObject(operateKey).getString("name")));
+        }
         operate.setOption(option == null ? OperateOption.create() : option);
         ListSelectedRowCollection selected = selectedRowsForOperation();
         operate.setListSelectedData(selected);
@@ -357,6 +363,12 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
             return result;
         }
         String type = meta == null ? null : meta.operations.get(operateKey);
+        com.alibaba.fastjson.JSONObject spec = null;
+        if (type != null && type.startsWith("{")) {
+            // {"type": .., "name": .., ...}: the operation's designed parameters
+            spec = com.alibaba.fastjson.JSON.parseObject(type);
+            type = spec.getString("type");
+        }
         if (type == null) {
             type = operateKey;
         }
@@ -379,8 +391,38 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         } else if ("close".equals(type)) {
             result = new OperationResult();
             close();
+        } else if ("importdata_hr".equals(type) && spec != null) {
+            // the HR import: its start page for the entity, with the import plug-in the operation names
+            result = new OperationResult();
+            FormShowParameter start = new FormShowParameter();
+            start.setFormId(spec.getString("form"));
+            start.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+            start.setCustomParam("importEntity", spec.getString("entity") != null ? spec.getString("entity") : getEntityId());
+            start.setCustomParam("importPlugin", spec.getString("importPlugin"));
+            showForm(start);
+        } else if ("exportentry".equals(type) && spec != null && model != null && model.getDataEntity() != null) {
+            // the rows of the entry the operation names, as a workbook the user downloads
+            result = new OperationResult();
+            download(exportEntry(spec.getString("entry")));
+        } else if ("deleteentry".equals(type)) {
+            // removes the rows the user selected in the entry grids
+            result = new OperationResult();
+            for (Control c : new ArrayList<Control>(controls.values())) {
+                if (c instanceof kd.bos.form.control.AbstractGrid && model instanceof kd.bos.entity.datamodel.AbstractFormDataModel
+                        && ((kd.bos.form.control.AbstractGrid) c).getSelectRows().length > 0) {
+                    kd.bos.form.control.AbstractGrid grid = (kd.bos.form.control.AbstractGrid) c;
+                    ((kd.bos.entity.datamodel.AbstractFormDataModel) model).deleteEntryRows(
+                            grid.getEntryKey() == null ? grid.getKey() : grid.getEntryKey(), grid.getSelectRows());
+                    grid.selectRows(new int[0], -1);
+                }
+            }
+        } else if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {
+            result = new OperationResult();
+            moveEntryRows("moveentryup".equals(type));
         } else if ("new".equals(type) && newData()) {
             result = new OperationResult();
+        } else if ("newentry".equals(type) || "deleteentry".equals(type)) {
+            result = entryOperation(type);
         } else {
             result = runStandardOperation(type, operate);
         }
@@ -397,6 +439,103 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         }
         afterOperation(type, operate, result);
         return result;
+    }
+
+    /**
+     * Entry operations on the form's (first) entry grid: "newentry" adds a row and focuses it, "deleteentry" deletes
+     * the selected rows.
+     */
+    protected OperationResult entryOperation(String type) {
+        OperationResult result = new OperationResult();
+        kd.bos.form.control.EntryGrid grid = null;
+        for (Control c : getControls().values()) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                grid = (kd.bos.form.control.EntryGrid) c;
+                break;
+            }
+        }
+        if (grid == null || model == null) {
+            result.setSuccess(false);
+            result.setMessage("no entry grid for " + type);
+            return result;
+        }
+        String entry = grid.getEntryKey() != null ? grid.getEntryKey() : grid.getKey();
+        kd.bos.entity.datamodel.AbstractFormDataModel m = (kd.bos.entity.datamodel.AbstractFormDataModel) model;
+        if ("newentry".equals(type)) {
+            int row = m.createNewEntryRow(entry);
+            m.setEntryCurrentRowIndex(entry, row);
+            grid.selectRows(new int[] {row}, row);
+        } else {
+            int[] rows = grid.getSelectRows();
+            if (rows != null && rows.length > 0) {
+                m.deleteEntryRows(entry, rows);
+                grid.selectRows(new int[0], -1);
+            }
+        }
+        return result;
+    }
+
+    /** moveentryup / moveentrydown: each row selected in a grid moves one row up / down, the selection with it. */
+    private void moveEntryRows(boolean up) {
+        for (Control c : new ArrayList<Control>(controls.values())) {
+            if (!(c instanceof kd.bos.form.control.AbstractGrid)
+                    || ((kd.bos.form.control.AbstractGrid) c).getSelectRows().length == 0) {
+                continue;
+            }
+            kd.bos.form.control.AbstractGrid grid = (kd.bos.form.control.AbstractGrid) c;
+            String entry = grid.getEntryKey() != null ? grid.getEntryKey() : grid.getKey();
+            DynamicObjectCollection data = model.getEntryEntity(entry);
+            int[] rows = grid.getSelectRows().clone();
+            java.util.Arrays.sort(rows);
+            int[] moved = new int[rows.length];
+            for (int k = 0; k < rows.length; k++) {
+                int i = up ? k : rows.length - 1 - k;
+                int to = up ? rows[i] - 1 : rows[i] + 1;
+                int neighbour = k == 0 ? -2 : moved[up ? i - 1 : i + 1];
+                if (to < 0 || to >= data.size() || to == neighbour) {
+                    moved[i] = rows[i];
+                } else {
+                    data.add(to, data.remove(rows[i]));
+                    moved[i] = to;
+                }
+            }
+            AbstractFormDataModel.renumber(data);
+            grid.selectRows(moved, moved[moved.length - 1]);
+            ((AbstractFormDataModel) model).setEntryCurrentRowIndex(entry, moved[0]);
+            return;
+        }
+        print("no row selected to move");
+    }
+
+    /** The rows of an entry of the form's data in a workbook (captions = field names); its file-store url. */
+    private String exportEntry(String entryKey) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(entryKey);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet(entryKey);
+            List<String> fields = new ArrayList<String>();
+            for (Object p : rows.getDynamicObjectType().getProperties()) {
+                String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+                if (!name.endsWith("_id") && !"id".equals(name) && !"seq".equals(name)) {
+                    fields.add(name);
+                }
+            }
+            org.apache.poi.ss.usermodel.Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c));
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    row.createCell(c).setCellValue(show(rows.get(r).get(fields.get(c))));
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            wb.write(out);
+            return kd.bos.fileservice.LocalFileStore.save("tempfile/export/" + System.nanoTime() + "/" + getEntityId() + "_"
+                    + entryKey + ".xlsx", new java.io.ByteArrayInputStream(out.toByteArray()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot export " + entryKey + ": " + e, e);
+        }
     }
 
     /** Operation "new" on an edit page: puts a new data entity in the page (false: the page has no data to renew). */
@@ -494,6 +633,16 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
                     plugin.afterBindData(event);
                 }
             }
+        } else if (!(this instanceof kd.bos.list.IListView)) {
+            // a page without a record (a dynamic form) binds its data again
+            EventObject event = new EventObject(this);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeBindData(event);
+            }
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterBindData(event);
+            }
+            printContent();
         }
         print("refreshed");
     }
@@ -557,22 +706,26 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         FormRuntime.confirm(this, null, message, options, callBack, btnNameMaps, customValue);
     }
 
+    /** The platform's confirm with a message and its detail text (shown below the message). */
     @Override
-    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack) {
-        FormRuntime.confirm(this, title, message, options, callBack, null, null);
+        FormRuntime.confirm(this, null, detail == null || detail.isEmpty() ? message : message + "\n" + detail, options,
+                callBack, null, null);
     }
 
     @Override
-    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
-        FormRuntime.confirm(this, title, message, options, callBack, btnNameMaps, null);
+        FormRuntime.confirm(this, null, detail == null || detail.isEmpty() ? message : message + "\n" + detail, options,
+                callBack, btnNameMaps, null);
     }
 
     @Override
-    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
-        FormRuntime.confirm(this, title, message, options, callBack, btnNameMaps, customValue);
+        FormRuntime.confirm(this, null, detail == null || detail.isEmpty() ? message : message + "\n" + detail, options,
+                callBack, btnNameMaps, customValue);
     }
 
     @Override

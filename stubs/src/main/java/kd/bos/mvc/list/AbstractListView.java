@@ -201,7 +201,9 @@ public abstract class AbstractListView extends FormView implements IListView {
             filters.addAll(given.getQFilters());
             orderBy = given.getOrderBy();
         }
-        if (getMeta() != null && "his".equals(getMeta().type)) {
+        // the default shows the current versions, unless the list was opened on the versions (a history list)
+        if (getMeta() != null && "his".equals(getMeta().type)
+                && filters.stream().noneMatch(f -> f != null && "iscurrentversion".equals(f.getProperty()))) {
             filters.add(new QFilter("iscurrentversion", "=", "1"));
         }
         BillList list = getBillList();
@@ -401,6 +403,36 @@ public abstract class AbstractListView extends FormView implements IListView {
         return selectedRows;
     }
 
+    /** The list export: the shown rows (the selected ones, else all) with the shown columns, as an xlsx download. */
+    private OperationResult exportRows() {
+        List<Object> pks = new ArrayList<Object>(java.util.Arrays.asList(selectedRows.getPrimaryKeyValues()));
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet(getBillFormId());
+        int r = 0;
+        for (Map<String, String> shown : shownRows) {
+            if (!pks.isEmpty() && !pks.contains(Long.valueOf(shown.get("id")))) {
+                continue;
+            }
+            if (r == 0) {
+                org.apache.poi.ss.usermodel.Row head = sheet.createRow(r++);
+                int c = 0;
+                for (String key : shown.keySet()) {
+                    head.createCell(c++).setCellValue(key);
+                }
+            }
+            org.apache.poi.ss.usermodel.Row row = sheet.createRow(r++);
+            int c = 0;
+            for (String value : shown.values()) {
+                row.createCell(c++).setCellValue(value);
+            }
+        }
+        String url = kd.sit.sitbp.business.helper.excel.ExcelHelper.storeFile(book, getBillFormId() + ".xlsx");
+        download(url);
+        OperationResult result = new OperationResult();
+        result.setBillCount(Math.max(r - 1, 0));
+        return result;
+    }
+
     @Override
     protected ListSelectedRow focusRowForOperation() {
         return focusRow;
@@ -414,6 +446,9 @@ public abstract class AbstractListView extends FormView implements IListView {
             show.setStatus(OperationStatus.ADDNEW);
             showForm(show);
             return new OperationResult();
+        }
+        if ("exportlist".equals(type)) {
+            return exportRows();
         }
         if (selectedRows.isEmpty()) {
             OperationResult result = new OperationResult();

@@ -62,7 +62,12 @@ public class ListDataProvider {
         String[] names = selectNames();
         DynamicObjectType type = new DynamicObjectType(queryBuilder.getEntityName());
         for (String name : names) {
-            type.addProperty(new DynamicProperty(name, Object.class, null));
+            DynamicProperty property = new DynamicProperty(name, Object.class, null);
+            type.addProperty(property);
+            if ("id".equals(name)) {
+                // a list row's primary key is the record's id
+                type.setPrimaryKey(property);
+            }
         }
         // list rows carry their row number (from 1)
         boolean seq = !Arrays.asList(names).contains("fseq");

@@ -16,7 +16,8 @@ import com.alibaba.fastjson.parser.Feature;
  * The designed metadata of one entity or form, read from {@code metadata/<number>.json}:
  * <pre>
  * {"number","name","type":"bill|base|his|dynamic|report","table":"t_&lt;number&gt;",
- *  "fields":{"key":{"type":"text|long|integer|decimal|date|boolean|combo|basedata|mulbasedata","entity":..,"items":[..]}},
+ *  "fields":{"key":{"type":"text|long|integer|decimal|date|boolean|combo|basedata|mulbasedata","entity":..,"items":[..],
+ *                   "nullable":true (a decimal that may be empty),"name":caption}},
  *  "entries":{"key":{"table":..,"fields":{..},"entries":{..}}},
  *  "plugins":[..],"listPlugins":[..],"operations":{"opkey":"optype"},"controls":{"key":"type"}}
  * </pre>
@@ -71,6 +72,8 @@ public class EntityMeta extends MetaNode {
                 List<String> items = new ArrayList<String>();
                 addStrings(items, s.getJSONArray("items"));
                 f = new MetaNode.Field(key, s.getString("type"), s.getString("entity"), items);
+                f.nullable = s.getBooleanValue("nullable");
+                f.caption = s.getString("name");
             } else {
                 f = new MetaNode.Field(key, spec == null ? null : spec.toString(), null, null); // "key":"text" shorthand
             }

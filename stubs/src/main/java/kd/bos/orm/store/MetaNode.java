@@ -15,6 +15,10 @@ public class MetaNode {
         public final String type;
         public final String entity;
         public final List<String> items;
+        /** A decimal field that may hold no value (metadata "nullable": true); else an empty value reads 0. */
+        public boolean nullable;
+        /** The field's caption (metadata "name"); the key when none is given. */
+        public String caption;
 
         public Field(String key, String type, String entity, List<String> items) {
             this.key = key;

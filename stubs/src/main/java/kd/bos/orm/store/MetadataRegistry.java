@@ -189,7 +189,7 @@ public final class MetadataRegistry {
         for (MetaNode.Field f : n.fields.values()) {
             DynamicProperty p = newProperty(f);
             p.setAlias(f.isMulBasedata() ? n.linkTable(f) : f.column());
-            p.setDisplayName(new LocaleString(f.key));
+            p.setDisplayName(new LocaleString(f.caption != null ? f.caption : f.key));
             t.addProperty(p);
         }
         for (MetaNode c : n.entries.values()) {
@@ -211,7 +211,9 @@ public final class MetadataRegistry {
             case "int":
                 return new FieldProp(k, Integer.class, 0);
             case "decimal":
-                return new DecimalProp(k);
+                DecimalProp d = new DecimalProp(k);
+                d.setEnableNull(f.nullable);
+                return d;
             case "amount":
                 return new AmountProp(k);
             case "date":
@@ -223,7 +225,10 @@ public final class MetadataRegistry {
             case "combo":
                 ComboProp c = new ComboProp(k);
                 for (String v : f.items) {
-                    c.getComboItems().add(new ValueMapItem(v, new LocaleString(v)));
+                    // "value:name" gives the item its caption; a plain value is its own caption
+                    int colon = v.indexOf(':');
+                    c.getComboItems().add(colon > 0 ? new ValueMapItem(v.substring(0, colon), new LocaleString(v.substring(colon + 1)))
+                            : new ValueMapItem(v, new LocaleString(v)));
                 }
                 return c;
             case "basedata":

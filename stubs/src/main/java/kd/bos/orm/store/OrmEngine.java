@@ -376,6 +376,9 @@ public final class OrmEngine {
             for (MetaNode.Field f : n.fields.values()) {
                 if (!f.isMulBasedata()) {
                     Object v = r.get(f.column().toLowerCase(Locale.ROOT));
+                    if (v == null && ("text".equals(f.type) || "largetext".equals(f.type) || "combo".equals(f.type))) {
+                        v = ""; // the platform's text columns hold '' (never null)
+                    }
                     o.set(f.key, f.isBasedata() && toId(v) == 0 ? null : v);
                 }
             }

@@ -34,6 +34,8 @@ import kd.bos.orm.store.OrmEngine;
  * <li>donothing (keys donothing_*, and the form-side types new, edit, modify, modifyafteraudit, view, refresh,
  * close, importdata, exportlist): no data work.</li>
  * </ul>
+ * History base data also keep each time slice as a version row (not current, boid = the business object): the
+ * slice of the current row is stored beside it after each operation that writes.
  * On history base data, audit, saveafteraudit and confirmchange make the version in effect (datastatus 1 when
  * empty); the history version kept by saveafteraudit / confirmchange is no longer in effect (datastatus 2).
  * The operation plug-ins and validators of other parts of the product are not here. The work runs in one
@@ -67,12 +69,14 @@ public class OperationServiceImpl {
             return result;
         }
         List<DynamicObject> done = new ArrayList<DynamicObject>();
+        List<Object> given = new ArrayList<Object>();
         TXHandle tx = TX.required();
         try {
             for (DynamicObject o : objs) {
                 String refusal = apply(type, entityNumber, o);
                 if (refusal == null) {
                     done.add(o);
+                    given.add(o.getPkValue());
                 } else {
                     result.addErrorInfo(new OperateErrorInfo(o.getPkValue(), refusal));
                 }
@@ -84,8 +88,9 @@ public class OperationServiceImpl {
         } finally {
             tx.close();
         }
-        for (DynamicObject o : done) {
-            result.getSuccessPkIds().add(o.getPkValue());
+        // the pks the caller handed over (a change handed as a version row is reported by its own id); new ones
+        for (int i = 0; i < done.size(); i++) {
+            result.getSuccessPkIds().add(OrmEngine.toId(given.get(i)) != 0 ? given.get(i) : done.get(i).getPkValue());
         }
         if (!result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(false);
@@ -236,6 +241,7 @@ public class OperationServiceImpl {
                     && orm.exists(entity, o.get("boid"))) {
                 // a change handed over as a new version row (new id, same boid) changes the business object's row
                 o.setPkValue(OrmEngine.toId(o.get("boid")));
+                o.set("iscurrentversion", Boolean.TRUE);
             }
             if (his && change) {
                 keepHistoryVersion(entity, o);
@@ -243,8 +249,51 @@ public class OperationServiceImpl {
             if (his && (change || "audit".equals(type)) && isEmpty(o.getString("datastatus"))) {
                 o.set("datastatus", "1");
             }
+            if (his && o.get("firstbsed") == null && o.get("bsed") != null) {
+                o.set("firstbsed", o.get("bsed"));
+            }
         }
         orm.save(objs.toArray(new DynamicObject[0]));
+        if (his) {
+            for (DynamicObject o : objs) {
+                if (o.getBoolean("iscurrentversion")) {
+                    storeVersionRow(entity, o);
+                }
+            }
+        }
+    }
+
+    /**
+     * History base data keeps each time slice as a version row (not current, boid = the business object) beside the
+     * current row: the slice starting at the current row's bsed mirrors the current row.
+     */
+    private static void storeVersionRow(String entity, DynamicObject o) {
+        DynamicObject version = OrmEngine.get().loadOne(entity, o.getPkValue());
+        DynamicObject slice = versionAt(entity, o.getPkValue(), o.getDate("bsed"));
+        version.setPkValue(slice != null ? slice.getPkValue() : Ids.next());
+        version.set("boid", o.getPkValue());
+        version.set("iscurrentversion", Boolean.FALSE);
+        if (isEmpty(version.getString("datastatus"))) {
+            version.set("datastatus", "1");
+        }
+        clearEntryIds(version);
+        OrmEngine.get().save(new DynamicObject[] {version});
+    }
+
+    /** The version row of the business object whose slice starts on that date, or null. */
+    private static DynamicObject versionAt(String entity, Object boid, Date bsed) {
+        DynamicObject[] rows = OrmEngine.get().load(entity, kd.bos.orm.store.Cond.from(
+                new kd.bos.orm.query.QFilter("boid", "=", boid).and("iscurrentversion", "=", Boolean.FALSE)), null, 0, 0);
+        for (DynamicObject row : rows) {
+            if (bsed == null && "2".equals(row.getString("datastatus"))) {
+                continue; // without dates, the version in effect is the one not invalided
+            }
+            Date start = row.getDate("bsed");
+            if (start == null ? bsed == null : bsed != null && start.getTime() == bsed.getTime()) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** Stores the row as it was before the change as a history version of its business object. */
@@ -253,7 +302,15 @@ public class OperationServiceImpl {
         if (old == null) {
             return;
         }
-        old.setPkValue(Ids.next());
+        if (o.get("bsled") == null) {
+            o.set("bsled", old.get("bsled")); // the new version runs to where the old one ran
+        }
+        if (o.getDate("bsed") != null && old.getDate("bsed") != null && !o.getDate("bsed").after(old.getDate("bsed"))) {
+            return; // a change from the slice's own start corrects that slice: no history version
+        }
+        // the old slice's version row (when kept) ends there; else a copy of the old row becomes that version
+        DynamicObject slice = versionAt(entity, o.getPkValue(), old.getDate("bsed"));
+        old.setPkValue(slice != null ? slice.getPkValue() : Ids.next());
         old.set("boid", o.get("boid"));
         old.set("iscurrentversion", Boolean.FALSE);
         old.set("datastatus", "2");

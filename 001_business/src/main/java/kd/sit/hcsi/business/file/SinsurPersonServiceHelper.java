@@ -68,7 +68,7 @@ public class SinsurPersonServiceHelper implements SinsurFileConstants {
         // matched below by the combined key.
         QFilter employeeFilter = new QFilter("employee", "in", employeeIds);
         QFilter placeofwelfareFilter = new QFilter("placeofwelfare", "in", placeofwelfareIds);
-        BaseDataHisHelper.addHisCurrFilter(qFilter);
+        BaseDataHisHelper.addHisCurrFilter(employeeFilter);
         DynamicObject[] personDyObjs = personHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurperson"), new QFilter[]{employeeFilter, placeofwelfareFilter});
         Map<String, DynamicObject> personDyMap = new HashMap<>(16);
         for (DynamicObject personDy : personDyObjs) {
@@ -117,7 +117,7 @@ public class SinsurPersonServiceHelper implements SinsurFileConstants {
         validStatus.add("1");
         validStatus.add("0");
         QFilter dataStatusFilter = new QFilter("datastatus", "in", validStatus);
-        BaseDataHisHelper.addHisVerFilter(qFilter);
+        BaseDataHisHelper.addHisVerFilter(employeeFilter);
         // Sorted by stop date descending, so the first match in the loop below is the latest
         // qualifying version.
         DynamicObject[] personDyObjs = personHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurperson"), new QFilter[]{employeeFilter, placeofwelfareFilter, dataStatusFilter}, "bsled desc");

@@ -63,7 +63,7 @@ public class ExtFileApiServiceDataTest {
         assertEquals(fileId, file.get("id"));
         assertEquals(9021L, file.get("employee_id"));
         assertEquals("C", file.get("status"));
-        assertEquals(1, count("select count(*) c from t_hcsi_sinsurperson where femployeeid = 9021 and fstatus = 'A'"));
+        assertEquals(1, count("select count(*) c from t_hcsi_sinsurperson where femployeeid = 9021 and fstatus = 'A' and fiscurrentversion = true"));
 
         new ScheduleManager().registerTask(new TaskInfo("t-pidx", "j-pidx", "s-pidx"));
         SinsurFilePersonIndexIdUpdateTask task = new SinsurFilePersonIndexIdUpdateTask();

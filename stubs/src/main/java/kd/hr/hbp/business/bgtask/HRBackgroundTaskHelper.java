@@ -4,12 +4,12 @@ package kd.hr.hbp.business.bgtask;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.form.IFormView;
 
@@ -22,7 +22,8 @@ import kd.bos.form.IFormView;
 public class HRBackgroundTaskHelper {
 
     private static final HRBackgroundTaskHelper INSTANCE = new HRBackgroundTaskHelper();
-    private static final Map<String, BackgroundTask> TASKS = new ConcurrentHashMap<>();
+    /** In creation order. */
+    private static final Map<String, BackgroundTask> TASKS = Collections.synchronizedMap(new LinkedHashMap<String, BackgroundTask>());
 
     protected HRBackgroundTaskHelper() {
     }
@@ -48,6 +49,7 @@ public class HRBackgroundTaskHelper {
         if (pageId != null) {
             task.pageIds.add(pageId);
         }
+        task.startPageId = pageId;
         TASKS.put(id, task);
         return id;
     }
@@ -88,7 +90,9 @@ public class HRBackgroundTaskHelper {
 
     /** All tasks registered so far. */
     public static List<BackgroundTask> getTasks() {
-        return new ArrayList<>(TASKS.values());
+        synchronized (TASKS) {
+            return new ArrayList<>(TASKS.values());
+        }
     }
 
     /** A background task as registered. */
@@ -101,6 +105,7 @@ public class HRBackgroundTaskHelper {
         private final Set<String> pageIds = Collections.synchronizedSet(new LinkedHashSet<String>());
         private volatile boolean inBackground;
         private volatile String endStatus;
+        private volatile String startPageId;
 
         BackgroundTask(String id, String formId, String title, boolean allowCancel, Map<String, Object> params) {
             this.id = id;
@@ -136,6 +141,11 @@ public class HRBackgroundTaskHelper {
 
         public boolean isInBackground() {
             return inBackground;
+        }
+
+        /** The page that started the task. */
+        public String getStartPageId() {
+            return startPageId;
         }
 
         /** The status the task ended with, null while running. */

@@ -166,6 +166,13 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first flat row matching the filters, or null. */
+    public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters) {
+        DynamicObjectCollection rows = OrmEngine.toCollection(entityName, OrmEngine.get().query(entityName, selectProperties,
+                Cond.from(filters), null, 0, 1), selectProperties);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** Saves (inserts or updates) the entities; returns them with their pks set. */
     public Object[] save(DynamicObject[] dataEntities) {
         return OrmEngine.get().save(dataEntities);

@@ -47,8 +47,8 @@ public final class HRDynamicObjectUtils {
     }
 
     /**
-     * The object's property values by property name (entries as the collections they are,
-     * basedata as the referenced objects); null gives an empty map.
+     * The object's property values by property name (basedata as the referenced record's id, entries
+     * as lists of such maps); null gives an empty map.
      */
     public static Map<String, Object> convertDynamicObjectToMap(DynamicObject dynamicObject) {
         Map<String, Object> map = new LinkedHashMap<>();
@@ -56,8 +56,23 @@ public final class HRDynamicObjectUtils {
             return map;
         }
         for (IDataEntityProperty property : dynamicObject.getDynamicObjectType().getProperties()) {
-            map.put(property.getName(), dynamicObject.get(property.getName()));
+            map.put(property.getName(), plain(dynamicObject.get(property.getName())));
         }
         return map;
+    }
+
+    /** A referenced record becomes its id, entry rows become maps: the map holds plain values only. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof java.util.Collection) {
+            java.util.List<Object> rows = new java.util.ArrayList<>();
+            for (Object row : (java.util.Collection<?>) value) {
+                rows.add(row instanceof DynamicObject ? convertDynamicObjectToMap((DynamicObject) row) : row);
+            }
+            return rows;
+        }
+        return value;
     }
 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.operate.MutexHelper;
 import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
 
@@ -23,6 +24,8 @@ import kd.sit.sitbp.common.util.BaseResult;
  * operation runs on the same data meanwhile. Locks live in memory for the whole JVM.
  * The network-controlled operations of an entity are the operations of its metadata
  * ({@code metadata/<entity>.json}, "operations": key -> type, or key -> {"type":..,"name":..}).
+ * The locks are the platform's network-control locks of {@link MutexHelper} (entity, operation, data id): a lock
+ * released there is released here too.
  */
 public final class MutexServiceHelper {
 
@@ -35,6 +38,16 @@ public final class MutexServiceHelper {
         return entityNumber + "#" + dataId;
     }
 
+    /** The lock held on the data, dropping one that was released through {@link MutexHelper}. */
+    private static MutexLockInfo held(String entityNumber, String dataId) {
+        MutexLockInfo held = LOCKS.get(lockKey(entityNumber, dataId));
+        if (held != null && !MutexHelper.isLocked(entityNumber, held.getOpKey(), dataId)) {
+            LOCKS.remove(lockKey(entityNumber, dataId));
+            return null;
+        }
+        return held;
+    }
+
     /**
      * Takes the lock of the data for the operation. Succeeds when the data is free, or already
      * locked by the same user for the same operation; otherwise fails with the holder's info.
@@ -43,9 +56,10 @@ public final class MutexServiceHelper {
         String userId = RequestContext.get().getUserId();
         MutexLockInfo mine = new MutexLockInfo(entityNumber, dataId, opKey, userId, new Date());
         synchronized (LOCKS) {
-            MutexLockInfo held = LOCKS.get(lockKey(entityNumber, dataId));
+            MutexLockInfo held = held(entityNumber, dataId);
             if (held == null) {
                 LOCKS.put(lockKey(entityNumber, dataId), mine);
+                MutexHelper.require(entityNumber, opKey, dataId, userId);
                 return BaseResult.success(mine);
             }
             if (equal(held.getOpKey(), opKey) && equal(held.getUserId(), userId)) {
@@ -59,9 +73,10 @@ public final class MutexServiceHelper {
     /** Releases the lock the operation holds on the data; fails when it holds none. */
     public static BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String opKey) {
         synchronized (LOCKS) {
-            MutexLockInfo held = LOCKS.get(lockKey(entityNumber, dataId));
+            MutexLockInfo held = held(entityNumber, dataId);
             if (held != null && equal(held.getOpKey(), opKey)) {
                 LOCKS.remove(lockKey(entityNumber, dataId));
+                MutexHelper.release(entityNumber, opKey, dataId);
                 return BaseResult.success(held);
             }
             return BaseResult.fail("operation " + opKey + " holds no lock on data " + dataId + " of " + entityNumber,
@@ -72,13 +87,16 @@ public final class MutexServiceHelper {
     /** Releases the lock on the data whoever holds it; fails when the data is not locked. */
     public static BaseResult<MutexLockInfo> releaseForce(String entityNumber, String dataId, String opKey) {
         MutexLockInfo held = LOCKS.remove(lockKey(entityNumber, dataId));
+        if (held != null) {
+            MutexHelper.release(entityNumber, held.getOpKey(), dataId);
+        }
         return held == null ? BaseResult.<MutexLockInfo>fail("data " + dataId + " of " + entityNumber + " is not locked", null)
                 : BaseResult.success(held);
     }
 
     /** The lock held on the data (by any operation): success with its info, or failure with null data. */
     public static BaseResult<MutexLockInfo> getMutexLockInfo(String entityNumber, String dataId, String opKey) {
-        MutexLockInfo held = LOCKS.get(lockKey(entityNumber, dataId));
+        MutexLockInfo held = held(entityNumber, dataId);
         return held == null ? BaseResult.<MutexLockInfo>fail("data " + dataId + " of " + entityNumber + " is not locked", null)
                 : BaseResult.success(held);
     }
@@ -140,6 +158,9 @@ public final class MutexServiceHelper {
 
     /** Drops every lock (for tests and the host's reset). */
     public static void clearAll() {
+        for (MutexLockInfo held : LOCKS.values()) {
+            MutexHelper.release(held.getEntityNumber(), held.getOpKey(), held.getDataId());
+        }
         LOCKS.clear();
     }
 }

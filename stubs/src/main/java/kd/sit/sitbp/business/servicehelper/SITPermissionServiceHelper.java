@@ -69,9 +69,14 @@ public final class SITPermissionServiceHelper {
         return allIds("bos_org");
     }
 
-    /** The data-rule filters on the entity: none (an empty list means no limit). */
+    /**
+     * The data-rule filters on the entity for the user: one rule that lets every row pass (the user may see all).
+     * (null would mean no right at all; the module reads an empty list as "no row is authorised".)
+     */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
-        return new ArrayList<>();
+        List<QFilter> rules = new ArrayList<>();
+        rules.add(new QFilter("1", "=", 1));
+        return rules;
     }
 
     /** The data rule on a basedata property: none (null). */

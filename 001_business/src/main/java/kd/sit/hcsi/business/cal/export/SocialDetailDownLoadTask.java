@@ -292,9 +292,9 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String, 
         QFilter filter = new QFilter("id", "in", ids);
         List<Map<String, Object>> dataList = new ArrayList<>(ids.size());
 
-        // The batch key is the task id in string form and must parse as a Long. Tasks without a
-        // scheme use the shared select list and the default sum items.
-        Map<String, Object> displaySchInfoMap = taskDisplaySchInfoMap.get(Long.valueOf(key));
+        // The batch key is the task id in string form (the extension export's single sheet key is
+        // not). Tasks without a scheme use the shared select list and the default sum items.
+        Map<String, Object> displaySchInfoMap = key.matches("\\d+") ? taskDisplaySchInfoMap.get(Long.valueOf(key)) : null;
         String fields = null;
         String orderBy = "sinsurfilev.number asc";
         List<InsuredSumItem> sumItemList = null;
@@ -375,6 +375,9 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String, 
     private void calSumValue(String key, List<Map<String, Object>> dataList) {
         Map<String, Object> batchSumValueMap = new HashMap<>(16);
         Set<String> fields = sumFieldsMap.get(key);
+        if (fields == null) {
+            return;
+        }
         for (Map<String, Object> data : dataList) {
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String itemIdStr = entry.getKey();

@@ -210,11 +210,11 @@ public class DclPersonDownLoadTask extends AssignMultiThreadTask<Map<String, Obj
             );
         }
         // The set is passed empty, so only what generateDesensitizeMap itself derives from
-        // hcsi_calperson decides which fields are masked.
+        // hcsi_dclperson decides which fields are masked.
         Set<String> allPropSet = new HashSet<>(16);
         //生成脱敏字段与属性的映射
         this.desensitizeMap = SitDataServiceHelper.generateDesensitizeMap(EntityMetadataCache
-                .getDataEntityType("hcsi_calperson"), allPropSet);
+                .getDataEntityType("hcsi_dclperson"), allPropSet);
         //对属性中枚举值的字段进行数据转换（布尔类型转换为cn）
         List<String> props = columnEntities.stream().filter(ColumnEntity::getComboListColumn)
                 .map(ColumnEntity::getListFieldKey).collect(Collectors.toList());
@@ -224,7 +224,7 @@ public class DclPersonDownLoadTask extends AssignMultiThreadTask<Map<String, Obj
                         true);
         // 创建导出日志记录
         this.exportLogId = ExportLogHelper
-                .create("", "hcsi_calperson", this.getTotalSize(), "1");
+                .create("", "hcsi_dclperson", this.getTotalSize(), "1");
         return BaseResult.success(null);
     }
 

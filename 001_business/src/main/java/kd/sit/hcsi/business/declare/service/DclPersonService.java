@@ -94,10 +94,9 @@ public class DclPersonService extends AbsDetailResultService {
         Map<Long, Map<String, String>> dclScmAndRefFieldKeys = new LinkedHashMap<>(dclDisplayScmDys.size());
         for (DynamicObject dclDisplayScmDy : dclDisplayScmDys) {
             DynamicObjectCollection entryEntity = dclDisplayScmDy.getDynamicObjectCollection("entryentity");
-            // One scheme with no entries makes the whole method return an empty map, dropping the
-            // schemes already collected.
+            // A scheme with no entries has no fields; the other schemes keep theirs.
             if (CollectionUtils.isEmpty(entryEntity)) {
-                return new HashMap<>(0);
+                continue;
             }
             long dclScmId = dclDisplayScmDy.getLong("id");
             // Each scheme keeps its fields in entry order; a repeated field key keeps its first

@@ -57,14 +57,14 @@ class SinsurFileImportHostTest {
 
         HRBaseServiceHelper files = new HRBaseServiceHelper("hcsi_sinsurfile");
         DynamicObject[] saved = files.query("id,number,employee,welfarepayer,bsed,status",
-                new QFilter[] {new QFilter("employee", "in", Arrays.asList(910501L, 910502L))}, "number asc");
+                current(), "number asc");
         assertEquals(2, saved.length, printed);
         for (DynamicObject file : saved) {
             assertFalse(file.getString("number").isEmpty(), printed);
             assertEquals(910201L, file.getLong("welfarepayer.id"));
         }
         DynamicObject[] persons = new HRBaseServiceHelper("hcsi_sinsurperson").query("id,sinsuraccount,placeofwelfare",
-                new QFilter[] {new QFilter("employee", "in", Arrays.asList(910501L, 910502L))}, "sinsuraccount asc");
+                current(), "sinsuraccount asc");
         assertEquals(2, persons.length, printed);
         assertEquals("SA001", persons[0].getString("sinsuraccount"));
         assertEquals("SA003", persons[1].getString("sinsuraccount"));
@@ -74,6 +74,12 @@ class SinsurFileImportHostTest {
         assertTrue(printed.contains("引入完成：共3条，成功2条，失败1条。"), printed);
         assertTrue(printed.contains("file written: tempfile/import/hcsi_sinsurfile_imp-"), printed);
         assertNotNull(saved[0].get("bsed"));
+    }
+
+    /** The current versions of the two employees' records. */
+    private static QFilter[] current() {
+        return new QFilter[] {new QFilter("employee.id", "in", Arrays.asList(910501L, 910502L)),
+            new QFilter("iscurrentversion", "=", Boolean.TRUE)};
     }
 
     private Path workbook(Object[][] rows) throws Exception {

@@ -421,12 +421,9 @@ public class CalPersonOpList extends AbstractCalOperationList {
         String formId = ((IListView) getView()).getBillFormId();
         FormOperate formOperate = (FormOperate) args.getSource();
         final String operateKey = formOperate.getOperateKey();
-        // Operations listed in unSupportSecondDevOp are blocked on custom pages. The lock already
-        // acquired under "taskIds" is released before the operation is cancelled.
+        // Operations listed in unSupportSecondDevOp are blocked on custom pages. This runs before
+        // the base class takes any task lock, so there is no lock to release.
         if (!"hcsi_calperson".equals(formId) && unSupportSecondDevOp.contains(operateKey)) {
-            @SuppressWarnings("unchecked")
-            List<Long> taskIds = (List<Long>)SerializationUtils.deSerializeFromBase64((String) formOperate.getOption().getVariableValue("taskIds"));
-            releaseSocialTaskMutexLock(taskIds, operateKey);
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("暂不支持%s操作，请联系管理员。", "CalPersonOpList_14", "sit-hcsi-formplugin", new Object[] {formOperate.getOperateName()}));
             return false;

@@ -402,11 +402,9 @@ public class DisplaySchemeEdit extends AbstractBasePlugIn implements BeforeF7Sel
 				orgId = Long.parseLong(orgIdStr);
 			}
 			this.getModel().setValue(KEY_ORG, orgId);
-			// endInit is only reached on this branch, since beginInit is not paired on the other
-			// path.
-			this.getModel().endInit();
-			return;
 		}
+		// beginInit is paired on both paths, so later edits of an existing scheme fire their events.
+		this.getModel().endInit();
 	}
 
 

@@ -192,9 +192,9 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         Map<String, TreeNode> nodeMap = this.getNodeMap();
         DynamicObjectCollection entryEntities = this.getModel().getEntryEntity(KEY_FIELDSELECTENTRY);
         List<String> entryNodeIdList = entryEntities.stream().map(single -> single.getString("treenodeid")).collect(Collectors.toList());
-        // New rows take seq numbers after the existing rows, so with 3 rows present the next added
-        // row gets seq 3.
-        int entrySeq = entryEntities.size();
+        // New rows take seq numbers after the existing rows (seq is 1-based), so with 3 rows present
+        // the next added row gets seq 4.
+        int entrySeq = entryEntities.size() + 1;
         for (String selectNodeId : selectNodeIds) {
             TreeNode selectNode = nodeMap.get(selectNodeId);
             //去除已存在的列表数据

@@ -248,9 +248,9 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
     private static Map<Long, String> queryDclRecordById(List<Long> dclRecordIdList) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_dclrecord");
         QFilter filter = new QFilter("id", "in", dclRecordIdList);
-        DynamicObjectCollection collection = helper.queryOriginalCollection("id,name", new QFilter[]{filter});
-        // Duplicate IDs keep the first name. IDs with no row give a null name in the lookup.
-        return collection.stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getString("name"), (oldVal, newVal) -> oldVal));
+        DynamicObjectCollection collection = helper.queryOriginalCollection("id,number", new QFilter[]{filter});
+        // The message names the record by its number ("编码"). Duplicate IDs keep the first; IDs with no row give null.
+        return collection.stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getString("number"), (oldVal, newVal) -> oldVal));
     }
 
     /**

@@ -84,7 +84,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
 
     public void setFilter(SetFilterEvent event) {
         UpdateQFilterHelper.updateQFilter(event.getQFilters(), "mulsinsurstd.fbasedataid.id", "mulsinsurstd.fbasedataid.name", "sitbs_sinsurstd");
-        UpdateQFilterHelper.updateQFilter(event.getQFilters(), "dcldisplayscmv.id", "dcldisplayscmv.name", "sitbs_sinsurstd");
+        UpdateQFilterHelper.updateQFilter(event.getQFilters(), "dcldisplayscmv.id", "dcldisplayscmv.name", "hcsi_dcldisplayscm");
         // Newest period first, then by number within a period.
         event.setOrderBy("period.name desc,number asc");
         if (!SITPermissionServiceHelper.isSuperUser()) {

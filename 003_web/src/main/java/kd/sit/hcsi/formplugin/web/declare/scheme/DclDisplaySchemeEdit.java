@@ -773,9 +773,9 @@ public class DclDisplaySchemeEdit extends AbsDisplaySchemePlugin {
         DynamicObjectCollection entryEntities = getModel().getEntryEntity("entryentity");
 
         int index = 0;
-        // New rows are numbered after the fixed columns. For example, with 3 fixed columns the
-        // first added row gets seq 3, the next 4.
-        int entrySeq = getDefaultSelectedNodes().size();
+        // New rows are numbered after the rows already there (seq is 1-based): with 6 rows the first
+        // added row gets seq 7, the next 8.
+        int entrySeq = entryEntities.size() + 1;
         for (String selectNodeId : selectNodeIds) {
             TreeNode selectNode = nodeMap.get(selectNodeId);
             // 只添加叶子节点，并且还未添加

@@ -214,7 +214,7 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
         int errSize = dataRow.size() - successCnt;
         Map<String, Object> dataMap = new HashMap<>(16);
         Map<String,Object> infoMap = new HashMap<>(16);
-        String errMsg = assembleErrMsg(errDataList, errSize);
+        String errMsg = assembleErrMsg(errDataList, errSize, type);
         infoMap.put("errFile", errPath);
         infoMap.put("srcFile",fullPath);
         infoMap.put("failed", errSize);
@@ -225,17 +225,17 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
         HcsiSinsurBaseImportLogHelper.logAll(logId, JSON.toJSONString(dataMap),dataRow.size(),errSize);
     }
 
-    private String assembleErrMsg(List<Map<String, String>> errDataList, int errSize) {
+    private String assembleErrMsg(List<Map<String, String>> errDataList, int errSize, String type) {
         StringBuilder sb = new StringBuilder();
         String indexMsg = ResManager.loadKDString("第{0}行 ","SinSurBaseImportingPlugin_1", "sit-hcsi-formplugin");
         if (SITListUtil.isEmpty(errDataList)) {
             return sb.toString();
         } else {
             // A single entry flagged isAll applies to all failed rows. It is repeated once per
-            // row, numbering from sheet row 4. For example, errSize 3 gives rows 4, 5 and 6.
+            // row, numbering from the first data row of the sheet: row 7 for type "1", row 5 otherwise.
             if (errDataList.size() == 1 && SITStringUtils.equals("1", errDataList.get(0).get("isAll"))) {
                 String errMsg = errDataList.get(0).get("errMsg");
-                int index = 4;
+                int index = SITStringUtils.equals("1", type) ? 7 : 5;
                 for (int i = 0; i < errSize; i++) {
                     if (sb.length() > 0) {
                         sb.append("\r\n");

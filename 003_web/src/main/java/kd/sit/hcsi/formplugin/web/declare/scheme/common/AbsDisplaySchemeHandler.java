@@ -174,9 +174,9 @@ public abstract class AbsDisplaySchemeHandler implements IDisplaySchemeHandler, 
         if (CollectionUtils.isEmpty(specialList)) {
             return;
         }
-        // Counts only the rows added here, so new rows get seq 0, 1, … whatever the existing rows
-        // hold; e.g. two defaults missing gives 0 and 1.
-        int entrySeq = 0;
+        // New rows are numbered after the rows already there (seq is 1-based); e.g. two defaults
+        // missing from an empty entry get 1 and 2.
+        int entrySeq = entryEntities.size() + 1;
         for (RptDisplayColumnEntity rowData : specialList) {
             if (entityDataSet.contains(rowData.getFieldValue())) {
                 continue;

@@ -1,0 +1,248 @@
+package kd.sit.hcsi.cal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.mq.MQFactory;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.SeedLoader;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+
+/**
+ * Area C (calculation), one test per job, driven through the host as a user would, on the seed
+ * C/seed-c.json: tasks 10001 (payer 3001, sealed files) / 10002 (payer 3002, unsealed) / 10003 (for the
+ * update) / 10004 (closed), the calculation app's results (hcsi_calperson rows) and report 12001.
+ */
+class CalJobsHostTest {
+
+    static final String SEED = "003_web/src/test/resources/C/seed-c.json";
+    static final long B = 1970000000000000L;
+    static final long TASK1 = B + 10001;
+    static final long TASK2 = B + 10002;
+    static final long TASK3 = B + 10003;
+
+    /** Each test starts from the seeded rows (the calculation app finished: no task lock is left). */
+    @BeforeEach
+    void reseed() throws Exception {
+        Host.run(seedPath(), new ArrayList<String>());
+        SeedLoader.load(new String(Files.readAllBytes(Paths.get(seedPath())), StandardCharsets.UTF_8));
+        MutexServiceHelper.clearAll();
+    }
+
+    static String seedPath() {
+        return Files.exists(Paths.get(SEED)) ? SEED : "../" + SEED;
+    }
+
+    static String run(String... lines) {
+        return Host.run(seedPath(), Arrays.asList(lines));
+    }
+
+    /** The 1-based row of the task in the task list (other seeds' tasks may be listed too). */
+    static int taskRow(long taskId) {
+        run("list hcsi_sinsurtask");
+        List<Map<String, String>> rows = ((AbstractListView) FormRuntime.openViews().get(0)).getShownRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(taskId).equals(rows.get(i).get("id"))) {
+                return i + 1;
+            }
+        }
+        throw new AssertionError("task " + taskId + " not listed");
+    }
+
+    static DynamicObject load(String entity, long id) {
+        return new HRBaseServiceHelper(entity).loadSingle(id);
+    }
+
+    static DynamicObject[] query(String entity, QFilter filter) {
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(filter.toArray());
+    }
+
+    static FormView open(String formId) {
+        for (FormView v : FormRuntime.openViews()) {
+            if (formId.equals(v.getFormId()) || v instanceof AbstractListView && formId.equals(((AbstractListView) v).getBillFormId())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void c1TaskListNumberLinkOpensThePersonListWithItemColumnsAndSums() {
+        int row = taskRow(TASK1);
+        String printed = run("list hcsi_sinsurtask", "link number " + row);
+        AbstractListView persons = (AbstractListView) FormRuntime.current();
+        assertEquals("hcsi_calperson", persons.getBillFormId(), printed);
+        assertEquals("社保明细-SSJS-202610-01", persons.getFormShowParameter().getCaption());
+        assertEquals("深圳参保单位", ((kd.bos.form.control.Label) persons.getControl("welfarename")).getText());
+        List<Map<String, String>> rows = persons.getShownRows();
+        assertEquals(2, rows.size(), printed);
+        assertEquals("张三", rows.get(0).get("namedb"));
+        assertEquals("800", rows.get(0).get(String.valueOf(B + 5001)));
+        // sum item 5101 = 5001 + 5003
+        assertEquals("1000", rows.get(0).get(String.valueOf(B + 5101)));
+        assertEquals("1400", persons.getShownSummaries().get(String.valueOf(B + 5001)));
+        assertEquals("1750", persons.getShownSummaries().get(String.valueOf(B + 5101)));
+    }
+
+    @Test
+    void c2LaunchOverSealedFilesCreatesTheTaskTheReportTheBatchAndTheMessage() {
+        int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
+        String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2003),
+                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 5",
+                // closed while running, the calculation goes on in the task window; a click there shows it again
+                "close", "bgtask sit_hcsi_caltasklist");
+        DynamicObject[] tasks = query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2003));
+        assertEquals(1, tasks.length, printed);
+        DynamicObject task = tasks[0];
+        assertEquals(B + 3001, task.getLong("welfarepayer.id"));
+        assertEquals(2, task.getInt("personcount"));
+        assertEquals(B + 6002, task.getDynamicObjectCollection("mulsinsurstd").get(0).getLong("fbasedataid_id"));
+        DynamicObject[] reports = query("hcsi_sinsurgenrecord", new QFilter("sinsurtask", "=", task.getLong("id")));
+        assertEquals(1, reports.length);
+        assertEquals("0", reports[0].getString("genstatus"));
+        assertEquals(2, reports[0].getInt("totalcount"));
+        List<Object> messages = MQFactory.getMessages("sitcs_batchcal_queue");
+        assertEquals(published + 1, messages.size(), printed);
+        Map<?, ?> message = (Map<?, ?>) messages.get(messages.size() - 1);
+        Map<?, ?> batch = kd.sit.sitbp.common.cache.SITAppCache.get((String) message.get("recordId"))
+                .get((String) message.get("batchId"), Map.class);
+        assertEquals(2, ((Map<?, ?>) batch.get("details")).size());
+        FormView progress = FormRuntime.current();
+        assertEquals("hcsi_loadingcalculation", progress.getFormId(), printed);
+        assertEquals("2", ((kd.bos.form.control.Label) progress.getControl("wait")).getText());
+        assertTrue(printed.contains("published to sitcs_batchcal_queue"), printed);
+        assertTrue(printed.contains("[task window] clicked 发起计算 (running)"), printed);
+        assertEquals("false", FormRuntime.current().getFormShowParameter().getCustomParam("isTaskEnd"));
+        assertEquals(message.get("recordId"), FormRuntime.current().getFormShowParameter().getCustomParam("recordId"));
+    }
+
+    @Test
+    void c2LaunchOverUnsealedFilesEndsInTheLicenceMessage() {
+        String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2004),
+                "set welfarepayer [" + (B + 3002) + "]", "click btnok", "wait 5");
+        assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
+        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)).length);
+    }
+
+    @Test
+    void c3UpdatePersonsAndCalculateReplacesTheUnauditedPersonsAndPublishes() {
+        int row = taskRow(TASK3);
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 5");
+        assertTrue(printed.contains("opened form hcsi_loadingcalculation"), printed);
+        assertTrue(printed.contains("published to sitcs_batchcal_queue"), printed);
+        // the unaudited result is removed before the calculation app writes the new one
+        assertEquals(0, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK3)).length);
+        DynamicObject[] reports = query("hcsi_sinsurgenrecord", new QFilter("sinsurtask", "=", TASK3));
+        assertEquals(1, reports.length);
+        // every file of the payer in effect at the period end: 张三 and 李四
+        assertEquals(2, reports[0].getInt("totalcount"));
+    }
+
+    @Test
+    void c4AuditAndUnauditTasksChangeThePersonsCalStatus() {
+        int row = taskRow(TASK1);
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_audit", "wait 5");
+        assertTrue(printed.contains("opened form hcsi_sinsurcalaudit"), printed);
+        assertTrue(printed.contains("success: 审核成功。"), printed);
+        assertEquals("2", load("hcsi_sinsurtask", TASK1).getString("calstatus"));
+        assertEquals("2", load("hcsi_calperson", B + 11001).getString("calstatus"));
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_unaudit", "wait 5");
+        assertTrue(printed.contains("success: 反审核成功。"), printed);
+        assertEquals("0", load("hcsi_sinsurtask", TASK1).getString("calstatus"));
+        assertEquals("0", load("hcsi_calperson", B + 11002).getString("calstatus"));
+    }
+
+    @Test
+    void c5CloseAsksFirstAndTheReportsListLinksToTheFailedDetails() {
+        int row = taskRow(TASK2);
+        int logs = kd.bos.servicehelper.log.LogServiceHelper.getLogs().size();
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_close", "confirm yes");
+        assertTrue(printed.contains("confirm: 选中的1条社保任务关闭后将不能再进行计算或重新计算操作，确定要关闭吗？"), printed);
+        assertTrue(kd.bos.servicehelper.log.LogServiceHelper.getLogs().size() > logs);
+        row = taskRow(TASK1);
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_viewcalreport", "link failcount 1",
+                "click btnexport");
+        AbstractListView details = (AbstractListView) FormRuntime.current();
+        assertEquals("hcsi_sinsurgendetailf7", details.getBillFormId(), printed);
+        assertEquals("参保标准缺少险种项目", details.getShownRows().get(0).get("errormsg"));
+        assertTrue(printed.contains("hcsi_sinsurgendetailf7.xlsx"), printed);
+        assertTrue(printed.contains("genduration=00:01:30"), printed);
+    }
+
+    @Test
+    void c6PersonListAuditsAndUnauditsTheSelectedPersons() {
+        int row = taskRow(TASK1);
+        String printed = run("list hcsi_sinsurtask", "link number " + row, "select 1", "op donothing_audit");
+        assertTrue(printed.contains("success: 审核成功。"), printed);
+        assertEquals("2", load("hcsi_calperson", B + 11001).getString("calstatus"));
+        assertEquals("0", load("hcsi_calperson", B + 11002).getString("calstatus"));
+        assertEquals("1", load("hcsi_sinsurtask", TASK1).getString("calstatus"));
+        printed = run("list hcsi_sinsurtask", "link number " + row, "select 2", "op donothing_unaudit");
+        assertTrue(printed.contains("只有状态为已审核且未推送算薪的社保档案才能进行反审核操作"), printed);
+        printed = run("list hcsi_sinsurtask", "link number " + row, "op donothing_changedisplaysch");
+        assertTrue(printed.contains("tip: 当前参保单位未配置显示方案，请配置完成后重新操作。"), printed);
+        // the persons' own list (their F7): a picked row carries the file number (CalPersonF7List)
+        printed = run("list hcsi_calperson", "select id=" + (B + 11002));
+        assertEquals("F002", ((AbstractListView) FormRuntime.current()).getSelectedRows().get(0).getBillNo(), printed);
+    }
+
+    @Test
+    void c7ExportDetailWritesTheWorkbookFromTheTaskListAndThePersonList() {
+        int row = taskRow(TASK1);
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_exportdetail");
+        assertTrue(printed.contains("download: ") && printed.contains("引出社保明细_"), printed);
+        printed = run("list hcsi_sinsurtask", "op donothing_exportdetail", "set sinsurperiod " + (B + 2002),
+                "set welfarepayer [" + (B + 3001) + "]", "op donothing_ok");
+        assertTrue(printed.contains("opened form hcsi_sintaskconfirm"), printed);
+        assertTrue(printed.contains("file written: ") && printed.contains("引出社保明细_"), printed);
+        printed = run("list hcsi_sinsurtask", "link number " + row, "op donothing_exportdetail", "confirm yes");
+        assertTrue(printed.contains("confirm: 当前操作将引出2张社保明细，确定是否引出？"), printed);
+        assertTrue(printed.contains("file written: "), printed);
+    }
+
+    @Test
+    void c8ReportShowsTheChosenItemsThroughTheExtensionPoint() {
+        String printed = run("form hcsi_calpersonrpt", "set period [" + (B + 2002) + "]",
+                "set actwelfarepayer [" + (B + 3001) + "]", "op refresh", "set sinsuritem [" + (B + 5001) + "]");
+        AbstractListView list = (AbstractListView) FormRuntime.openViews().get(FormRuntime.openViews().size() - 1);
+        assertEquals("hcsi_calperson_jh", list.getBillFormId(), printed);
+        assertEquals(2, list.getShownRows().size(), printed);
+        assertEquals("800", list.getShownRows().get(0).get(String.valueOf(B + 5001)), printed);
+        assertEquals(null, list.getShownRows().get(0).get(String.valueOf(B + 5002)));
+    }
+
+    @Test
+    void c9ServicesCalculateForPeriodAndPayersAndReturnThePersons() {
+        String persons = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.getSocInsurancePersons [["
+                + (B + 2002) + "], [" + (B + 7101) + "], \"id,namedb,calstatus\"]");
+        assertTrue(persons.contains("\"namedb\":\"张三\""), persons);
+        int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
+        String printed = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
+                + (B + 2004) + ", [" + (B + 3001) + "], \"1\", {}]");
+        assertTrue(printed.contains("\"success\":true"), printed);
+        assertEquals(published + 1, MQFactory.getMessages("sitcs_batchcal_queue").size());
+        assertEquals(1, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)
+                .and(new QFilter("welfarepayer", "=", B + 3001))).length);
+        printed = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
+                + (B + 2002) + ", [" + (B + 3001) + "], \"3\", {}]");
+        assertTrue(printed.contains("\"success\":true"), printed);
+        assertEquals(0, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK1)).length);
+    }
+}
