@@ -41,10 +41,12 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    private static final java.util.concurrent.atomic.AtomicInteger GIVEN_PAGE_IDS = new java.util.concurrent.atomic.AtomicInteger();
+
     /** The page id; asked before the form is shown, a new one is given (as the platform does). */
     public String getPageId() {
         if (pageId == null) {
-            pageId = (formId == null ? "page" : formId) + "-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+            pageId = (formId == null ? "page" : formId) + "-p" + GIVEN_PAGE_IDS.incrementAndGet();
         }
         return pageId;
     }

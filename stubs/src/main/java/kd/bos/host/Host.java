@@ -316,6 +316,20 @@ public final class Host {
             case "close":
                 close(need(view), rest);
                 break;
+            case "detail": {
+                // detail <field> [row#]: the user opens the record picked in a base data field (its view-detail)
+                Control control = control(need(view), args.get(0));
+                Map<String, Object> param = new HashMap<String, Object>();
+                param.put("rowKey", args.size() > 1 ? Integer.parseInt(args.get(1).replace("#", "")) - 1 : -1);
+                try {
+                    control.getClass().getMethod("viewDetail", Map.class).invoke(control, param);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException(e.getCause().toString(), e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(args.get(0) + " has no view-detail: " + e, e);
+                }
+                break;
+            }
             case "rows":
                 if (view instanceof AbstractListView) {
                     list(view).refresh();
@@ -344,6 +358,17 @@ public final class Host {
             case "tree":
                 tree(need(view), verb, args);
                 break;
+            case "page": {
+                // page <entrykey> <n> [rows]: the user sets the page size (if given) and goes to page n of the grid
+                kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control(need(view), args.get(0));
+                if (args.size() > 2) {
+                    grid.setPageRows(Integer.parseInt(args.get(2)));
+                }
+                grid.fetchPage(Integer.parseInt(args.get(1)));
+                FormRuntime.print("  [" + view.getEntityId() + "] " + args.get(0) + " page " + args.get(1) + " of "
+                        + grid.getPageRow() + " rows");
+                break;
+            }
             case "search": {
                 kd.bos.form.control.Search search = (kd.bos.form.control.Search) control(need(view), args.get(0));
                 String text = rest.substring(args.get(0).length()).trim();
@@ -801,8 +826,17 @@ public final class Host {
                     continue;
                 }
                 Object[] values = new Object[args.size()];
+                boolean fits = true; // an overload whose parameter cannot take the JSON value is not the one meant
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                    try {
+                        values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                    } catch (RuntimeException notThisOverload) {
+                        values[i] = null;
+                    }
+                    fits &= values[i] != null || args.get(i) == null;
+                }
+                if (!fits) {
+                    continue;
                 }
                 Object target0 = null;
                 if (!Modifier.isStatic(m.getModifiers())) {
@@ -815,7 +849,9 @@ public final class Host {
                     target0 = getInstance != null ? getInstance.invoke(null) : c.getDeclaredConstructor().newInstance();
                 }
                 Object result = m.invoke(target0, values);
-                FormRuntime.print("  returned: " + (m.getReturnType() == void.class ? "(void)" : FormRuntime.json(result)));
+                String shown = m.getReturnType() == void.class ? "(void)" : FormRuntime.json(result);
+                // an object without readable data (a service) is shown by its class
+                FormRuntime.print("  returned: " + ("{}".equals(shown) ? result.getClass().getName() + " " : "") + shown);
                 return;
             }
             throw new IllegalArgumentException("no public method " + methodName + " with " + args.size() + " args in " + className);

@@ -28,13 +28,16 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.LocalFileStore;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.log.LogServiceHelper;
 
 /**
  * The platform's bill import run: reads the uploaded workbook ({@link ImportSheet}), checks its column keys
  * against the entity, turns the rows into {@link ImportBillData} (one bill per row; a row with only entry
  * columns filled adds an entry row to the bill above), logs bills whose required ("*") columns are empty, hands
  * the bills to the batch import plug-in and gathers the result from the {@link ImportLogger}: rows imported, rows
- * failed with their messages, and an error workbook (the failed rows with a message column) in the file store.
+ * failed with their messages, and an error workbook (the failed rows with a message column) in the file store; the
+ * run is recorded in the operation log.
  * <p>
  * Column keys: {@code field}, {@code basedatafield.prop} (prop defaults to number), {@code entry.field},
  * {@code entry.basedatafield.prop}. A bill's data: simple fields as text; base data as
@@ -151,7 +154,17 @@ public class BillImporter {
             }
             result.errorFileUrl = writeErrors(sheet, ranges, result.failures, entityNumber);
         }
+        recordLog(entityNumber, result.summary() + (result.errorFileUrl == null ? "" : " " + result.errorFileUrl));
         return result;
+    }
+
+    /** Records an import run in the operation log (object = the entity, operation 引入). */
+    public static void recordLog(String entityNumber, String description) {
+        AppLogInfo log = new AppLogInfo();
+        log.setBizObjID(entityNumber);
+        log.setOpName("引入");
+        log.setOpDescription(description);
+        LogServiceHelper.addLog(log);
     }
 
     private static boolean imported(ImportLogger logger, ImportBillData bill) {

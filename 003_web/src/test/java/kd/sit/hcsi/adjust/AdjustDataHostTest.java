@@ -176,8 +176,10 @@ class AdjustDataHostTest {
             assertEquals(1, sheet.getLastRowNum());
         }
 
-        printed = run(openList(7110002), "op donothing_viewadjustdata", "select entryentity 2",
-                "op donothing_delete", "confirm yes", "rows");
+        // one row a page: the second page holds APF002, selected there (grid rows count across pages) and deleted
+        printed = run(openList(7110002), "op donothing_viewadjustdata", "page entryentity 1 1", "page entryentity 2",
+                "rows", "select entryentity 2", "op donothing_delete", "confirm yes", "rows");
+        assertTrue(printed.contains("entryentity rows (1):\n    #1 id=0 | idstr=7107002 | personid=7111022"), printed);
         assertTrue(printed.contains("success: 删除成功。"), printed);
         assertEquals("{APF001/7105001=10}", adjustments(7110002).toString());
         assertTrue(result(7111022L, 7105002L).getBoolean("isnull"));
@@ -186,10 +188,15 @@ class AdjustDataHostTest {
 
     @Test
     void adjustRecordsListAndDetailShowEachChange() {
+        // the second change through "modify" of the adjusted-data view, which is then refreshed
         String printed = run(openList(7110003), "select 1", "op donothing_adjustdetail",
-                "in hcsi_sinsurresultadjtmp set 7105001 5 #1", "op donothing_save",
+                "in hcsi_sinsurresultadjtmp set 7105001 5 #1", "op donothing_save", "op donothing_close",
+                "op donothing_viewadjustdata", "select entryentity 1", "op donothing_modify",
                 "in hcsi_sinsurresultadjtmp set 7105001 6 #1", "op donothing_save", "op donothing_close",
+                "op donothing_refresh", "rows", "close", "close", "close",
                 "op donothing_viewadjust", "select 1", "op donothing_viewdetail", "rows");
+        assertTrue(printed.contains("entryentity rows (1):\n    #1 id=0 | idstr=7107001 | personid=7111031"), printed);
+        assertTrue(printed.contains("status=已计算 | key_7105001=6\n"), printed);
         assertTrue(printed.contains("opened list hcsi_sinsuradjrec"), printed);
         assertTrue(printed.contains("rows (1):\n    #1 id="), printed);
         assertTrue(printed.contains("sinsurfile.number=APF001 | employee.name=赵一"), printed);

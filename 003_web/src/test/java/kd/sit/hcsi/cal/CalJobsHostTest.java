@@ -176,6 +176,9 @@ class CalJobsHostTest {
         String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_close", "confirm yes");
         assertTrue(printed.contains("confirm: 选中的1条社保任务关闭后将不能再进行计算或重新计算操作，确定要关闭吗？"), printed);
         assertTrue(kd.bos.servicehelper.log.LogServiceHelper.getLogs().size() > logs);
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_deletetask", "confirm no");
+        assertTrue(printed.contains("confirm: 删除选中的1条记录后将无法恢复，确定要删除该记录吗？"), printed);
+        assertTrue(printed.contains("answered Cancel"), printed);
         row = taskRow(TASK1);
         printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_viewcalreport", "link failcount 1",
                 "click btnexport");
@@ -201,6 +204,26 @@ class CalJobsHostTest {
         // the persons' own list (their F7): a picked row carries the file number (CalPersonF7List)
         printed = run("list hcsi_calperson", "select id=" + (B + 11002));
         assertEquals("F002", ((AbstractListView) FormRuntime.current()).getSelectedRows().get(0).getBillNo(), printed);
+    }
+
+    @Test
+    void c6PersonListAndItsExportFollowThePayersDisplayScheme() throws Exception {
+        // scheme DS01 of payer 3003: 员工姓名 (namedb), filenumberdb, 养老个人 (item 5001), the sum item; 5002 hidden
+        int row = taskRow(B + 10005);
+        String printed = run("list hcsi_sinsurtask", "link number " + row, "op donothing_exportdetail", "confirm yes");
+        AbstractListView persons = (AbstractListView) open("hcsi_calperson");
+        assertEquals(Long.valueOf(B + 13001), persons.getFormShowParameter().getCustomParam("displaySchId"), printed);
+        assertEquals(Arrays.asList("id", "namedb", "filenumberdb", String.valueOf(B + 5001), String.valueOf(B + 5101)),
+                new ArrayList<String>(persons.getShownRows().get(0).keySet()));
+        String url = printed.substring(printed.indexOf("download: ") + 10).split("\n")[0].trim();
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.fileservice.LocalFileStore.open(url))) {
+            org.apache.poi.ss.usermodel.Row head = book.getSheetAt(0).getRow(0);
+            assertEquals("员工姓名", head.getCell(1).getStringCellValue());
+            assertEquals("养老个人", head.getCell(3).getStringCellValue());
+            assertEquals("王五", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+            assertEquals(600d, book.getSheetAt(0).getRow(1).getCell(4).getNumericCellValue(), 0.001);
+        }
     }
 
     @Test

@@ -43,6 +43,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.ISITAppCache;
 import kd.sit.sitbp.common.cache.SITAppCache;
@@ -170,11 +171,25 @@ class DeclareJobsHostTest {
         cache.put("addFiles", JSONArray.parseArray("[" + (B + 701) + "]"));
         cache.put("deleteFiles", JSONArray.parseArray("[" + (B + 702) + "]"));
         cache.put("updateFiles", new JSONArray());
+        cache.put("hcsi_dclfileexp", JSONArray.parseArray("[" + RECORD + "]"));
+        HRBaseServiceHelper expHelper = new HRBaseServiceHelper("hcsi_dclfileexp");
+        DynamicObject exp = expHelper.generateEmptyDynamicObject();
+        exp.set("dclrecord", RECORD);
+        exp.set("sinsurfilev", B + 701);
+        expHelper.saveOne(exp);
         CalTaskProgressInfoDTO done = cache.get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class);
         done.setStatus(2);
         cache.put("DclRecordProgress_" + cacheKey, done);
         poll(progress, "progressbarap");
         assertEquals(Boolean.TRUE, progress.getVisibility().get("viewreport"));
+        // the files whose standard differs from the payer's (exception files) open in their own list, with export
+        assertEquals(Boolean.TRUE, progress.getVisibility().get("viewexpfiile"));
+        click(progress, "viewexpfiile");
+        AbstractListView expFiles = (AbstractListView) open("hcsi_dclfileexp");
+        assertEquals("hcsi_dclfileexpf7", expFiles.getFormId());
+        assertEquals("DSF001", shownRow(expFiles, exp.getLong("id")).get("sinsurfilev.number"));
+        assertTrue(click(expFiles, "btnexport").contains("operation export_from_list_hr"));
+        expFiles.close();
 
         click(progress, "viewreport");
         FormView report = open("hcsi_dclpersonupdated");

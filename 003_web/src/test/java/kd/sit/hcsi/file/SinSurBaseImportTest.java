@@ -131,6 +131,9 @@ class SinSurBaseImportTest {
         assertTrue(out.contains("\"社保基数设置版本\""), out);
         assertTrue(out.contains("personalcontribution=8,000.00 | companycontribution=9,000.00 | bsed=2024-01-01 | "
                 + "bsled=2024-08-31"), out);
+        // F5: a base record's file field opens the file (SinsurFileBaseDataEdit view-detail)
+        out = run("list hcsi_sinsurbase", "link sinsurfile.number 1", "detail sinsurfile");
+        assertTrue(out.contains("opened form hcsi_filebase"), out);
 
         // F11: the standard changed after audit from 2024-10-01 (a new version of the file's standard)
         row = SinsurFileJobsTest.row("hcsi_sinsurfile", "SF0001");

@@ -221,4 +221,21 @@ class SinsurFileJobsTest {
                     .startsWith("SH-A-"), head.toString());
         }
     }
+
+    // F1 in lookup mode ("f7type" from the base import's file choice): type 1 hides submitted and abandoned files,
+    // type 2 shows audited ones only
+    @Test
+    void fileLookupFiltersByStatus() {
+        for (String type : new String[] {"1", "2"}) {
+            String out = run("list hcsi_sinsurbase", "op donothing_import", "set radiogroupfield " + type,
+                    "set welfarepayer 400001", "click choosefile");
+            assertTrue(out.contains("params {\"f7type\":\"" + type + "\""), out);
+            List<Map<String, String>> rows = ((AbstractListView) FormRuntime.current()).getShownRows();
+            assertFalse(rows.isEmpty(), out);
+            for (Map<String, String> row : rows) {
+                String status = row.get("status");
+                assertTrue("1".equals(type) ? !"B".equals(status) && !"E".equals(status) : "C".equals(status), out);
+            }
+        }
+    }
 }

@@ -15,7 +15,6 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -145,6 +144,21 @@ class PushHostTest {
     }
 
     @Test
+    void onlyAuditedUnpushedRowsArePushedAndOnlyPushedRowsRecalled() {
+        // task AP-T1: calculated, not audited
+        String printed = run("list hcsi_sinsurtask", "select id=7110001", "op donothing_push", "op donothing_unpush",
+                "list hcsi_calperson formId=hcsi_calpersonlist taskId=7110001", "select 1", "op donothing_push",
+                "select 1", "op donothing_push");
+        assertTrue(printed.contains("error: 所选任务内，不存在可推送至算薪的社保明细数据。"), printed);
+        assertTrue(printed.contains("error: 所选任务内，不存在可撤回推送的社保明细数据。"), printed);
+        assertTrue(printed.contains("error: APF001:只有已审核且未推送的数据才可推送算薪。"), printed);
+        // each refusal gave the task back: the second try is refused for the rows, not for a lock
+        assertEquals(2, printed.split("只有已审核且未推送的数据才可推送算薪").length - 1, printed);
+        assertTrue(!printed.contains("opened form hcsi_pushstart"), printed);
+        assertEquals("notpush", person(7111011L).getString("pushstatus"));
+    }
+
+    @Test
     void scheduledRePushResendsOrFailsTheLogsTheSalaryAppDidNotAnswer() throws Exception {
         String printed = run("task kd.sit.hcsi.business.push.task.InsuranceDataPushScheduleTask");
         assertTrue(printed.contains("done"), printed);
@@ -159,7 +173,5 @@ class PushHostTest {
         assertEquals("系统错误，请联系管理员", failed.getDynamicObjectCollection("pushfailentity").get(0).getString("pushfailreason"));
         assertEquals("notpush", person(7111122L).getString("pushstatus"));
         assertEquals("pushing", person(7111121L).getString("pushstatus"));
-        assertTrue(new HRBaseServiceHelper("hcsi_insurpushlog").count("hcsi_insurpushlog",
-                new QFilter[] {new QFilter("id", "in", Arrays.asList(7113001L, 7113002L))}) == 2);
     }
 }

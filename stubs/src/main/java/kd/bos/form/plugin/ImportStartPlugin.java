@@ -61,6 +61,10 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         FormShowParameter p = getView().getFormShowParameter();
         String entity = (String) p.getCustomParam("BillFormId");
         String pluginClass = (String) p.getCustomParam("ImportPlugin");
+        if (entity == null || pluginClass == null) {
+            getView().showErrorNotification("引入的实体或引入插件未指定（BillFormId / ImportPlugin）。");
+            return;
+        }
         BillImporter.BatchRunner plugin;
         try {
             plugin = (BillImporter.BatchRunner) Class.forName(pluginClass, true, Thread.currentThread().getContextClassLoader())
@@ -71,7 +75,13 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         }
         String tag = "  [" + getView().getEntityId() + "] ";
         FormRuntime.print(tag + "import of " + entity + " from " + url.substring(url.lastIndexOf('/') + 1));
-        BillImporter.Result result = BillImporter.run(url, entity, plugin);
+        BillImporter.Result result;
+        try {
+            result = BillImporter.run(url, entity, plugin);
+        } catch (java.io.UncheckedIOException | org.apache.poi.UnsupportedFileFormatException e) {
+            getView().showErrorNotification("引入文件无法读取：" + e.getMessage());
+            return;
+        }
         for (Map.Entry<Integer, List<String>> f : result.getFailures().entrySet()) {
             FormRuntime.print(tag + "row " + (f.getKey() + 1) + ": " + String.join("; ", f.getValue()));
         }

@@ -59,7 +59,8 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * afterTemplateValidate may refuse it), then afterInitContext (the submit operation, "save" unless changed),
  * beforeInitValidator (validators per slot), beforeLoadEntity (filters of the entity's rows), the validators run in
  * their order (BEFORE, AFTER; IGNORE skipped) on the bills not failed yet, the rest go through the submit operation,
- * and afterImportComplete. The plug-in's ext params are carried from stage to stage.
+ * the run is recorded in the operation log, then afterImportComplete. The plug-in's ext params are carried from
+ * stage to stage.
  */
 public class HRImportEngine {
 
@@ -278,6 +279,7 @@ public class HRImportEngine {
             result.errorFileUrl = BillImporter.writeErrors(sheet, ranges, result.failures, entityNumber);
         }
 
+        BillImporter.recordLog(entityNumber, result.summary() + (result.errorFileUrl == null ? "" : " " + result.errorFileUrl));
         AfterImportCompleteArgs done = new AfterImportCompleteArgs(pageId, extParams);
         done.setSuccessCount(result.success);
         done.setFailCount(result.getFailed());

@@ -98,7 +98,14 @@ public class HRImportStartPlugin extends AbstractFormPlugin implements UploadLis
             getPageCache().put("currentStatus", "importing");
             String tag = "  [" + getView().getEntityId() + "] ";
             FormRuntime.print(tag + "import of " + engine.getEntityNumber() + " from " + url.substring(url.lastIndexOf('/') + 1));
-            HRImportEngine.Result result = engine.run(url);
+            HRImportEngine.Result result;
+            try {
+                result = engine.run(url);
+            } catch (java.io.UncheckedIOException | org.apache.poi.UnsupportedFileFormatException ex) {
+                getPageCache().put("currentStatus", "completed");
+                getView().showErrorNotification("引入文件无法读取：" + ex.getMessage());
+                return;
+            }
             getPageCache().put("currentStatus", "completed");
             if (result.getSubmitOp() != null) {
                 FormRuntime.print(tag + "submit operation: " + result.getSubmitOp());

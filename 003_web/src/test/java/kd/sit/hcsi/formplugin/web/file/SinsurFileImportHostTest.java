@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.Database;
+import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -74,6 +75,10 @@ class SinsurFileImportHostTest {
         assertTrue(printed.contains("引入完成：共3条，成功2条，失败1条。"), printed);
         assertTrue(printed.contains("file written: tempfile/import/hcsi_sinsurfile_imp-"), printed);
         assertNotNull(saved[0].get("bsed"));
+        // the run is in the operation log
+        kd.bos.log.api.AppLogInfo log = LogServiceHelper.getLogs().get(LogServiceHelper.getLogs().size() - 1);
+        assertEquals("hcsi_sinsurfile_imp", log.getBizObjID());
+        assertTrue(log.getOpDescription().startsWith("引入完成：共3条，成功2条，失败1条。"), log.toString());
     }
 
     /** The current versions of the two employees' records. */
