@@ -105,7 +105,7 @@ class CalJobsHostTest {
     void c2LaunchOverSealedFilesCreatesTheTaskTheReportTheBatchAndTheMessage() {
         int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2003),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 5",
+                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2",
                 // closed while running, the calculation goes on in the task window; a click there shows it again
                 "close", "bgtask sit_hcsi_caltasklist");
         DynamicObject[] tasks = query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2003));
@@ -136,7 +136,7 @@ class CalJobsHostTest {
     @Test
     void c2LaunchOverUnsealedFilesEndsInTheLicenceMessage() {
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2004),
-                "set welfarepayer [" + (B + 3002) + "]", "click btnok", "wait 5");
+                "set welfarepayer [" + (B + 3002) + "]", "click btnok", "wait 2");
         assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
         assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)).length);
     }
@@ -144,7 +144,7 @@ class CalJobsHostTest {
     @Test
     void c3UpdatePersonsAndCalculateReplacesTheUnauditedPersonsAndPublishes() {
         int row = taskRow(TASK3);
-        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 5");
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2");
         assertTrue(printed.contains("opened form hcsi_loadingcalculation"), printed);
         assertTrue(printed.contains("published to sitcs_batchcal_queue"), printed);
         // the unaudited result is removed before the calculation app writes the new one
@@ -158,12 +158,12 @@ class CalJobsHostTest {
     @Test
     void c4AuditAndUnauditTasksChangeThePersonsCalStatus() {
         int row = taskRow(TASK1);
-        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_audit", "wait 5");
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_audit", "wait 2");
         assertTrue(printed.contains("opened form hcsi_sinsurcalaudit"), printed);
         assertTrue(printed.contains("success: 审核成功。"), printed);
         assertEquals("2", load("hcsi_sinsurtask", TASK1).getString("calstatus"));
         assertEquals("2", load("hcsi_calperson", B + 11001).getString("calstatus"));
-        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_unaudit", "wait 5");
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_unaudit", "wait 2");
         assertTrue(printed.contains("success: 反审核成功。"), printed);
         assertEquals("0", load("hcsi_sinsurtask", TASK1).getString("calstatus"));
         assertEquals("0", load("hcsi_calperson", B + 11002).getString("calstatus"));

@@ -65,8 +65,8 @@ public class CalRulesHostTest {
     @Test
     void aFailedFileOfTheCalculationIsShownFromTheProgressPage() {
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2006),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 5",
-                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.failsOne", "wait 3", "click btn_viewcalfail",
+                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2",
+                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.failsOne", "wait 2", "click btn_viewcalfail",
                 "close", "close", "bgtask sit_hcsi_caltasklist");
         assertTrue(printed.contains("opened list hcsi_sinsurgendetailf7"), printed);
         assertTrue(printed.contains("rows (1):\n    #1 id="), printed);
@@ -85,15 +85,15 @@ public class CalRulesHostTest {
         assertTrue(printed.contains("tip: 请按要求填写“实际参保单位”。"), printed);
         // task 10003 exists for period 2001 and payer 3001 with the same welfare types
         printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2001),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 5");
+                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2");
         assertTrue(printed.contains("opened form bos_operationresult"), printed);
         assertTrue(printed.contains("已存在相同社保期间2026年11月、参保单位深圳参保单位和险种养老保险、医疗保险的社保计算任务"), printed);
         assertEquals(1, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2001)
                 .and(new QFilter("welfarepayer", "=", B + 3001))).length);
         // payer 3003 has no file: its message waits on the progress page, payer 3001 is calculated
         printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2005),
-                "set welfarepayer [" + (B + 3001) + "," + (B + 3003) + "]", "click btnok", "wait 5",
-                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.finishes", "wait 3", "click btn_viewlaunchfail");
+                "set welfarepayer [" + (B + 3001) + "," + (B + 3003) + "]", "click btnok", "wait 2",
+                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.finishes", "wait 2", "click btn_viewlaunchfail");
         assertTrue(printed.contains("progressbarap 100%"), printed);
         FormShowParameter result = FormRuntime.current().getFormShowParameter();
         assertEquals("bos_operationresult", result.getFormId(), printed);
@@ -112,17 +112,17 @@ public class CalRulesHostTest {
         assertTrue(printed.contains("tip: 选中的所有社保任务正在计算中，不能进行审核操作。"), printed);
         // the update keeps its lock until the calculation app ends
         int row = taskRow(B + 10003);
-        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 5", "close",
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2", "close",
                 "select " + row, "op donothing_audit");
         assertTrue(printed.contains("error: 编码为SSJS-202611-03的社保计算：正在更新人员并计算中，不能进行审核操作。"), printed);
     }
 
     @Test
     void updateRefusesClosedTasksAndUnsealedFilesAndFreesTheTask() {
-        String printed = run("list hcsi_sinsurtask", "select " + taskRow(B + 10004), "op donothing_updatecal", "wait 5");
+        String printed = run("list hcsi_sinsurtask", "select " + taskRow(B + 10004), "op donothing_updatecal", "wait 2");
         assertTrue(printed.contains("SSJS-202611-04：社保任务计算状态为已关闭，无法更新人员并计算，请撤销关闭后重新操作。"), printed);
         int row = taskRow(B + 10002);
-        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 5",
+        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2",
                 "select " + row, "op donothing_exportdetail");
         assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
         // the lock was given back: the next operation on the task runs

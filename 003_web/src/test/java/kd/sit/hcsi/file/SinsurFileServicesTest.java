@@ -132,4 +132,48 @@ class SinsurFileServicesTest {
         assertEquals(810003L, one("hcsi_sinsurperson", "id", new QFilter("id", "=", 810003L)).getLong("id"));
         assertFalse(SinsurFileServiceHelper.getAlreadyCalFileIds(Arrays.asList(800007L)).contains(800007L));
     }
+
+    // SinSurFileBaseHelper.hisChangeSinSurBases: a new version of a welfare type's bases of an audited file
+    @Test
+    @SuppressWarnings("unchecked")
+    void changeBasesOfAnAuditedFile() throws Exception {
+        Host.run(SinsurFileJobsTest.SEED, Collections.<String>emptyList());
+        HRBaseServiceHelper files = new HRBaseServiceHelper("hcsi_sinsurfile");
+        DynamicObject file = files.loadSingle(800007L); // a file of 王五 of its own, saved (A), given its standard
+        file.setPkValue(0L);
+        file.set("boid", 0L);
+        file.set("number", "SF0098");
+        file.set("status", "A");
+        file.set("sinsurstatus", "normal");
+        file.set("bsed", day("2024-01-01"));
+        file.set("bsled", day("2999-12-31"));
+        long id = (Long) files.saveOne(file);
+        file.set("boid", id);
+        files.saveOne(file);
+        Date bsed = day("2024-04-01");
+        List<Map<String, Object>> params = new ArrayList<Map<String, Object>>();
+        params.add(map("uniqueCode", "s", "sinSurFileStd", map("sinSurFileId", id, "sinSurStdId", 740001L, "bsed", bsed),
+                "sinSurFileBases", Arrays.asList(base(700001L, bsed, false, null, null), base(700002L, bsed, false, null, null))));
+        SinSurFileBaseHelper.saveSinSurFileStdAndBases(params);
+        file.set("status", "C");
+        files.saveOne(file);
+
+        params.clear();
+        params.add(map("uniqueCode", "c", "sinSurFileBase", map("sinSurFileId", id, "welfareTypeId", 700002L, "bsed",
+                day("2024-08-01"), "insured", true, "insuranceItem", base(700002L, null, true, "6600", "6800").get("insuranceItem"))));
+        params.add(map("uniqueCode", "d", "sinSurFileBase", map("sinSurFileId", id, "welfareTypeId", 700002L)));
+        Map<String, Object> result = SinSurFileBaseHelper.hisChangeSinSurBases(params);
+        List<Map<Object, Object>> errors = (List<Map<Object, Object>>) result.get("data");
+        assertEquals(1, errors.size(), String.valueOf(result));
+        assertEquals("d", errors.get(0).get("uniqueCode"));
+        DynamicObject medical = one("hcsi_sinsurbase", "bsed,insured,entryentity.insuranceprop,entryentity.numvalue",
+                new QFilter("sinsurfile", "=", id), new QFilter("welfaretype", "=", 700002L),
+                new QFilter("iscurrentversion", "=", Boolean.TRUE));
+        assertTrue(medical.getBoolean("insured"), String.valueOf(result));
+        assertEquals(0, new BigDecimal("6800").compareTo(SinSurBaseImportTest.value(medical, 1020L)));
+        DynamicObject before = one("hcsi_sinsurbase", "bsled,insured", new QFilter("sinsurfile", "=", id),
+                new QFilter("welfaretype", "=", 700002L), new QFilter("iscurrentversion", "=", Boolean.FALSE),
+                new QFilter("bsed", "=", bsed));
+        assertEquals("2024-07-31", new SimpleDateFormat("yyyy-MM-dd").format(before.getDate("bsled")));
+    }
 }

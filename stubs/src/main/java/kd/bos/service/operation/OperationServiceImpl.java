@@ -305,6 +305,12 @@ public class OperationServiceImpl {
         if (o.get("bsled") == null) {
             o.set("bsled", old.get("bsled")); // the new version runs to where the old one ran
         }
+        // what the business object keeps across its versions, when the new version leaves it empty
+        for (String key : new String[] {"number", "name", "enable", "creator", "createtime", "firstbsed"}) {
+            if (o.getDynamicObjectType().getProperty(key) != null && (o.get(key) == null || "".equals(o.get(key)))) {
+                o.set(key, old.get(key));
+            }
+        }
         if (o.getDate("bsed") != null && old.getDate("bsed") != null && !o.getDate("bsed").after(old.getDate("bsed"))) {
             return; // a change from the slice's own start corrects that slice: no history version
         }
