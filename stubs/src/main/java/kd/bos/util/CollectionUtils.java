@@ -5,9 +5,9 @@ import java.util.Collection;
 import java.util.Map;
 
 /** Null-safe emptiness tests for collections and maps. */
-public final class CollectionUtils {
+public class CollectionUtils {
 
-    private CollectionUtils() {
+    protected CollectionUtils() {
     }
 
     public static boolean isEmpty(Collection<?> c) {

@@ -145,6 +145,17 @@ class SinsurFileJobsTest {
         assertTrue(out.contains("closed hcsi_filebase"), out);
     }
 
+    // F5: a view being edited blocks submit and audit (SinsurFileBasePlugin mend: audit/unsubmit were not checked)
+    @Test
+    void basePageRefusesWhileTheFileIsBeingEdited() {
+        int row = row("hcsi_sinsurfile", "SF0002");
+        String out = run("list hcsi_sinsurfile", "link number " + row, "in hcsi_sinsurfile op modify", "op donothing_submit",
+                "op donothing_validate");
+        assertTrue(out.contains("tip: 社保档案页面没有保存，不能进行提交操作。"), out);
+        assertTrue(out.contains("tip: 社保档案页面没有保存，不能进行审核操作。"), out);
+        assertEquals("A", file("SF0002").getString("status"));
+    }
+
     // F6
     @Test
     void personRecordShowsTheCertificateAndSaves() {

@@ -430,6 +430,17 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
                 + (result.isSuccess() ? "success" : "failed")
                 + (result.getMessage() == null || !result.isSuccess() && result.isShowMessage() ? ""
                         : " - " + result.getMessage()));
+        // a page shown read-only turns editable with a modify operation, and read-only again once saved
+        if (result.isSuccess() && getFormShowParameter() != null) {
+            if (java.util.Arrays.asList("edit", "modify", "modifyafteraudit").contains(type)
+                    && getFormShowParameter().getStatus() == kd.bos.bill.OperationStatus.VIEW) {
+                getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.EDIT);
+                modifiedFromView = true;
+            } else if (modifiedFromView && java.util.Arrays.asList("save", "saveafteraudit").contains(type)) {
+                getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.VIEW);
+                modifiedFromView = false;
+            }
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
@@ -613,6 +624,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         }
         print("report queried");
     }
+
+    /** Whether a modify operation made this read-only page editable (a save makes it read-only again). */
+    private boolean modifiedFromView;
 
     public void refresh() {
         if (model instanceof AbstractFormDataModel && model.getDataEntity() != null

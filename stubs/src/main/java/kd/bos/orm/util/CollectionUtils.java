@@ -1,28 +1,9 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-/** Null-safe emptiness tests for collections and maps. */
-public final class CollectionUtils {
+/** The same emptiness tests as {@link kd.bos.util.CollectionUtils}, under this package's name. */
+public final class CollectionUtils extends kd.bos.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

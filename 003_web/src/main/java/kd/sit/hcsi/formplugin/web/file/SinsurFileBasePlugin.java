@@ -113,8 +113,8 @@ public class SinsurFileBasePlugin extends AbstractFormPlugin implements SinsurFi
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        // Only the submit operation is checked for unsaved child pages.
-        if (!OP_SUBMIT.equals(operateKey)) {
+        // Submit, unsubmit and audit are checked for unsaved child pages.
+        if (!OP_SUBMIT.equals(operateKey) && !OP_UNSUBMIT.equals(operateKey) && !OP_AUDIT.equals(operateKey)) {
             return;
         }
         Map<String, IFormView> childFormView = getChildFormView();
