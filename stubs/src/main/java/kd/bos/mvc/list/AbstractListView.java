@@ -21,6 +21,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -185,6 +189,16 @@ public abstract class AbstractListView extends FormView implements IListView {
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.filterContainerInit(filterArgs);
+        }
+        for (Control control : new ArrayList<Control>(getControls().values())) {
+            if (control instanceof FilterContainer) {
+                FilterContainerInitEvent initEvent = new FilterContainerInitEvent(control);
+                initEvent.setCommonFilterColumns(filterArgs.getCommonFilterColumns());
+                initEvent.setSchemeFilterColumns(filterArgs.getSchemeFilterColumns());
+                for (FilterContainerInitListener listener : ((FilterContainer) control).getFilterContainerInitListeners()) {
+                    listener.filterContainerInit(initEvent);
+                }
+            }
         }
         BillList list = getBillList();
         for (AbstractListPlugin plugin : listPlugins()) {

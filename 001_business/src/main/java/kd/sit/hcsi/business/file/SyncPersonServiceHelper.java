@@ -74,7 +74,7 @@ public class SyncPersonServiceHelper {
 			HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hcsi_sinsurperson");
 			QFilter filter11 = new QFilter("employee", "=", employeeId);
 			filter11.and("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id"));
-			BaseDataHisHelper.addHisCurrFilter(filter);
+			BaseDataHisHelper.addHisCurrFilter(filter11);
 			DynamicObject exsitperson = personHelper.queryOne(filter11.toArray());
 
 			// 人的社保关系默认同福利发放地

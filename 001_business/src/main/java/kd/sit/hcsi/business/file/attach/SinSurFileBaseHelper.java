@@ -440,7 +440,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                 // Standards are keyed by file number, not id, so the lookup goes through the
                 // loaded file record.
                 Map<Boolean, List<DynamicObject>> sinSurStds = allSinSurFileStds.get(sinSurFile.getString("number"));
-                if (sinSurStds == null) {
+                if (sinSurStds == null || sinSurStds.get(Boolean.TRUE) == null) {
                     setErrorInfo(result, uniqueCode,
                             ResManager.loadKDString("当前档案不存在社保基数设置无法变更", "SinSurFileBaseHelper_26", "sit-hcsi-business"),
                             226);
@@ -473,8 +473,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                 Object sinSurFileId = param.get("sinSurFileId");
                 DynamicObject sinSurFile = sinSurFileMap.get(sinSurFileId);
                 Map<Boolean, List<DynamicObject>> sinSurStds = allSinSurFileStds.get(sinSurFile.getString("number"));
-                // Assumes the TRUE bucket exists and is non-empty for every file that has
-                // standards; the current standard is taken as its first element.
+                // The check above ensures the TRUE bucket; the current standard is its first element.
                 List<DynamicObject> dynamicObjects = sinSurStds.get(Boolean.TRUE);
                 DynamicObject currentSinSurFileStd = dynamicObjects.get(0);
                 DynamicObject sinSurFileStdDynamicObject = SinSurFileStdServiceHelper.createChangedDynamicObject(sinSurFileStdServiceHelper,
@@ -1882,7 +1881,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                             // When the id is already present, the set stays unchanged, so the size
                             // comparison later on still holds.
                             if (sinSurStdWelfareTypeIds.add(welfareTypeId)) {
-                                setErrorInfo(result, uniqueCode, ResManager.loadKDString("不能传递参保标准中不存在的险种", "SinSurFileBaseHelper_36", "sit-hcsi-business", new Object[0]), 203);// 不能传递参保标准中不存在的险种
+                                setErrorInfo(result, uniqueCode, ResManager.loadKDString("不能传递参保标准中不存在的险种", "SinSurFileBaseHelper_36", "sit-hcsi-business", new Object[0]), 236);// 不能传递参保标准中不存在的险种
                                 results.add(result);
                                 continue paramLoop;
                             }
