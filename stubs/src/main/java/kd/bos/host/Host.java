@@ -813,6 +813,58 @@ public final class Host {
         }
     }
 
+    /** A parameter whose JSON cannot say the Java types it holds: Object or a data object, also inside a collection. */
+    private static boolean untyped(java.lang.reflect.Type type) {
+        if (type instanceof java.lang.reflect.ParameterizedType) {
+            for (java.lang.reflect.Type arg : ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()) {
+                if (untyped(arg)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return type == Object.class || type == DynamicObject.class || type instanceof java.lang.reflect.WildcardType;
+    }
+
+    /**
+     * A script's JSON value as a calling app hands it over: whole numbers are Long, "yyyy-MM-dd" texts are dates, an
+     * object with "_entity" is a data object of that entity (its other keys are field values, base data by id).
+     */
+    private static Object callValue(Object json) {
+        if (json instanceof Integer) {
+            return Long.valueOf((Integer) json);
+        }
+        if (json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf((String) json);
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<Object>();
+            for (Object item : (JSONArray) json) {
+                list.add(callValue(item));
+            }
+            return list;
+        }
+        if (json instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) json;
+            if (map.get("_entity") != null) {
+                DynamicObject data = new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper(String.valueOf(map.get("_entity")))
+                        .generateEmptyDynamicObject();
+                for (Map.Entry<?, ?> e : map.entrySet()) {
+                    if (!"_entity".equals(e.getKey())) {
+                        data.set(String.valueOf(e.getKey()), callValue(e.getValue()));
+                    }
+                }
+                return data;
+            }
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                values.put(String.valueOf(e.getKey()), callValue(e.getValue()));
+            }
+            return values;
+        }
+        return json;
+    }
+
     /** call <class>.<method> [json array of args]: a public service called with JSON arguments. */
     private void call(String target, String json) {
         int dot = target.lastIndexOf('.');
@@ -828,8 +880,10 @@ public final class Host {
                 Object[] values = new Object[args.size()];
                 boolean fits = true; // an overload whose parameter cannot take the JSON value is not the one meant
                 for (int i = 0; i < values.length; i++) {
+                    java.lang.reflect.Type type = m.getGenericParameterTypes()[i];
                     try {
-                        values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                        values[i] = untyped(type) ? callValue(args.get(i)) : args.getObject(i, type);
+                        values[i] = m.getParameterTypes()[i].isInstance(values[i]) ? values[i] : null;
                     } catch (RuntimeException notThisOverload) {
                         values[i] = null;
                     }
