@@ -4,8 +4,10 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -14,19 +16,30 @@ import kd.bos.form.control.events.ItemClickListener;
  * ("controls": key -> type) and binds each one to its view (setView). Listeners registered with addXxxListener are
  * kept in lists so the host can fire them (see getClickListeners / getItemClickListeners).
  */
-public class Control {
+public class Control implements TipsSupport {
 
     protected String key;
     protected IFormView view;
 
     private final List<ClickListener> clickListeners = new ArrayList<ClickListener>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<ItemClickListener>();
+    private final List<Tips> tips = new ArrayList<Tips>();
 
     public Control() {
     }
 
     public Control(String key) {
         this.key = key;
+    }
+
+    /** Tips (hover/click help) shown next to the control: fields, labels and containers take them. */
+    @Override
+    public void addTips(Tips tips) {
+        this.tips.add(tips);
+    }
+
+    public List<Tips> getTips() {
+        return tips;
     }
 
     public String getKey() {

@@ -892,6 +892,15 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         if (!labels.isEmpty()) {
             print("labels: " + String.join(", ", labels));
         }
+        List<String> tips = new ArrayList<String>();
+        for (Control c : controls.values()) {
+            for (kd.bos.entity.Tips tip : c.getTips()) {
+                tips.add(c.getKey() + "=" + (tip.getContent() == null ? "" : tip.getContent().toString()));
+            }
+        }
+        if (!tips.isEmpty()) {
+            print("tips: " + String.join(", ", tips));
+        }
         List<String> hidden = new ArrayList<String>();
         List<String> shown = new ArrayList<String>();
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
