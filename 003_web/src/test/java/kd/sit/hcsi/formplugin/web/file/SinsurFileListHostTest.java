@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.FormRuntime;
@@ -37,6 +38,7 @@ class SinsurFileListHostTest {
         assertEquals("上海参保单位", rows.get(0).get("welfarepayer.name"));
         assertEquals("SF0002", rows.get(1).get("number"));
         assertEquals("A", rows.get(1).get("status"));
+        assertEquals("外包员工", rows.get(1).get("empgroup.name"));
         // SinsurFileList.beforeCreateListColumns hides these
         assertEquals(Boolean.FALSE, list.getVisibility().get("listoperatecol"));
 
@@ -60,5 +62,22 @@ class SinsurFileListHostTest {
         assertTrue(printed.contains("#1 id=800001 | number=SF0001 | name=张三"), printed);
         assertTrue(printed.contains("opened form hcsi_filebase"), printed);
         assertTrue(printed.contains("labels: name=张三, empnumber=E001"), printed);
+    }
+
+    // F1: SinsurFileList.setFilter limits the rows to the employee groups the user may see (a seeded permission)
+    @Test
+    void listShowsOnlyTheFilesOfPermittedEmployeeGroups() {
+        RequestContext.get().setUserId("7");
+        String printed;
+        try {
+            printed = Host.run("seed/seed.json", Arrays.asList(
+                    "call kd.bos.orm.store.SeedLoader.load [\"{'sitbp_userperm':[{'id':1,'user':7,'empgroup':300002}]}\"]",
+                    "list hcsi_sinsurfile"));
+        } finally {
+            RequestContext.get().setUserId("0");
+        }
+        List<Map<String, String>> rows = ((AbstractListView) FormRuntime.openViews().get(0)).getShownRows();
+        assertEquals(1, rows.size(), printed);
+        assertEquals("SF0002", rows.get(0).get("number"));
     }
 }
