@@ -1,6 +1,8 @@
 // Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
 package kd.bos.impt;
 
+import kd.bos.mvc.FormRuntime;
+import kd.bos.form.IFormView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,6 +94,37 @@ public class BillImporter {
                 return "引入失败：" + templateError;
             }
             return "引入完成：共" + total + "条，成功" + success + "条，失败" + getFailed() + "条。";
+        }
+
+        /** Prints each failed row under the tag and notifies the view of the summary (error, tip or success). */
+        public void show(IFormView view, String tag) {
+            for (Map.Entry<Integer, List<String>> f : failures.entrySet()) {
+                FormRuntime.print(tag + "row " + (f.getKey() + 1) + ": " + String.join("; ", f.getValue()));
+            }
+            if (templateError != null || success == 0 && total > 0) {
+                view.showErrorNotification(summary());
+            } else if (getFailed() > 0) {
+                view.showTipNotification(summary());
+            } else {
+                view.showSuccessNotification(summary());
+            }
+        }
+
+        // for the HR import engine, which fills the same result
+        public void setTemplateError(String templateError) {
+            this.templateError = templateError;
+        }
+
+        public void setTotal(int total) {
+            this.total = total;
+        }
+
+        public void setSuccess(int success) {
+            this.success = success;
+        }
+
+        public void setErrorFileUrl(String errorFileUrl) {
+            this.errorFileUrl = errorFileUrl;
         }
     }
 

@@ -3,7 +3,6 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -82,16 +81,7 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
             getView().showErrorNotification("引入文件无法读取：" + e.getMessage());
             return;
         }
-        for (Map.Entry<Integer, List<String>> f : result.getFailures().entrySet()) {
-            FormRuntime.print(tag + "row " + (f.getKey() + 1) + ": " + String.join("; ", f.getValue()));
-        }
-        if (result.getTemplateError() != null || result.getSuccess() == 0 && result.getTotal() > 0) {
-            getView().showErrorNotification(result.summary());
-        } else if (result.getFailed() > 0) {
-            getView().showTipNotification(result.summary());
-        } else {
-            getView().showSuccessNotification(result.summary());
-        }
+        result.show(getView(), tag);
         Map<String, Object> returnData = new HashMap<String, Object>();
         returnData.put("entity", entity);
         returnData.put("total", result.getTotal());

@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -65,39 +64,9 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
 public class HRImportEngine {
 
     /** What a run gives back. */
-    public static class Result {
-        String templateError;
-        int total;
-        int success;
-        final Map<Integer, List<String>> failures = new TreeMap<Integer, List<String>>();
-        String errorFileUrl;
+    public static class Result extends BillImporter.Result {
         String submitOp;
         final List<QFilter> loadFilters = new ArrayList<QFilter>();
-
-        public String getTemplateError() {
-            return templateError;
-        }
-
-        public int getTotal() {
-            return total;
-        }
-
-        public int getSuccess() {
-            return success;
-        }
-
-        public int getFailed() {
-            return failures.size();
-        }
-
-        /** First sheet row (0-based) of each failed bill -&gt; its messages. */
-        public Map<Integer, List<String>> getFailures() {
-            return failures;
-        }
-
-        public String getErrorFileUrl() {
-            return errorFileUrl;
-        }
 
         public String getSubmitOp() {
             return submitOp;
@@ -106,13 +75,6 @@ public class HRImportEngine {
         /** The filters the plug-in set for loading the entity's rows. */
         public List<QFilter> getLoadFilters() {
             return loadFilters;
-        }
-
-        public String summary() {
-            if (templateError != null) {
-                return "引入失败：" + templateError;
-            }
-            return "引入完成：共" + total + "条，成功" + success + "条，失败" + getFailed() + "条。";
         }
     }
 
@@ -215,11 +177,11 @@ public class HRImportEngine {
             }
         }
         if (keys.isEmpty()) {
-            result.templateError = "模板第一行没有字段标识。";
+            result.setTemplateError("模板第一行没有字段标识。");
             return result;
         }
         if (!unknown.isEmpty()) {
-            result.templateError = "模板中的字段在“" + entityNumber + "”中不存在：" + String.join("，", unknown);
+            result.setTemplateError("模板中的字段在“" + entityNumber + "”中不存在：" + String.join("，", unknown));
             return result;
         }
         Map<String, Collection<String>> entityFields = new LinkedHashMap<String, Collection<String>>();
@@ -228,7 +190,7 @@ public class HRImportEngine {
         plugin.afterTemplateValidate(after);
         extParams = after.getExtParams();
         if (after.getErrorMsg() != null && !after.getErrorMsg().isEmpty()) {
-            result.templateError = after.getErrorMsg();
+            result.setTemplateError(after.getErrorMsg());
             return result;
         }
 
@@ -247,7 +209,7 @@ public class HRImportEngine {
         result.loadFilters.addAll(load.getCommonFilters());
 
         List<ImportBillData> bills = bills(sheet, keys);
-        result.total = bills.size();
+        result.setTotal(bills.size());
         ImportLog log = new ImportLog();
         Map<ValidatorEnum, AbstractValidateHandler> validators = new EnumMap<ValidatorEnum, AbstractValidateHandler>(
                 init.getValidators());
@@ -259,10 +221,10 @@ public class HRImportEngine {
             }
         }
         for (ImportLog.RowLog row : log.getRowLogs()) {
-            List<String> messages = result.failures.get(row.getStartIndex());
+            List<String> messages = result.getFailures().get(row.getStartIndex());
             if (messages == null) {
                 messages = new ArrayList<String>();
-                result.failures.put(row.getStartIndex(), messages);
+                result.getFailures().put(row.getStartIndex(), messages);
             }
             messages.add(row.getMessage());
         }
@@ -270,18 +232,18 @@ public class HRImportEngine {
         if (!good.isEmpty()) {
             submit(type, good, result);
         }
-        result.success = good.size() - countFailed(good, result);
-        if (!result.failures.isEmpty()) {
+        result.setSuccess(good.size() - countFailed(good, result));
+        if (!result.getFailures().isEmpty()) {
             List<int[]> ranges = new ArrayList<int[]>();
             for (ImportBillData bill : bills) {
                 ranges.add(new int[] {bill.getStartIndex(), bill.getEndIndex()});
             }
-            result.errorFileUrl = BillImporter.writeErrors(sheet, ranges, result.failures, entityNumber);
+            result.setErrorFileUrl(BillImporter.writeErrors(sheet, ranges, result.getFailures(), entityNumber));
         }
 
-        BillImporter.recordLog(entityNumber, result.summary() + (result.errorFileUrl == null ? "" : " " + result.errorFileUrl));
+        BillImporter.recordLog(entityNumber, result.summary() + (result.getErrorFileUrl() == null ? "" : " " + result.getErrorFileUrl()));
         AfterImportCompleteArgs done = new AfterImportCompleteArgs(pageId, extParams);
-        done.setSuccessCount(result.success);
+        done.setSuccessCount(result.getSuccess());
         done.setFailCount(result.getFailed());
         plugin.afterImportComplete(done);
         extParams = done.getExtParams();
@@ -325,7 +287,7 @@ public class HRImportEngine {
     private static int countFailed(List<ImportBillData> bills, Result result) {
         int n = 0;
         for (ImportBillData bill : bills) {
-            if (result.failures.containsKey(bill.getStartIndex())) {
+            if (result.getFailures().containsKey(bill.getStartIndex())) {
                 n++;
             }
         }
@@ -355,10 +317,10 @@ public class HRImportEngine {
         for (kd.bos.entity.operate.result.IOperateInfo info : r.getAllErrorOrValidateInfo()) {
             ImportBillData bill = billOf.get(info.getPkValue());
             if (bill != null) {
-                List<String> messages = result.failures.get(bill.getStartIndex());
+                List<String> messages = result.getFailures().get(bill.getStartIndex());
                 if (messages == null) {
                     messages = new ArrayList<String>();
-                    result.failures.put(bill.getStartIndex(), messages);
+                    result.getFailures().put(bill.getStartIndex(), messages);
                 }
                 messages.add(info.getMessage());
             }
@@ -367,7 +329,7 @@ public class HRImportEngine {
             for (ImportBillData bill : bills) {
                 List<String> messages = new ArrayList<String>();
                 messages.add(r.getMessage());
-                result.failures.put(bill.getStartIndex(), messages);
+                result.getFailures().put(bill.getStartIndex(), messages);
             }
         }
     }

@@ -110,16 +110,7 @@ public class HRImportStartPlugin extends AbstractFormPlugin implements UploadLis
             if (result.getSubmitOp() != null) {
                 FormRuntime.print(tag + "submit operation: " + result.getSubmitOp());
             }
-            for (Map.Entry<Integer, List<String>> f : result.getFailures().entrySet()) {
-                FormRuntime.print(tag + "row " + (f.getKey() + 1) + ": " + String.join("; ", f.getValue()));
-            }
-            if (result.getTemplateError() != null || result.getSuccess() == 0 && result.getTotal() > 0) {
-                getView().showErrorNotification(result.summary());
-            } else if (result.getFailed() > 0) {
-                getView().showTipNotification(result.summary());
-            } else {
-                getView().showSuccessNotification(result.summary());
-            }
+            result.show(getView(), tag);
             Map<String, Object> returnData = new HashMap<String, Object>();
             returnData.put("total", result.getTotal());
             returnData.put("success", result.getSuccess());
