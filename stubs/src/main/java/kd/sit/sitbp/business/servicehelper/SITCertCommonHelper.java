@@ -26,19 +26,11 @@ public final class SITCertCommonHelper {
     }
 
     /**
-     * Verifies that the persons hold licences: always forbidden (an empty list has nothing to refuse). The result holds
-     * "isforbidden" = true and "msg" = {"showMessage": "true", "message": ..., "infoType": "forbidden"}.
+     * Verifies that the persons hold licences: always forbidden. The result holds "isforbidden" = true and
+     * "msg" = {"showMessage": "true", "message": ..., "infoType": "forbidden"}.
      */
     public static Map<String, Object> verifyCert(String appId, String formKey, List<Long> personIndexIds) {
         Map<String, Object> result = new HashMap<>(4);
-        if (personIndexIds == null || personIndexIds.isEmpty()) {
-            // nobody to verify (e.g. only sealed files, which need no licence): nothing is refused
-            Map<String, Object> msg = new HashMap<>(4);
-            msg.put("showMessage", "false");
-            result.put("isforbidden", Boolean.FALSE);
-            result.put("msg", msg);
-            return result;
-        }
         result.put("isforbidden", Boolean.TRUE);
         result.put("msg", refusedMsg());
         return result;
