@@ -373,15 +373,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
             type = operateKey;
         }
         if (operateKey.startsWith("donothing") || "donothing".equals(type)) {
-            result = new OperationResult();
-            result.setSuccess(true);
-            // it does nothing to the rows it was given, each of them passes
-            if (before.getListSelectedData() != null) {
-                for (ListSelectedRow row : before.getListSelectedData()) {
-                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
-                }
-                result.setBillCount(before.getListSelectedData().size());
-            }
+            // no standard work on the data; the operation plug-ins the entity names on the key do theirs
+            result = kd.bos.service.operation.OperationServiceImpl.invoke(operateKey, "donothing", operationEntity(),
+                    dataForOperation(), operate.getOption());
         } else if ("refresh".equals(type) && meta != null && "report".equals(meta.type)) {
             result = new OperationResult();
             reportQuery();
@@ -555,6 +549,19 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
     }
 
     /** The rows an operation of this view works on (a list: the selected rows). */
+    /** The entity whose operations the view runs. */
+    protected String operationEntity() {
+        return getEntityId();
+    }
+
+    /** The data entities an operation without standard work hands to its plug-ins: the form's record, if stored. */
+    protected DynamicObject[] dataForOperation() {
+        DynamicObject data = model == null ? null : model.getDataEntity();
+        return data == null || kd.bos.orm.store.MetadataRegistry.get().find(getEntityId()) == null
+                || "dynamic".equals(kd.bos.orm.store.MetadataRegistry.get().find(getEntityId()).type)
+                ? new DynamicObject[0] : new DynamicObject[] {data};
+    }
+
     protected ListSelectedRowCollection selectedRowsForOperation() {
         return null;
     }
@@ -572,8 +579,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
             result.setMessage("no data to run " + type + " on");
             return result;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[] {data},
-                operate.getOption());
+        OperationResult result = kd.bos.service.operation.OperationServiceImpl.invoke(operate.getOperateKey(), type,
+                getEntityId(), new DynamicObject[] {data}, operate.getOption());
         if (result.isSuccess() && model != null) {
             model.setDataChanged(false);
         }

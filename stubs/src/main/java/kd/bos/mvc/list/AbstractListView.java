@@ -473,7 +473,19 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         MainEntityType type2 = MetadataRegistry.get().getType(getBillFormId());
         DynamicObject[] data = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), type2);
-        return OperationServiceHelper.executeOperate(type, getBillFormId(), data, operate.getOption());
+        return kd.bos.service.operation.OperationServiceImpl.invoke(operate.getOperateKey(), type, getBillFormId(), data,
+                operate.getOption());
+    }
+
+    @Override
+    protected String operationEntity() {
+        return getBillFormId();
+    }
+
+    /** The selected rows' records, for an operation without standard work and its plug-ins. */
+    @Override
+    protected DynamicObject[] dataForOperation() {
+        return BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), MetadataRegistry.get().getType(getBillFormId()));
     }
 
     @Override

@@ -11,8 +11,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.store.EntityMeta;
 import kd.bos.orm.store.Ids;
 import kd.bos.orm.store.MetadataRegistry;
@@ -38,8 +47,8 @@ import kd.bos.orm.store.OrmEngine;
  * slice of the current row is stored beside it after each operation that writes.
  * On history base data, audit, saveafteraudit and confirmchange make the version in effect (datastatus 1 when
  * empty); the history version kept by saveafteraudit / confirmchange is no longer in effect (datastatus 2).
- * The operation plug-ins and validators of other parts of the product are not here. The work runs in one
- * transaction; the result lists the pks done and an error per refused object (success false when any).
+ * The operation plug-ins an entity's metadata names on an operation take part (see the 5-argument invoke). The work
+ * runs in one transaction; the result lists the pks done and an error per refused object (success false when any).
  */
 public class OperationServiceImpl {
 
@@ -56,22 +65,38 @@ public class OperationServiceImpl {
     /** Runs an operation of an entity (its metadata gives the operation type). */
     public static OperationResult invoke(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
+        return invoke(operationKey, operationType(entityNumber, operationKey), entityNumber, dataEntities, option);
+    }
+
+    /**
+     * Runs an operation of this standard type: the operation plug-ins the entity's metadata names on the key
+     * ({"opkey": {"type": .., "plugins": [..]}}) take part through their events, their validators' errors go to the
+     * result's validate result (a refused entity leaves the operation), and a business error one of them raises
+     * rolls the work back and fails the operation with its message.
+     */
+    public static OperationResult invoke(String operationKey, String type, String entityNumber,
+            DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         DynamicObject[] objs = dataEntities == null ? new DynamicObject[0] : dataEntities;
         result.setBillCount(objs.length);
         if (objs.length == 0) {
             return result;
         }
-        String type = operationType(entityNumber, operationKey);
         if (type == null) {
             result.setSuccess(false);
             result.setMessage("operation " + operationKey + " is not an operation of " + entityNumber);
             return result;
         }
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        List<AbstractOperationServicePlugIn> plugins = plugins(entityNumber, operationKey, opt, result);
+        objs = validate(plugins, operationKey, opt, objs, result);
         List<DynamicObject> done = new ArrayList<DynamicObject>();
         List<Object> given = new ArrayList<Object>();
         TXHandle tx = TX.required();
         try {
+            for (AbstractOperationServicePlugIn plugin : objs.length == 0 ? new ArrayList<AbstractOperationServicePlugIn>() : plugins) {
+                plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, objs));
+            }
             for (DynamicObject o : objs) {
                 String refusal = apply(type, entityNumber, o);
                 if (refusal == null) {
@@ -82,6 +107,13 @@ public class OperationServiceImpl {
                 }
             }
             store(type, entityNumber, done);
+            for (AbstractOperationServicePlugIn plugin : done.isEmpty() ? new ArrayList<AbstractOperationServicePlugIn>() : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done.toArray(new DynamicObject[0])));
+            }
+        } catch (KDBizException e) {
+            tx.markRollback();
+            done.clear();
+            result.addErrorInfo(new OperateErrorInfo(null, e.getMessage()));
         } catch (RuntimeException e) {
             tx.markRollback();
             throw e;
@@ -92,11 +124,73 @@ public class OperationServiceImpl {
         for (int i = 0; i < done.size(); i++) {
             result.getSuccessPkIds().add(OrmEngine.toId(given.get(i)) != 0 ? given.get(i) : done.get(i).getPkValue());
         }
+        if (!done.isEmpty()) {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done.toArray(new DynamicObject[0])));
+            }
+        }
         if (!result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(false);
             result.setMessage(result.getAllErrorInfo().get(0).getMessage());
+        } else if (!result.getValidateResult().isSuccess()) {
+            result.setSuccess(false);
         }
         return result;
+    }
+
+    /** The operation plug-ins the entity's metadata names on the operation key, ready for its events. */
+    private static List<AbstractOperationServicePlugIn> plugins(String entityNumber, String operationKey,
+            OperateOption option, OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<AbstractOperationServicePlugIn>();
+        EntityMeta m = entityNumber == null ? null : MetadataRegistry.get().find(entityNumber);
+        Object spec = m == null || m.json.getJSONObject("operations") == null ? null
+                : m.json.getJSONObject("operations").get(operationKey);
+        if (!(spec instanceof com.alibaba.fastjson.JSONObject)
+                || ((com.alibaba.fastjson.JSONObject) spec).getJSONArray("plugins") == null) {
+            return plugins;
+        }
+        for (String name : ((com.alibaba.fastjson.JSONObject) spec).getJSONArray("plugins").toJavaList(String.class)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class
+                        .forName(name, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                plugin.initialize(option, result);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + name + " of " + entityNumber + " not found", e);
+            }
+        }
+        return plugins;
+    }
+
+    /** Prepares the plug-ins and runs the validators they add; returns the data entities no validator refused. */
+    private static DynamicObject[] validate(List<AbstractOperationServicePlugIn> plugins, String operationKey,
+            OperateOption option, DynamicObject[] objs, OperationResult result) {
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+            plugin.onAddValidators(validators);
+        }
+        java.util.Set<Object> refused = new java.util.HashSet<Object>();
+        for (AbstractValidator validator : validators.getValidators()) {
+            List<ExtendedDataEntity> open = new ArrayList<ExtendedDataEntity>();
+            for (DynamicObject o : objs) {
+                if (!refused.contains(o.getPkValue())) {
+                    open.add(new ExtendedDataEntity(o));
+                }
+            }
+            validator.initialize(operationKey, option, open.toArray(new ExtendedDataEntity[0]), result.getValidateResult());
+            validator.validate();
+            for (OperateErrorInfo error : result.getValidateResult().getAllErrorInfo()) {
+                refused.add(error.getPkValue());
+            }
+        }
+        List<DynamicObject> passed = new ArrayList<DynamicObject>();
+        for (DynamicObject o : objs) {
+            if (!refused.contains(o.getPkValue())) {
+                passed.add(o);
+            }
+        }
+        return passed.toArray(new DynamicObject[0]);
     }
 
     /** The standard type of an operation of the entity, or null when the entity has no such operation. */

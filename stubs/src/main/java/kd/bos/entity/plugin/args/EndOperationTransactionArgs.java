@@ -3,22 +3,10 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Arguments of an operation plug-in's endOperationTransaction event: the operation key and the entities saved. */
-public class EndOperationTransactionArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+/** Arguments of the endOperationTransaction event (in the transaction, after the standard work). */
+public class EndOperationTransactionArgs extends OperationEventArgs {
 
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities == null ? new DynamicObject[0] : dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }

@@ -1,0 +1,24 @@
+// Internal helper of the stand-in platform (the module does not name it): what its operation events share.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Arguments of an operation plug-in's event: the operation key and the data entities of the operation. */
+public abstract class OperationEventArgs {
+
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    protected OperationEventArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities == null ? new DynamicObject[0] : dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
