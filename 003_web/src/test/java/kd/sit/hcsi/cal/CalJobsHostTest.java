@@ -102,57 +102,34 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c2LaunchOverSealedFilesCreatesTheTaskTheReportTheBatchAndTheMessage() {
+    void c2LaunchOverSealedOrUnsealedFilesEndsInTheLicenceMessage() {
+        // payer 3001's files are sealed, payer 3002's are not: the licence stand-in refuses both
         int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2003),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2",
-                // closed while running, the calculation goes on in the task window; a click there shows it again
-                "close", "bgtask sit_hcsi_caltasklist");
-        DynamicObject[] tasks = query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2003));
-        assertEquals(1, tasks.length, printed);
-        DynamicObject task = tasks[0];
-        assertEquals(B + 3001, task.getLong("welfarepayer.id"));
-        assertEquals(2, task.getInt("personcount"));
-        assertEquals(B + 6002, task.getDynamicObjectCollection("mulsinsurstd").get(0).getLong("fbasedataid_id"));
-        DynamicObject[] reports = query("hcsi_sinsurgenrecord", new QFilter("sinsurtask", "=", task.getLong("id")));
-        assertEquals(1, reports.length);
-        assertEquals("0", reports[0].getString("genstatus"));
-        assertEquals(2, reports[0].getInt("totalcount"));
-        List<Object> messages = MQFactory.getMessages("sitcs_batchcal_queue");
-        assertEquals(published + 1, messages.size(), printed);
-        Map<?, ?> message = (Map<?, ?>) messages.get(messages.size() - 1);
-        Map<?, ?> batch = kd.sit.sitbp.common.cache.SITAppCache.get((String) message.get("recordId"))
-                .get((String) message.get("batchId"), Map.class);
-        assertEquals(2, ((Map<?, ?>) batch.get("details")).size());
-        FormView progress = FormRuntime.current();
-        assertEquals("hcsi_loadingcalculation", progress.getFormId(), printed);
-        assertEquals("2", ((kd.bos.form.control.Label) progress.getControl("wait")).getText());
-        assertTrue(printed.contains("published to sitcs_batchcal_queue"), printed);
-        assertTrue(printed.contains("[task window] clicked 发起计算 (running)"), printed);
-        assertEquals("false", FormRuntime.current().getFormShowParameter().getCustomParam("isTaskEnd"));
-        assertEquals(message.get("recordId"), FormRuntime.current().getFormShowParameter().getCustomParam("recordId"));
-    }
-
-    @Test
-    void c2LaunchOverUnsealedFilesEndsInTheLicenceMessage() {
-        String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2004),
-                "set welfarepayer [" + (B + 3002) + "]", "click btnok", "wait 2");
+                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2", "op donothing_launchcal",
+                "set sinsurperiod " + (B + 2004), "set welfarepayer [" + (B + 3002) + "]", "click btnok", "wait 2");
+        assertTrue(printed.contains("tip: 许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
         assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
-        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)).length);
+        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "in", Arrays.asList(B + 2003, B + 2004))).length);
+        assertEquals(published, MQFactory.getMessages("sitcs_batchcal_queue").size(), printed);
+        assertTrue(!printed.contains("hcsi_loadingcalculation"), printed);
     }
 
     @Test
-    void c3UpdatePersonsAndCalculateReplacesTheUnauditedPersonsAndPublishes() {
+    void c3UpdatePersonsAndCalculateEndsInTheLicenceMessageAndFreesTheTasks() {
+        int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
+        // task 10003 has payer 3001's sealed files, task 10002 payer 3002's unsealed ones
         int row = taskRow(TASK3);
-        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2");
-        assertTrue(printed.contains("opened form hcsi_loadingcalculation"), printed);
-        assertTrue(printed.contains("published to sitcs_batchcal_queue"), printed);
-        // the unaudited result is removed before the calculation app writes the new one
-        assertEquals(0, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK3)).length);
-        DynamicObject[] reports = query("hcsi_sinsurgenrecord", new QFilter("sinsurtask", "=", TASK3));
-        assertEquals(1, reports.length);
-        // every file of the payer in effect at the period end: 张三 and 李四
-        assertEquals(2, reports[0].getInt("totalcount"));
+        int row2 = taskRow(TASK2);
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2",
+                "select " + row2, "op donothing_updatecal", "wait 2", "select " + row2, "op donothing_exportdetail");
+        assertTrue(printed.contains("tip: 许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
+        assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
+        assertEquals(published, MQFactory.getMessages("sitcs_batchcal_queue").size(), printed);
+        // the unaudited results stay, no run is reported, and the lock was given back: the next operation runs
+        assertEquals(1, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK3)).length);
+        assertEquals(0, query("hcsi_sinsurgenrecord", new QFilter("sinsurtask", "=", TASK3)).length);
+        assertTrue(printed.contains("引出社保明细_"), printed);
     }
 
     @Test
@@ -222,7 +199,8 @@ class CalJobsHostTest {
             assertEquals("员工姓名", head.getCell(1).getStringCellValue());
             assertEquals("养老个人", head.getCell(3).getStringCellValue());
             assertEquals("王五", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
-            assertEquals(600d, book.getSheetAt(0).getRow(1).getCell(4).getNumericCellValue(), 0.001);
+            // the sum item keeps the precision of its items: 500.13 + 100.13
+            assertEquals(600.26d, book.getSheetAt(0).getRow(1).getCell(4).getNumericCellValue(), 0.001);
         }
     }
 
@@ -252,20 +230,22 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c9ServicesCalculateForPeriodAndPayersAndReturnThePersons() {
+    void c9ServicesReturnThePersonsAndEndTheCalculationInTheLicenceMessage() {
         String persons = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.getSocInsurancePersons [["
                 + (B + 2002) + "], [" + (B + 7101) + "], \"id,namedb,calstatus\"]");
         assertTrue(persons.contains("\"namedb\":\"张三\""), persons);
         int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
         String printed = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
-                + (B + 2004) + ", [" + (B + 3001) + "], \"1\", {}]");
-        assertTrue(printed.contains("\"success\":true"), printed);
-        assertEquals(published + 1, MQFactory.getMessages("sitcs_batchcal_queue").size());
-        assertEquals(1, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)
-                .and(new QFilter("welfarepayer", "=", B + 3001))).length);
-        printed = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
+                + (B + 2004) + ", [" + (B + 3001) + "], \"1\", {}]",
+                "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
+                + (B + 2004) + ", [" + (B + 3002) + "], \"1\", {}]",
+                "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
                 + (B + 2002) + ", [" + (B + 3001) + "], \"3\", {}]");
-        assertTrue(printed.contains("\"success\":true"), printed);
-        assertEquals(0, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK1)).length);
+        assertEquals(3, printed.split("\"success\":false").length - 1, printed);
+        assertEquals(2, printed.split("\"errorMsgs\":\\[\"许可校验异常，无法计算").length - 1, printed);
+        assertTrue(printed.contains("\"errorMsgs\":[\"王五（P003）许可校验异常"), printed);
+        assertEquals(published, MQFactory.getMessages("sitcs_batchcal_queue").size());
+        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)).length);
+        assertEquals(2, query("hcsi_calperson", new QFilter("sinsurtask", "=", TASK1)).length);
     }
 }

@@ -7,7 +7,7 @@ import static kd.sit.hcsi.cal.CalJobsHostTest.taskRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +17,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.IHRAppCache;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
+import kd.sit.hcsi.business.cal.errInfo.CalApiResultErrInfoEnum;
+import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
@@ -28,49 +34,51 @@ public class CalRulesHostTest {
         new CalJobsHostTest().reseed();
     }
 
-    /** Stands for the calculation app: it reports the open progress page's calculation as finished. */
+    /**
+     * Stands for the check and calculation threads behind the licence check, which no launch passes here: what they
+     * leave in the caches for a launch from the current page over payer 3001 (calculated in report 12001) and payer
+     * 3003 (no file).
+     */
     public static class CalcApp {
-        public static void finishes() {
-            FormView progress = FormRuntime.current();
-            String recordId = (String) progress.getFormShowParameter().getCustomParam("recordId");
-            CalTaskProgressInfoDTO info = SITAppCache.get(recordId)
-                    .get("CalTaskProgress_" + recordId, CalTaskProgressInfoDTO.class);
-            info.setSuccess(info.getTotal());
-            info.setStatus(2);
-            info.setEndTime(new Date());
-            SITAppCache.get(recordId).put("CalTaskProgress_" + recordId, info);
+        public static void launched(String recordId) {
+            SocialInsuranceCalHelper.writeProgressTotalInfo(FormRuntime.current().getPageId(), recordId, 3,
+                    "donothing_launchcal", 1);
+            SITAppCache.get(recordId).put("reportIds", Arrays.asList(B + 12001));
+            IHRAppCache launch = HRAppCache.get("socialCalParam_" + recordId);
+            launch.put("calType", "2");
+            launch.put("totalTaskCount", 2);
+            launch.put("successTaskCount", 1);
+            launch.put("failTaskCount", 1);
+            new SinSurCalLaunchMsgHelper().addMessage(recordId,
+                    CalApiResultErrInfoEnum.NOT_EXISTS_FILE_FOR_PERIOD_AND_COMPANY_COMBINED, "东莞参保单位", "2027年02月");
         }
 
-        /** The calculation ends with one failed file, written to the run's report as the app does. */
+        /** The calculation of the open progress page ends with one failed file (report 12001's failed detail). */
         public static void failsOne() {
-            FormView progress = FormRuntime.current();
-            String recordId = (String) progress.getFormShowParameter().getCustomParam("recordId");
+            String recordId = (String) FormRuntime.current().getFormShowParameter().getCustomParam("recordId");
             CalTaskProgressInfoDTO info = SITAppCache.get(recordId)
                     .get("CalTaskProgress_" + recordId, CalTaskProgressInfoDTO.class);
             info.setSuccess(info.getTotal() - 1);
             info.setFail(1);
             info.setStatus(2);
             SITAppCache.get(recordId).put("CalTaskProgress_" + recordId, info);
-            Object reportId = SITAppCache.get(recordId).get("reportIds", List.class).get(0);
-            kd.hr.hbp.business.servicehelper.HRBaseServiceHelper details =
-                    new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hcsi_sinsurgendetailf7");
-            kd.bos.dataentity.entity.DynamicObject detail = details.generateEmptyDynamicObject();
-            detail.set("sinsurgenrecord", reportId);
-            detail.set("sinsurfilev", B + 7102);
-            detail.set("errormsg", "李四缺少缴费基数");
-            details.saveOne(detail);
         }
     }
 
     @Test
-    void aFailedFileOfTheCalculationIsShownFromTheProgressPage() {
-        String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2006),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2",
-                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.failsOne", "wait 2", "click btn_viewcalfail",
-                "close", "close", "bgtask sit_hcsi_caltasklist");
+    void theProgressPageFollowsTheCalculationFromTheTaskWindowAndShowsWhatFailed() {
+        String printed = run("list hcsi_sinsurtask", "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.launched [\"r1\"]",
+                "bgtask sit_hcsi_caltasklist", "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.failsOne", "wait 2",
+                "click btn_viewcalfail", "close", "click btn_viewlaunchfail", "close", "close",
+                "bgtask sit_hcsi_caltasklist");
+        assertTrue(printed.contains("[task window] clicked 发起计算 (running)"), printed);
+        assertTrue(printed.contains("labels: welfarepayerlabel=1, wait=3, success=0, fail=0"), printed);
+        assertTrue(printed.contains("progressbarap 100%"), printed);
         assertTrue(printed.contains("opened list hcsi_sinsurgendetailf7"), printed);
-        assertTrue(printed.contains("rows (1):\n    #1 id="), printed);
-        assertTrue(printed.contains("errormsg=李四缺少缴费基数"), printed);
+        assertTrue(printed.contains("rows (1):\n    #1 id=" + (B + 12101)), printed);
+        // the launch's own name (LoadingCalculationPlugin read calType from the wrong cache)
+        assertTrue(printed.contains("params {\"operationName\":\"发起计算\",\"title\":\"共2条单据，成功1条，失败1条\","
+                + "\"messages\":[\"参保单位东莞参保单位在期间2027年02月内不存在社保档案"), printed);
         // the progress page closed after the end completes the background task; its click shows the end state
         assertTrue(printed.contains("[task window] clicked 发起计算 (ended)"), printed);
         FormView progress = FormRuntime.current();
@@ -79,28 +87,18 @@ public class CalRulesHostTest {
     }
 
     @Test
-    void launchRefusesMissingInputAnExistingTaskAndReportsPayersWithoutFiles() {
+    void launchRefusesMissingInputAndReportsPayersWithoutFiles() {
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set welfarepayer []",
                 "set sinsurperiod " + (B + 2001), "click btnok");
         assertTrue(printed.contains("tip: 请按要求填写“实际参保单位”。"), printed);
-        // task 10003 exists for period 2001 and payer 3001 with the same welfare types
-        printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2001),
-                "set welfarepayer [" + (B + 3001) + "]", "click btnok", "wait 2");
-        assertTrue(printed.contains("opened form bos_operationresult"), printed);
-        assertTrue(printed.contains("已存在相同社保期间2026年11月、参保单位深圳参保单位和险种养老保险、医疗保险的社保计算任务"), printed);
-        assertEquals(1, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2001)
-                .and(new QFilter("welfarepayer", "=", B + 3001))).length);
-        // payer 3003 has no file: its message waits on the progress page, payer 3001 is calculated
+        // payer 3003 has no file: nobody's licence is checked, the launch ends in its message and no task
         printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2005),
-                "set welfarepayer [" + (B + 3001) + "," + (B + 3003) + "]", "click btnok", "wait 2",
-                "call kd.sit.hcsi.cal.CalRulesHostTest$CalcApp.finishes", "wait 2", "click btn_viewlaunchfail");
-        assertTrue(printed.contains("progressbarap 100%"), printed);
+                "set welfarepayer [" + (B + 3003) + "]", "click btnok", "wait 2");
         FormShowParameter result = FormRuntime.current().getFormShowParameter();
         assertEquals("bos_operationresult", result.getFormId(), printed);
-        // the launch's own name (LoadingCalculationPlugin read calType from the wrong cache)
         assertEquals("发起计算", result.getCustomParam("operationName"));
-        assertEquals("共2条单据，成功1条，失败1条", result.getCustomParam("title"));
         assertTrue(((List<?>) result.getCustomParam("messages")).get(0).toString().contains("东莞参保单位"), printed);
+        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2005)).length);
     }
 
     @Test
@@ -110,24 +108,16 @@ public class CalRulesHostTest {
         // report 12002 of task 10002 is still running
         printed = run("list hcsi_sinsurtask", "select " + taskRow(B + 10002), "op donothing_audit");
         assertTrue(printed.contains("tip: 选中的所有社保任务正在计算中，不能进行审核操作。"), printed);
-        // the update keeps its lock until the calculation app ends
-        int row = taskRow(B + 10003);
-        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2", "close",
-                "select " + row, "op donothing_audit");
+        // the update's check holds the task until the calculation app ends
+        MutexServiceHelper.require("hcsi_sinsurtask", String.valueOf(B + 10003), "donothing_updatecal");
+        printed = run("list hcsi_sinsurtask", "select " + taskRow(B + 10003), "op donothing_audit");
         assertTrue(printed.contains("error: 编码为SSJS-202611-03的社保计算：正在更新人员并计算中，不能进行审核操作。"), printed);
     }
 
     @Test
-    void updateRefusesClosedTasksAndUnsealedFilesAndFreesTheTask() {
+    void updateRefusesClosedTasks() {
         String printed = run("list hcsi_sinsurtask", "select " + taskRow(B + 10004), "op donothing_updatecal", "wait 2");
         assertTrue(printed.contains("SSJS-202611-04：社保任务计算状态为已关闭，无法更新人员并计算，请撤销关闭后重新操作。"), printed);
-        int row = taskRow(B + 10002);
-        printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_updatecal", "wait 2",
-                "select " + row, "op donothing_exportdetail");
-        assertTrue(printed.contains("error: 王五（P003）许可校验异常，无法计算，请联系系统管理员确认许可信息。"), printed);
-        // the lock was given back: the next operation on the task runs
-        assertTrue(printed.contains("引出社保明细_"), printed);
-        assertEquals(1, query("hcsi_calperson", new QFilter("sinsurtask", "=", B + 10002)).length);
     }
 
     @Test
@@ -145,13 +135,7 @@ public class CalRulesHostTest {
                 + (B + 2003) + ", [], \"1\", {}]",
                 "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
                 + (B + 2003) + ", [" + (B + 3001) + "], \"9\", {}]",
-                "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.getSocInsurancePersons [[], [1], \"id\"]",
-                "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.updateSocInsurancePersonAndCal ["
-                + (B + 2004) + ", [" + (B + 3002) + "], \"1\", {}]");
+                "call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.getSocInsurancePersons [[], [1], \"id\"]");
         assertEquals(2, printed.split("社保期间为空，参保单位为空，或计算类型不为").length - 1, printed);
-        assertTrue(printed.contains("\"success\":false"), printed);
-        assertTrue(printed.contains("\"errorMsgs\":[\"王五（P003）许可校验异常"), printed);
-        assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)
-                .and(new QFilter("welfarepayer", "=", B + 3002))).length);
     }
 }

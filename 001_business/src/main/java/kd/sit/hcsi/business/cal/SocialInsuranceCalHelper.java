@@ -1069,7 +1069,7 @@ public class SocialInsuranceCalHelper {
      */
     public static List<InsuredSumItem> getSumItemList(QFilter filter) {
         DynamicObjectCollection rows = new HRBaseServiceHelper("sitbs_sumitem").queryOriginalCollection(
-                "id,number,name,entryentity.insuranceitem.id", filter.toArray(), "number asc");
+                "id,number,name,entryentity.insuranceitem.id,entryentity.insuranceitem.dataprecision.scale", filter.toArray(), "number asc");
         Map<Long, InsuredSumItem> sumItemMap = new LinkedHashMap<>(16);
         for (DynamicObject row : rows) {
             long sumItemId = row.getLong("id");
@@ -1079,6 +1079,8 @@ public class SocialInsuranceCalHelper {
                 sumItem.setItemIds(new ArrayList<>(10));
                 sumItemMap.put(sumItemId, sumItem);
             }
+            // 合计项目的精度取其所含保险项目的最大精度
+            sumItem.setScale(Math.max(sumItem.getScale(), row.getInt("entryentity.insuranceitem.dataprecision.scale")));
             long itemId = row.getLong("entryentity.insuranceitem.id");
             if (itemId != 0L && !sumItem.getItemIds().contains(itemId)) {
                 sumItem.getItemIds().add(itemId);

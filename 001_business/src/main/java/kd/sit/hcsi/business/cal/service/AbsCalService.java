@@ -221,10 +221,11 @@ public abstract class AbsCalService implements ICalService {
                     Table<Long, Long, List<DynamicObject>> singlePeriodIdAndCompanyIdTaskDyTable = HashBasedTable.create();
                     singlePeriodIdAndCompanyIdTaskDyTable.put(periodId, insuredCompanyId, new ArrayList<>(0));
                     SocialInsuranceCalFilterHelper.checkCertValid(singlePeriodIdAndCompanyIdTaskDyTable, certService.getResultMsg(), apiResult, CalApiResultErrInfoEnum.CERT_CHECK_ERROR);
-                    // The history file list is shared by every company of this period, because one
-                    // getCurrentFiles call filled it for the whole company set. Task filtering
-                    // later reads it per period and company.
-                    periodIdAndCompanyIdToHisFileMap.put(periodId, insuredCompanyId, hisFileList);
+                    // One getCurrentFiles call filled the history files of the whole company set;
+                    // each company keeps only its own (same payer key as the grouping above).
+                    // Task filtering later reads them per period and company.
+                    periodIdAndCompanyIdToHisFileMap.put(periodId, insuredCompanyId, hisFileList.stream()
+                            .filter(hisFile -> insuredCompanyId.equals(hisFile.getLong(welfarePayerIdKey))).collect(Collectors.toList()));
                 }
             }
         }
