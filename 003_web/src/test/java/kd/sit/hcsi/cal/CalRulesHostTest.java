@@ -154,4 +154,37 @@ public class CalRulesHostTest {
         assertEquals(0, query("hcsi_sinsurtask", new QFilter("sinsurperiod", "=", B + 2004)
                 .and(new QFilter("welfarepayer", "=", B + 3002))).length);
     }
+
+    /** Close (confirmed) closes the task: the update refuses it, closing it again is refused; cancel opens it. */
+    @Test
+    void closedTaskRefusesTheCalculationUntilCancelled() {
+        int row = taskRow(B + 10003);
+        String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_close", "confirm yes",
+                "select " + row, "op donothing_updatecal", "wait 2", "close", "select " + row, "op donothing_close",
+                "confirm yes");
+        assertEquals("1", CalJobsHostTest.load("hcsi_sinsurtask", B + 10003).getString("taskstatus"));
+        assertTrue(printed.contains("SSJS-202611-03：社保任务计算状态为已关闭，无法更新人员并计算，请撤销关闭后重新操作。"), printed);
+        assertTrue(printed.contains("error: SSJS-202611-03：社保任务已关闭，不能进行关闭任务操作。"), printed);
+        run("list hcsi_sinsurtask", "select " + row, "op donothing_cancel");
+        assertEquals("0", CalJobsHostTest.load("hcsi_sinsurtask", B + 10003).getString("taskstatus"));
+    }
+
+    /** Delete task (confirmed) removes the task with its persons. */
+    @Test
+    void deleteTaskRemovesTheTaskAndItsPersons() {
+        run("list hcsi_sinsurtask", "select " + taskRow(B + 10003), "op donothing_deletetask", "confirm yes");
+        assertEquals(0, query("hcsi_sinsurtask", new QFilter("id", "=", B + 10003)).length);
+        assertEquals(0, query("hcsi_calperson", new QFilter("sinsurtask", "=", B + 10003)).length);
+    }
+
+    /** Delete persons (confirmed): the unaudited one goes, the audited one is refused; the task counts the rest. */
+    @Test
+    void deletePersonsRemovesOnlyTheUnaudited() {
+        String printed = run("list hcsi_sinsurtask", "link number " + taskRow(B + 10001), "select 2", "op donothing_audit",
+                "select 1 2", "op donothing_delete", "confirm yes");
+        assertTrue(printed.contains("F002：只有状态为已计算的社保明细才能删除。"), printed);
+        assertEquals(0, query("hcsi_calperson", new QFilter("id", "=", B + 11001)).length);
+        assertEquals(1, CalJobsHostTest.load("hcsi_sinsurtask", B + 10001).getInt("personcount"));
+        assertEquals("2", CalJobsHostTest.load("hcsi_sinsurtask", B + 10001).getString("calstatus"));
+    }
 }

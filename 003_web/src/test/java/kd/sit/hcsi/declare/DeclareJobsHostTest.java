@@ -61,7 +61,7 @@ class DeclareJobsHostTest {
         DeclareHost.reseed();
     }
 
-    /** D1: record list, the exception-file warning ("不再提醒"), lock / abandon with confirm, the person-list link. */
+    /** D1: record list, the exception-file warning ("不再提醒"), lock (refused) / abandon with confirm, the person-list link. */
     @Test
     void recordList() {
         String printed = run("list hcsi_dclrecord", "link fileexp 1", "op donothing_cancel", "close",
@@ -73,12 +73,15 @@ class DeclareJobsHostTest {
         assertTrue(printed.contains("returning {\"opResult\":\"0\"}"), printed);
         assertEquals("0", load("hcsi_dclrecord", RECORD).getString("fileexp"));
         assertEquals(0, query("hcsi_dclfileexp", new QFilter("dclrecord", "=", RECORD)).length);
-        assertTrue(printed.contains("operation donothing_lock"), printed);
+        // neither is locked: DR000001 is not declared, DR000002 is locked already
+        assertTrue(printed.contains("只有名单申报记录的“锁定状态=未锁定”且“申报状态=已申报/空”的数据才能锁定。"), printed);
         assertTrue(printed.contains("confirm: 废弃后数据将不可恢复，是否继续？"), printed);
-        assertTrue(printed.matches("(?s).*operation donothing_abandonment \\(.*\\): success.*"), printed);
+        assertTrue(printed.contains("operation failed:  | 申报名单记录已锁定，不允许废弃。"), printed);
+        assertEquals("D", load("hcsi_dclrecord", RECORD).getString("dclstatus"));
+        assertEquals("1", load("hcsi_dclrecord", DeclareHost.RECORD_LOCKED).getString("lockstatus"));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", String.valueOf(RECORD), "x").isSuccess());
         FormView persons = open("hcsi_dclperson");
-        assertEquals("202610北京参保单位增员申报", ((Label) persons.getControl("dcl_record_name_val")).getText());
+        assertEquals("202610北京参保单位增员申报-已废弃", ((Label) persons.getControl("dcl_record_name_val")).getText());
     }
 
     /** D2: generation for two payers; one refused (its rule has no business), one record, batches, message, progress. */
@@ -138,7 +141,7 @@ class DeclareJobsHostTest {
         assertEquals("false", open("hcsi_dclupdatelist").getFormShowParameter().getCustomParam("isTaskEnd"));
     }
 
-    /** D3: person list by the record's scheme, mark declare / undeclare as batch operations (all rows: confirm). */
+    /** D3: person list by the record's scheme, mark declare / undeclare as batch operations (all rows: confirm); the record's status. */
     @Test
     void personListAndMarkDeclare() {
         String printed = run("list hcsi_dclrecord", "link name 1", "select 1", "op donothing_mark_declare",
@@ -155,6 +158,11 @@ class DeclareJobsHostTest {
         assertTrue(printed.contains("confirm: 当前操作将对全部名单执行标记申报操作，是否继续？"), printed);
         assertTrue(printed.contains("batch operation donothing_mark_declare: 2 row(s) in 1 batch(es)"), printed);
         assertTrue(printed.contains("batch operation donothing_undeclare: 1 row(s) in 1 batch(es)"), printed);
+        // the first person was marked already; the record follows its persons (writeBackDclRecordStatus)
+        assertTrue(printed.contains("batch 1: 1 done | 只有“申报状态为未申报”的数据才能标记申报。"), printed);
+        assertEquals("A", load("hcsi_dclperson", B + 1101).getString("dclstatus"));
+        assertEquals("C", load("hcsi_dclperson", B + 1102).getString("dclstatus"));
+        assertEquals("B", load("hcsi_dclrecord", RECORD).getString("dclstatus"));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", String.valueOf(RECORD), "x").isSuccess());
     }
 

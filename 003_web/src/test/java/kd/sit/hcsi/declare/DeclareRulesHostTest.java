@@ -152,4 +152,22 @@ class DeclareRulesHostTest {
             assertEquals(2, list.getShownRows().size(), filter.toString());
         }
     }
+
+    /**
+     * Unlock and lock: DR000002 unlocked (twice: refused); DR000001 declared in full (record status A) and locked: its
+     * person list refuses the update and the undeclare.
+     */
+    @Test
+    void lockedRecordRefusesUpdateAndUndeclare() {
+        String printed = run("list hcsi_dclrecord", "select 2", "op donothing_unlock", "op donothing_unlock");
+        assertEquals("0", load("hcsi_dclrecord", RECORD_LOCKED).getString("lockstatus"));
+        assertTrue(printed.contains("operation failed:  | 只有锁定状态为已锁定的数据才能撤销锁定。"), printed);
+        printed = run("list hcsi_dclrecord", "link name 1", "op donothing_mark_declare", "confirm yes",
+                "list hcsi_dclrecord", "select 1", "op donothing_lock", "link name 1", "op donothing_update_person",
+                "select 1", "op donothing_undeclare");
+        assertEquals("A", load("hcsi_dclrecord", RECORD).getString("dclstatus"));
+        assertEquals("1", load("hcsi_dclrecord", RECORD).getString("lockstatus"));
+        assertTrue(printed.contains("tip: 社保申报记录为“已废弃”或“已锁定”状态，不能更新名单。"), printed);
+        assertTrue(printed.contains("batch 1: 0 done | 只有“申报名单记录的锁定状态=未锁定”且“名单的申报状态=已申报”的数据才能撤销申报。"), printed);
+    }
 }
