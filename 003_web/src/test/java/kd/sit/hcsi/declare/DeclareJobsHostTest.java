@@ -76,7 +76,7 @@ class DeclareJobsHostTest {
         // neither is locked: DR000001 is not declared, DR000002 is locked already
         assertTrue(printed.contains("只有名单申报记录的“锁定状态=未锁定”且“申报状态=已申报/空”的数据才能锁定。"), printed);
         assertTrue(printed.contains("confirm: 废弃后数据将不可恢复，是否继续？"), printed);
-        assertTrue(printed.contains("operation failed:  | 申报名单记录已锁定，不允许废弃。"), printed);
+        assertTrue(printed.contains("operation failed: 申报名单记录已锁定，不允许废弃。"), printed);
         assertEquals("D", load("hcsi_dclrecord", RECORD).getString("dclstatus"));
         assertEquals("1", load("hcsi_dclrecord", DeclareHost.RECORD_LOCKED).getString("lockstatus"));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", String.valueOf(RECORD), "x").isSuccess());

@@ -161,7 +161,7 @@ class DeclareRulesHostTest {
     void lockedRecordRefusesUpdateAndUndeclare() {
         String printed = run("list hcsi_dclrecord", "select 2", "op donothing_unlock", "op donothing_unlock");
         assertEquals("0", load("hcsi_dclrecord", RECORD_LOCKED).getString("lockstatus"));
-        assertTrue(printed.contains("operation failed:  | 只有锁定状态为已锁定的数据才能撤销锁定。"), printed);
+        assertTrue(printed.contains("operation failed: 只有锁定状态为已锁定的数据才能撤销锁定。"), printed);
         printed = run("list hcsi_dclrecord", "link name 1", "op donothing_mark_declare", "confirm yes",
                 "list hcsi_dclrecord", "select 1", "op donothing_lock", "link name 1", "op donothing_update_person",
                 "select 1", "op donothing_undeclare");

@@ -70,9 +70,10 @@ public class OperationServiceImpl {
 
     /**
      * Runs an operation of this standard type: the operation plug-ins the entity's metadata names on the key
-     * ({"opkey": {"type": .., "plugins": [..]}}) take part through their events, their validators' errors go to the
-     * result's validate result (a refused entity leaves the operation), and a business error one of them raises
-     * rolls the work back and fails the operation with its message.
+     * ({"opkey": {"type": .., "plugins": [..]}}) take part through their events; their validators' errors go to the
+     * result's validate result (the option "ignoreValidation" skips the validators), and an entity a validator
+     * refuses, or a plug-in reports an error for before the transaction, leaves the operation; a business error
+     * one of them raises rolls the work back and fails the operation with its message.
      */
     public static OperationResult invoke(String operationKey, String type, String entityNumber,
             DynamicObject[] dataEntities, OperateOption option) {
@@ -97,6 +98,7 @@ public class OperationServiceImpl {
             for (AbstractOperationServicePlugIn plugin : objs.length == 0 ? new ArrayList<AbstractOperationServicePlugIn>() : plugins) {
                 plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, objs));
             }
+            objs = withoutErrors(objs, result.getAllErrorInfo()); // a plug-in reported these: they leave the operation
             for (DynamicObject o : objs) {
                 String refusal = apply(type, entityNumber, o);
                 if (refusal == null) {
@@ -170,19 +172,27 @@ public class OperationServiceImpl {
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
             plugin.onAddValidators(validators);
         }
-        java.util.Set<Object> refused = new java.util.HashSet<Object>();
+        if (Boolean.parseBoolean(option.getVariableValue("ignoreValidation", "false"))) {
+            return objs; // the caller asked to skip the validators
+        }
+        DynamicObject[] open = objs;
         for (AbstractValidator validator : validators.getValidators()) {
-            List<ExtendedDataEntity> open = new ArrayList<ExtendedDataEntity>();
-            for (DynamicObject o : objs) {
-                if (!refused.contains(o.getPkValue())) {
-                    open.add(new ExtendedDataEntity(o));
-                }
+            ExtendedDataEntity[] entities = new ExtendedDataEntity[open.length];
+            for (int i = 0; i < open.length; i++) {
+                entities[i] = new ExtendedDataEntity(open[i]);
             }
-            validator.initialize(operationKey, option, open.toArray(new ExtendedDataEntity[0]), result.getValidateResult());
+            validator.initialize(operationKey, option, entities, result.getValidateResult());
             validator.validate();
-            for (OperateErrorInfo error : result.getValidateResult().getAllErrorInfo()) {
-                refused.add(error.getPkValue());
-            }
+            open = withoutErrors(open, result.getValidateResult().getAllErrorInfo());
+        }
+        return open;
+    }
+
+    /** The data entities no error is reported for. */
+    private static DynamicObject[] withoutErrors(DynamicObject[] objs, List<OperateErrorInfo> errors) {
+        java.util.Set<Object> refused = new java.util.HashSet<Object>();
+        for (OperateErrorInfo error : errors) {
+            refused.add(error.getPkValue());
         }
         List<DynamicObject> passed = new ArrayList<DynamicObject>();
         for (DynamicObject o : objs) {

@@ -7,11 +7,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -27,25 +26,23 @@ public class SocialInsuranceTaskOp extends AbstractOperationServicePlugIn {
 
     private static final Log LOGGER = LogFactory.getLog(SocialInsuranceTaskOp.class);
 
+    /**
+     * The task list skips the validators (ignoreValidation): the checks are made here, a refused task leaves the
+     * operation with its message.
+     */
     @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new AbstractValidator() {
-            @Override
-            public void validate() {
-                if (!SocialOperationEnum.OP_CLOSE.getOperationKey().equals(getOperateKey())) {
-                    return;
-                }
-                // 已关闭的任务不能再关闭
-                for (ExtendedDataEntity entity : getDataEntities()) {
-                    DynamicObject task = entity.getDataEntity();
-                    if ("1".equals(task.getString("taskstatus"))) {
-                        addErrorMessage(entity, MessageFormat.format(ResManager.loadKDString("{0}：社保任务已关闭，不能进行{1}操作。",
-                                "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]), task.getString("number"),
-                                SocialOperationEnum.OP_CLOSE.getOperationName()));
-                    }
-                }
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        if (!SocialOperationEnum.OP_CLOSE.getOperationKey().equals(e.getOperationKey())) {
+            return;
+        }
+        // 已关闭的任务不能再关闭
+        for (DynamicObject task : e.getDataEntities()) {
+            if ("1".equals(task.getString("taskstatus"))) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(task.getPkValue(), MessageFormat.format(ResManager.loadKDString(
+                        "{0}：社保任务已关闭，不能进行{1}操作。", "SocialInsuranceCalService_20", "sit-hcsi-business", new Object[0]),
+                        task.getString("number"), SocialOperationEnum.OP_CLOSE.getOperationName())));
             }
-        });
+        }
     }
 
     @Override

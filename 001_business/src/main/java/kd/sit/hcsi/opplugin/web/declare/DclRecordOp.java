@@ -1,11 +1,10 @@
 package kd.sit.hcsi.opplugin.web.declare;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -24,19 +23,18 @@ public class DclRecordOp extends AbstractOperationServicePlugIn implements Socia
 
     private static final String DONOTHING_ABANDONMENT = "donothing_abandonment";
 
+    /**
+     * The record list skips the validators (ignoreValidation): the checks are made here, a refused record leaves the
+     * operation with its message.
+     */
     @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new AbstractValidator() {
-            @Override
-            public void validate() {
-                for (ExtendedDataEntity entity : getDataEntities()) {
-                    String error = check(getOperateKey(), entity.getDataEntity());
-                    if (error != null) {
-                        addErrorMessage(entity, error);
-                    }
-                }
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        for (DynamicObject record : e.getDataEntities()) {
+            String error = check(e.getOperationKey(), record);
+            if (error != null) {
+                getOperationResult().addErrorInfo(new OperateErrorInfo(record.getPkValue(), error));
             }
-        });
+        }
     }
 
     private static String check(String operateKey, DynamicObject record) {
