@@ -3,6 +3,7 @@ package kd.sit.hcsi.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -64,6 +65,7 @@ class SinsurFileJobsTest {
         assertEquals(600002L, saved.getLong("employee.id"));
         assertEquals(500002L, saved.getLong("person.id"));
         assertFalse(saved.getString("number").isEmpty()); // the code rule's number
+        assertEquals("李四", saved.getString("name")); // the save operation's default: the employee's name
         DynamicObject person = new HRBaseServiceHelper("hcsi_sinsurperson").queryOne("employee,placeofwelfare,sinsuraccount",
                 new QFilter[] {new QFilter("sinsuraccount", "=", "SH-B-0002")});
         assertNotNull(person, out);
@@ -79,17 +81,30 @@ class SinsurFileJobsTest {
         assertFalse(out.contains("opened list sitbs_welfarepayer"), out);
     }
 
-    // F3
+    // F3: audit checks the licence (the stand-in refuses a paying file) and audits the file's person record,
+    // standard and bases with it; the licence message comes with the audit of a sealed file
     @Test
-    void listAuditAndDelete() {
-        int saved = row("hcsi_sinsurfile", "SF0002");
-        int submitted = row("hcsi_sinsurfile", "SF0006");
-        String out = run("list hcsi_sinsurfile", "select " + saved, "op audit", "select " + submitted, "op audit",
-                "select " + submitted, "op donothing_delete");
-        assertTrue(out.contains("operation failed: data 800002 is in status A, the operation needs status B"), out);
-        assertEquals("A", file("SF0002").getString("status"));
-        assertEquals("C", file("SF0006").getString("status"));
-        assertTrue(out.contains("operation donothing_delete (donothing): success"), out);
+    void listAuditChecksTheLicenceAndAuditsTheRelatedRecords() {
+        String out = run("list hcsi_sinsurfile", "select id=800006", "op audit", "select id=800012", "op audit");
+        assertTrue(out.contains("operation failed:  | licence server not available: the stand-in grants no licence"), out);
+        assertEquals("B", file("SF0006").getString("status"));
+        assertTrue(out.contains("success: licence server not available: the stand-in grants no licence"), out);
+        assertEquals("C", file("SF0012").getString("status"));
+        assertEquals("C", new HRBaseServiceHelper("hcsi_sinsurperson").queryOne("status", 810006L).getString("status"));
+        assertEquals("C", new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOne("status", 820012L).getString("status"));
+        assertEquals("C", new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("status", 830012L).getString("status"));
+    }
+
+    // F3: delete refuses a calculated file, and removes an uncalculated one with the person record only it used
+    @Test
+    void listDeleteRemovesUncalculatedFilesOnly() {
+        String out = run("list hcsi_sinsurfile", "select id=800001", "op donothing_delete", "select id=800011",
+                "op donothing_delete");
+        assertTrue(out.contains("operation failed:  | 社保档案SF0001已参与核算，不能删除。"), out);
+        assertNotNull(file("SF0001"));
+        assertTrue(out.contains("success: 删除成功。"), out);
+        assertNull(file("SF0011"));
+        assertNull(new HRBaseServiceHelper("hcsi_sinsurperson").queryOne("id", 810005L));
     }
 
     // F4
@@ -135,12 +150,13 @@ class SinsurFileJobsTest {
         assertEquals("hcsi_filebase", base.getFormId());
         assertTrue(out.contains("[hcsi_sinsurfile] operation submit: success"), out);
         assertTrue(out.contains("[hcsi_sinsurfile] operation unsubmit: success"), out);
-        assertTrue(out.contains("[hcsi_sinsurfile] operation audit: success"), out);
-        assertEquals("C", file("SF0005").getString("status"));
-        // the toolbar follows the audited status
+        // the licence refuses the audit of a paying file: it stays submitted
+        assertTrue(out.contains("[hcsi_filebase] operation failed:  | licence server not available"), out);
+        assertEquals("B", file("SF0005").getString("status"));
+        // the toolbar follows the submitted status
         assertEquals(Boolean.FALSE, base.getVisibility().get("bar_submit"));
-        assertEquals(Boolean.FALSE, base.getVisibility().get("validatemap"));
-        assertEquals(Boolean.TRUE, base.getVisibility().get("auditlabelap"));
+        assertEquals(Boolean.TRUE, base.getVisibility().get("validatemap"));
+        assertEquals(Boolean.TRUE, base.getVisibility().get("submitlabelap"));
         out = run("list hcsi_sinsurfile", "link number " + row, "op donothing_close");
         assertTrue(out.contains("closed hcsi_filebase"), out);
     }

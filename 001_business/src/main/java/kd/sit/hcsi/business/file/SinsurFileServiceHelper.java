@@ -244,10 +244,10 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityId);
         QFilter qFilter = new QFilter("id", "in", ids);
         DynamicObject[] dyobjs = serviceHelper.loadDynamicObjectArray(new QFilter[] {qFilter});
-        // Sets status "B" on every loaded row, writes the rows, then saves a time version of the
-        // audited rows.
+        // Sets status "C" (audited, as the file) on every loaded row, writes the rows, then saves a
+        // time version of the audited rows.
         for (DynamicObject dyobj : dyobjs) {
-            dyobj.set("status", "B");
+            dyobj.set("status", "C");
         }
         serviceHelper.update(dyobjs);
         BaseDataHisHelper.saveTimeVersion(dyobjs, true);

@@ -42,7 +42,7 @@ public class ExtFileApiServiceDataTest {
         vo.setEmpgroupNumber("T-EG");
         vo.setWelfarepayerNumber("T-WP");
         vo.setManageregionNumber("T-CN");
-        vo.setSinsurstatus("normal");
+        vo.setSinsurstatus("seal"); // a sealed file needs no licence: its audit passes the refusing licence stand-in
         vo.setBsed(new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01"));
         vo.setBsedp(vo.getBsed());
         vo.setGenerateAudit(true);
@@ -63,7 +63,8 @@ public class ExtFileApiServiceDataTest {
         assertEquals(fileId, file.get("id"));
         assertEquals(9021L, file.get("employee_id"));
         assertEquals("C", file.get("status"));
-        assertEquals(1, count("select count(*) c from t_hcsi_sinsurperson where femployeeid = 9021 and fstatus = 'A' and fiscurrentversion = true"));
+        // the person record is audited with its file
+        assertEquals(1, count("select count(*) c from t_hcsi_sinsurperson where femployeeid = 9021 and fstatus = 'C' and fiscurrentversion = true"));
 
         new ScheduleManager().registerTask(new TaskInfo("t-pidx", "j-pidx", "s-pidx"));
         SinsurFilePersonIndexIdUpdateTask task = new SinsurFilePersonIndexIdUpdateTask();
