@@ -15,6 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.fileservice.LocalFileStore;
 import kd.bos.form.IFormView;
@@ -28,9 +29,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The platform's list export (form bos_exportdataprogress, opened by a list with the custom param "entitynumber"):
- * once the page is shown, the rows chosen on the list (else the list's filter) of that entity are read, the list's plug-ins may change the
- * filter (beforeQueryOfExport) and the rows (afterQueryOfExport), and the rows are written to a workbook, one line
- * per row and entry row (a column per field, entry fields as "entry.field"), which the user downloads.
+ * once the page is shown, the rows chosen on the list (else the list's filter) of that entity are read (an entity kept
+ * in another table than the list's starts with none), the list's plug-ins may change the filter (beforeQueryOfExport)
+ * and the rows (afterQueryOfExport), and the rows are written to a workbook, one line per row and entry row (a column
+ * per field, entry fields as "entry.field"), which the user downloads.
  */
 public class ExportDataProgressPlugin extends AbstractFormPlugin {
 
@@ -60,7 +62,9 @@ public class ExportDataProgressPlugin extends AbstractFormPlugin {
                 ((AbstractListPlugin) p).beforeQueryOfExport(before);
             }
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", before.getFilters());
+        DynamicObject[] rows = EntityMetadataCache.getDataEntityType(list.getBillFormId()).getAlias().equals(
+                EntityMetadataCache.getDataEntityType(entity).getAlias())
+                ? BusinessDataServiceHelper.load(entity, "id", before.getFilters()) : new DynamicObject[0];
         AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(list, rows);
         for (AbstractFormPlugin p : list.getPlugins()) {
             if (p instanceof AbstractListPlugin) {

@@ -292,6 +292,9 @@ public final class Host {
                     l.beforeClick(before);
                 }
                 if (!before.isCancel()) {
+                    if (bound(view, args.get(0)) != null) {
+                        view.invokeOperation(bound(view, args.get(0))); // the button's operation, then its click
+                    }
                     for (ClickListener l : new ArrayList<ClickListener>(control.getClickListeners())) {
                         l.click(new java.util.EventObject(control));
                     }
@@ -505,6 +508,7 @@ public final class Host {
         return params;
     }
 
+    /** A script value: a whole number is a Long, true/false a Boolean, a JSON object, array or "quoted text" as JSON. */
     private static Object value(String text) {
         if (text.matches("-?\\d{1,18}")) {
             return Long.valueOf(text);
@@ -512,7 +516,7 @@ public final class Host {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }
-        if (text.startsWith("{") || text.startsWith("[")) {
+        if (text.startsWith("{") || text.startsWith("[") || text.startsWith("\"")) {
             return JSON.parse(text);
         }
         return text;
@@ -692,23 +696,25 @@ public final class Host {
         FormRuntime.print("  [" + view.getEntityId() + "] selected " + entry + " rows " + Arrays.toString(args.subList(1, args.size()).toArray()));
     }
 
-    /** item <key>: the toolbar item click to every item listener, then its operation if the form has one. */
+    /** The operation bound to a toolbar item or button (metadata "items": {key: operation}), or null. */
+    private static String bound(FormView view, String key) {
+        return view.getMeta() == null || view.getMeta().json == null || view.getMeta().json.getJSONObject("items") == null
+                ? null : view.getMeta().json.getJSONObject("items").getString(key);
+    }
+
+    /** item <key>: the toolbar item's operation if the form has one, then the item click to every item listener. */
     private static void item(FormView view, String key) {
+        String op = bound(view, key) != null ? bound(view, key) : key;
+        if (view.getMeta() != null && view.getMeta().operations.containsKey(op)) {
+            view.invokeOperation(op);
+        }
         Set<ItemClickListener> called = new HashSet<ItemClickListener>();
         for (Control c : new ArrayList<Control>(view.getControls().values())) {
             for (ItemClickListener l : new ArrayList<ItemClickListener>(c.getItemClickListeners())) {
-                if (called.add(l)) {
+                if (called.add(l) && !view.isClosed()) {
                     l.itemClick(new ItemClickEvent(c, key));
                 }
             }
-        }
-        String op = key;
-        if (view.getMeta() != null && view.getMeta().json != null && view.getMeta().json.getJSONObject("items") != null
-                && view.getMeta().json.getJSONObject("items").getString(key) != null) {
-            op = view.getMeta().json.getJSONObject("items").getString(key);
-        }
-        if (view.getMeta() != null && view.getMeta().operations.containsKey(op) && !view.isClosed()) {
-            view.invokeOperation(op);
         }
     }
 

@@ -140,6 +140,9 @@ class DeclareRulesHostTest {
     /** The record list filtered (as from its filter panel) by the display scheme's or the standard's name. */
     @Test
     void recordListFiltersByNames() {
+        // a third record of neither that name
+        kd.bos.orm.store.SeedLoader.load("{'hcsi_dclrecord':[{'id':" + (RECORD + 2) + ",'number':'DR000003','period':"
+                + PERIOD_OCT + ",'insuredcompany':" + PAYER_BJ + ",'dcldisplayscmv':" + (DeclareHost.B + 903) + "}]}");
         for (QFilter filter : new QFilter[] {new QFilter("dcldisplayscmv.name", "=", "增员名单方案"),
                 new QFilter("mulsinsurstd.fbasedataid.name", "=", "北京社保标准")}) {
             run();

@@ -151,6 +151,16 @@ class SinSurBaseImportTest {
         assertEquals("2024-09-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(versions[0].getDate("bsled")));
     }
 
+    // F10: the import log list shows how long each import took (SinSurBaseImportLogListPlugin reads modifytime)
+    @Test
+    void importLogListShowsTheDuration() {
+        String out = run("call kd.bos.orm.store.SeedLoader.load [\"{'hcsi_surbaseimportlog':[{'id':880901,'billno':'L1',"
+                + "'createtime':'2024-01-01 10:00:00','modifytime':'2024-01-01 10:01:05'}]}\"]", "list hcsi_sinsurbase",
+                "op donothing_importlog");
+        assertTrue(out.contains("id=880901 | billno=L1"), out);
+        assertTrue(out.contains("usetime=1分钟5秒"), out);
+    }
+
     // F10: a template whose header does not match the chosen payer fails every row, numbered from the first data row
     @Test
     void templateOfAnotherPayerFailsAllRows() throws Exception {

@@ -214,23 +214,56 @@ class SinsurFileJobsTest {
         assertEquals("引入变更", file("SF0007").getString("comment"));
     }
 
+    /** The sheet of the workbook the run let the user download. */
+    static org.apache.poi.ss.usermodel.Sheet exported(String out) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("download: (\\S+\\.xlsx)").matcher(out);
+        assertTrue(m.find(), out);
+        try (java.io.InputStream in = kd.bos.fileservice.LocalFileStore.open(m.group(1))) {
+            return new org.apache.poi.xssf.usermodel.XSSFWorkbook(in).getSheetAt(0);
+        }
+    }
+
     // F8: the files with their person data, exported from the chosen rows
     @Test
     void exportFilesWithTheirPersons() throws Exception {
         int row = row("hcsi_sinsurfile", "SF0001");
-        String out = run("list hcsi_sinsurfile", "select " + row, "op exportlistwithperson");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("download: (\\S+\\.xlsx)").matcher(out);
-        assertTrue(m.find(), out);
-        try (java.io.InputStream in = kd.bos.fileservice.LocalFileStore.open(m.group(1));
-                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
-            assertEquals(1, sheet.getLastRowNum()); // one file
-            List<String> head = new java.util.ArrayList<String>();
-            sheet.getRow(0).forEach(c -> head.add(c.getStringCellValue()));
-            assertEquals("SF0001", sheet.getRow(1).getCell(head.indexOf("number")).getStringCellValue());
-            assertTrue(sheet.getRow(1).getCell(head.indexOf("hcsi_sinsurperson.sinsuraccount")).getStringCellValue()
-                    .startsWith("SH-A-"), head.toString());
-        }
+        org.apache.poi.ss.usermodel.Sheet sheet = exported(run("list hcsi_sinsurfile", "select " + row, "op exportlistwithperson"));
+        assertEquals(1, sheet.getLastRowNum()); // one file
+        List<String> head = new java.util.ArrayList<String>();
+        sheet.getRow(0).forEach(c -> head.add(c.getStringCellValue()));
+        assertEquals("SF0001", sheet.getRow(1).getCell(head.indexOf("number")).getStringCellValue());
+        assertTrue(sheet.getRow(1).getCell(head.indexOf("hcsi_sinsurperson.sinsuraccount")).getStringCellValue()
+                .startsWith("SH-A-"), head.toString());
+    }
+
+    // F8: with no row chosen, the persons of all listed files
+    @Test
+    void exportPersonsOfTheWholeList() throws Exception {
+        org.apache.poi.ss.usermodel.Sheet sheet = exported(run("list hcsi_sinsurfile", "op exportlistperson"));
+        List<String> cells = new java.util.ArrayList<String>();
+        sheet.forEach(r -> r.forEach(c -> cells.add(c.getStringCellValue())));
+        assertTrue(cells.containsAll(Arrays.asList("SP0001", "SP0003")), cells.toString());
+    }
+
+    // F1/F5: the history of the file and of its person opens the related page of the seeded multi-view config
+    @Test
+    void historyOfFileAndPersonOpensTheRelatedPage() {
+        String out = run("list hcsi_sinsurfile", "link number " + row("hcsi_sinsurfile", "SF0001"),
+                "in hcsi_sinsurfile op showhisversion", "in hcsi_sinsurperson op showhisversion");
+        assertTrue(out.contains("opened form hcsi_sinsurperson [InContainer"), out);
+        assertTrue(out.contains("opened form sitbs_siderrelatepage"), out);
+        assertTrue(out.contains("\"currentRelatePage\":\"20010s\""), out);
+        assertTrue(out.contains("\"currentRelatePage\":\"20011s\""), out);
+    }
+
+    // F1 in lookup mode from a script: "f7type" stays text as SinsurFileList reads it; type 1 hides submitted and
+    // abandoned files only
+    @Test
+    void fileLookupFromTheScript() {
+        String out = run("list hcsi_sinsurfile f7type=\"1\"");
+        List<String> statuses = new java.util.ArrayList<String>();
+        ((AbstractListView) FormRuntime.current()).getShownRows().forEach(row -> statuses.add(row.get("status")));
+        assertTrue(statuses.contains("A") && !statuses.contains("B") && !statuses.contains("E"), out);
     }
 
     // F1 in lookup mode ("f7type" from the base import's file choice): type 1 hides submitted and abandoned files,

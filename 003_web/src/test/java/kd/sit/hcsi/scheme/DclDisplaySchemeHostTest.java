@@ -51,7 +51,8 @@ class DclDisplaySchemeHostTest {
         String printed = Host.run(SEED, script("form hcsi_dcldisplayscm", "op donothing_add_scm", "set name 证件方案",
                 "check treeviewap insuredcompany.name sinsurpersonv.certificatenumber", "op do_addcolumn",
                 "set displayname 单位 #5", "op save", "op donothing_edit_scheme", "set description 第二版",
-                "set displayname 证件 #6", "op save", "tree schm_tree_view", "op donothing_hisinfo"));
+                "set displayname 证件 #6", "op save", "tree schm_tree_view", "op donothing_hisinfo", "select 2",
+                "op donothing_viewdetail"));
 
         DynamicObject scheme = current("证件方案");
         // the handler's fixed columns first, then the two ticked fields with their display names
@@ -62,7 +63,8 @@ class DclDisplaySchemeHostTest {
         String id = scheme.getString("id");
         assertTrue(printed.contains("tree schm_tree_view: " + id + " 证件方案"), printed);
         // the save of the existing scheme kept its first state as a history version of the same boid
-        AbstractListView history = (AbstractListView) FormRuntime.current();
+        FormView detail = FormRuntime.current();
+        AbstractListView history = (AbstractListView) detail.getParentView();
         assertEquals("sitbp_dcldisplayscmf7", history.getFormShowParameter().getFormId());
         boolean oldKept = false;
         for (java.util.Map<String, String> row : history.getShownRows()) {
@@ -72,6 +74,8 @@ class DclDisplaySchemeHostTest {
         assertTrue(oldKept, printed);
         assertEquals("第二版", history.getShownRows().get(0).get("description"));
         assertEquals(Boolean.FALSE, history.getVisibility().get("toolbarap"));
+        // the version picked in the history list is the one shown
+        assertEquals(history.getShownRows().get(1).get("id"), detail.getModel().getDataEntity().getString("id"));
     }
 
     @Test
@@ -102,11 +106,14 @@ class DclDisplaySchemeHostTest {
                 "set isdefaultscheme true", "op save", "op donothing_add_scm", "set name 默认乙",
                 "set isdefaultscheme true", "op save", "confirm yes",
                 "node schm_tree_view 880501", "op donothing_delete_scm", "confirm yes",
-                "node schm_tree_view 880502", "op donothing_delete_scm", "confirm yes"));
+                "node schm_tree_view 880502", "op donothing_delete_scm", "confirm yes", "list hcsi_dcldisplayscm"));
 
         assertTrue(printed.contains("confirm: 已存在默认方案，是否要取消之前的默认方案？"), printed);
         assertFalse(current("默认甲").getBoolean("isdefaultscheme"));
         assertTrue(current("默认乙").getBoolean("isdefaultscheme"));
+        List<String> listed = new ArrayList<String>(); // new schemes are in force: listed
+        ((AbstractListView) FormRuntime.current()).getShownRows().forEach(row -> listed.add(row.get("name")));
+        assertTrue(listed.containsAll(Arrays.asList("默认甲", "默认乙")), printed);
         assertTrue(printed.contains("tip: 不可删除系统预置数据。"), printed);
         assertTrue(printed.contains("error: 该显示方案存在引用，不允许删除。"), printed);
         assertTrue(SCHEMES.isExists(new QFilter("id", "in", Arrays.asList(880501L, 880502L)).toArray()));

@@ -91,6 +91,20 @@ class DisplaySchemeHostTest {
         assertEquals(Boolean.TRUE, FormRuntime.current().getVisibility().get("highlightcolor"));
     }
 
+    // S2: the bound operations run before the plug-in's fix-ups: the sort dialog's remove, toolbar delete and moveup
+    @Test
+    void removeDeleteAndMoveUpKeepPrioritiesAndTheFrozenBlock() {
+        String printed = Host.run(SEED, newScheme("DS-E", "item addfield", "check treeviewap namedb filenumberdb calstatus",
+                "op donothing_addfield", "click btnsave", "item btnorder", "check treeviewap filenumberdb namedb calstatus",
+                "click btn_add", "select entryentity 1", "click btn_remove", "click btn_confirm", "select entryentity 1",
+                "item delete", "select entryentity 1", "set isfreeze true #1", "select entryentity 2", "item moveup"));
+        assertFalse(printed.contains("!!"), printed);
+        DynamicObject data = FormRuntime.current().getModel().getDataEntity();
+        assertEquals(Arrays.asList("calstatus", "filenumberdb"), column(data, "field"), printed);
+        assertEquals(Arrays.asList("1", "0"), column(data, "priority"));
+        assertEquals(Arrays.asList("true", "true"), column(data, "isfreeze"));
+    }
+
     @Test
     void fieldDialogMovesRemovesFindsAndNeedsAField() {
         String printed = Host.run(SEED, newScheme("DS-D", "item addfield", "click btnsave",

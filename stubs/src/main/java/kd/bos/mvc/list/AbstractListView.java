@@ -82,11 +82,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         return false;
     }
 
-    @Override
-    public String getEntityId() {
-        return getBillFormId();
-    }
-
     public BillList getBillList() {
         return getControl("billlistap");
     }

@@ -24,7 +24,7 @@ import kd.bos.orm.store.OrmEngine;
  * needs no entry. Types and their work (status field "billstatus" if the entity has one, else "status"):
  * <ul>
  * <li>save: empty status becomes A (and empty "enable" 1 on base data), times set, stored; on history base data a
- * new object gets boid = id and is the current version;</li>
+ * new object gets boid = id and is the current version, in force (empty datastatus 1);</li>
  * <li>submit A→B, unsubmit B→A, audit B→C, unaudit C→A (an object in another status is refused), then stored;</li>
  * <li>saveafteraudit / confirmchange (history base data): the stored row before the change is kept as a history
  * version (new id, same boid, not current, ending the day before the new version's bsed); the object is stored as
@@ -235,6 +235,9 @@ public class OperationServiceImpl {
             if (his && OrmEngine.toId(o.get("boid")) == 0) {
                 o.set("boid", o.getPkValue());
                 o.set("iscurrentversion", Boolean.TRUE);
+                if (isEmpty(o.getString("datastatus"))) {
+                    o.set("datastatus", "1");
+                }
             }
             boolean change = "saveafteraudit".equals(type) || "confirmchange".equals(type);
             if (his && change && !orm.exists(entity, o.getPkValue()) && OrmEngine.toId(o.get("boid")) != 0

@@ -5,26 +5,26 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.store.MetadataRegistry;
+import kd.sit.sitbp.business.multiview.CombinePageCfgCacheService;
 import kd.sit.sitbp.common.cache.SITPageCache;
 
 /**
  * The salary/insurance apps' multi-view page (a person's file shown as one page of several views). It opens
- * the views named in the page's "relateFileIds" ({entity number: record id}) inside the page, in view status,
- * with their caption as "pageName", and keeps their page ids under "pageids" ({entity number: page id}) in the
- * page cache, where the module's plug-ins of the page look them up. A view whose entity has no record yet is
- * not shown. Named first in the page's metadata "plugins", before the module's plug-ins of the page.
+ * the views of its configuration ("cfgid": the "toppage" rows' "formid", in tab order) that the page's
+ * "relateFileIds" ({entity number: record id}) names inside the page, in view status, with the row's "name" as
+ * their "pageName", and keeps their page ids under "pageids" ({entity number: page id}) in the page cache, where
+ * the module's plug-ins of the page look them up. A view whose entity has no record yet is not shown. Named first
+ * in the page's metadata "plugins", before the module's plug-ins of the page.
  */
 public class MultiViewPagePlugin extends AbstractFormPlugin {
-
-    /** The views of a social-insurance file page, in tab order. */
-    public static final String[] VIEWS = {"hcsi_sinsurfile", "hcsi_sinsurperson", "hcsi_sinsurfilestd"};
 
     @Override
     @SuppressWarnings("unchecked")
@@ -46,7 +46,10 @@ public class MultiViewPagePlugin extends AbstractFormPlugin {
             return;
         }
         Map<String, String> pageIds = new LinkedHashMap<String, String>();
-        for (String entity : VIEWS) {
+        Object cfgId = parent.getCustomParam("cfgid");
+        Map<String, Object> cfg = CombinePageCfgCacheService.getInstance().getCfg(Long.valueOf(String.valueOf(cfgId)));
+        for (Object top : JSON.parseObject((String) cfg.get("PageJson")).getJSONArray("toppage")) {
+            String entity = ((Map<String, String>) top).get("formid");
             String id = ids.get(entity);
             BaseShowParameter p = new BaseShowParameter();
             p.setFormId(entity);
@@ -59,7 +62,7 @@ public class MultiViewPagePlugin extends AbstractFormPlugin {
             p.setPkId(Long.valueOf(id));
             p.setStatus(OperationStatus.VIEW);
             Map<String, String> pageName = new LinkedHashMap<String, String>();
-            pageName.put("zh_CN", MetadataRegistry.get().find(entity).name);
+            pageName.put("zh_CN", ((Map<String, String>) top).get("name"));
             p.setCustomParam("pageName", pageName);
             getView().showForm(p);
             pageIds.put(entity, p.getPageId());
