@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -41,13 +42,14 @@ public class SITOpBatchExecutePlugin extends AbstractFormPlugin {
         int count = rows == null ? 0 : rows.size();
         int size = Math.max(1, Integer.parseInt(option.getVariableValue("batchop_batchsize", "1000")));
         IFormView view = operate.getView();
+        String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
         FormRuntime.print("  [" + view.getEntityId() + "] batch operation " + operate.getOperateKey() + ": " + count
                 + " row(s) in " + ((count + size - 1) / size) + " batch(es)");
         List<Object> pks = count == 0 ? new ArrayList<Object>() : Arrays.asList(rows.getPrimaryKeyValues());
         for (int from = 0; from < count; from += size) {
             DynamicObject[] data = BusinessDataServiceHelper.load(pks.subList(from, Math.min(from + size, count)).toArray(),
-                    EntityMetadataCache.getDataEntityType(view.getEntityId()));
-            OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), view.getEntityId(),
+                    EntityMetadataCache.getDataEntityType(entity));
+            OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity,
                     data, copy(option));
             StringBuilder line = new StringBuilder("  [" + view.getEntityId() + "] batch " + (from / size + 1) + ": "
                     + result.getSuccessPkIds().size() + " done");
