@@ -9,21 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Rows of a {@link DataSet} grouped by some columns. Aggregates are added by {@link #sum}, {@link #count},
- * {@link #max}, {@link #min}; {@link #finish()} gives one row per group (in order of first appearance) with the
- * group columns followed by the aggregates.
+ * Rows of a {@link DataSet} grouped by some columns. Sums are added by {@link #sum}; {@link #finish()} gives one
+ * row per group (in order of first appearance) with the group columns followed by the sums.
  */
 public class GroupbyDataSet {
 
-    private enum Kind { SUM, COUNT, MAX, MIN }
-
     private static final class Agg {
-        final Kind kind;
         final int source;
         final String alias;
 
-        Agg(Kind kind, int source, String alias) {
-            this.kind = kind;
+        Agg(int source, String alias) {
             this.source = source;
             this.alias = alias;
         }
@@ -42,40 +37,8 @@ public class GroupbyDataSet {
 
     /** Sum of a column per group, named {@code alias}; null when every value of the group is null. */
     public GroupbyDataSet sum(String field, String alias) {
-        aggs.add(new Agg(Kind.SUM, source.indexOf(field), alias));
+        aggs.add(new Agg(source.indexOf(field), alias));
         return this;
-    }
-
-    public GroupbyDataSet sum(String field) {
-        return sum(field, field);
-    }
-
-    /** Number of rows per group, named {@code alias}. */
-    public GroupbyDataSet count(String alias) {
-        aggs.add(new Agg(Kind.COUNT, -1, alias));
-        return this;
-    }
-
-    public GroupbyDataSet count() {
-        return count("count");
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        aggs.add(new Agg(Kind.MAX, source.indexOf(field), alias));
-        return this;
-    }
-
-    public GroupbyDataSet max(String field) {
-        return max(field, field);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        aggs.add(new Agg(Kind.MIN, source.indexOf(field), alias));
-        return this;
-    }
-
-    public GroupbyDataSet min(String field) {
-        return min(field, field);
     }
 
     public DataSet finish() {
@@ -111,10 +74,6 @@ public class GroupbyDataSet {
     }
 
     private static Object aggregate(Agg agg, List<Row> rows) {
-        if (agg.kind == Kind.COUNT) {
-            return rows.size();
-        }
-        Object result = null;
         boolean integral = true;
         BigDecimal sum = null;
         for (Row r : rows) {
@@ -122,31 +81,12 @@ public class GroupbyDataSet {
             if (v == null) {
                 continue;
             }
-            switch (agg.kind) {
-                case SUM:
-                    BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-                    if (!(v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte)) {
-                        integral = false;
-                    }
-                    sum = sum == null ? d : sum.add(d);
-                    break;
-                case MAX:
-                    if (result == null || DataSet.compareValues(v, result) > 0) {
-                        result = v;
-                    }
-                    break;
-                case MIN:
-                    if (result == null || DataSet.compareValues(v, result) < 0) {
-                        result = v;
-                    }
-                    break;
-                default:
-                    break;
+            BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+            if (!(v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte)) {
+                integral = false;
             }
+            sum = sum == null ? d : sum.add(d);
         }
-        if (agg.kind == Kind.SUM) {
-            return sum == null ? null : integral ? (Object) Long.valueOf(sum.longValueExact()) : sum;
-        }
-        return result;
+        return sum == null ? null : integral ? (Object) Long.valueOf(sum.longValueExact()) : sum;
     }
 }

@@ -3,13 +3,11 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * One row of a {@link DataSet}: a value per column. Columns are found by name, ignoring case (the database gives
@@ -33,18 +31,6 @@ public class Row {
         this.values = values;
     }
 
-    public int size() {
-        return values.length;
-    }
-
-    public String[] getFieldNames() {
-        return columns.names.clone();
-    }
-
-    public boolean containsField(String name) {
-        return columns.indexOf(name) >= 0;
-    }
-
     public Object get(int index) {
         return values[index];
     }
@@ -55,14 +41,6 @@ public class Row {
             throw new IllegalArgumentException("no column " + name + " in " + Arrays.toString(columns.names));
         }
         return values[i];
-    }
-
-    public String getString(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return null;
-        }
-        return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
     }
 
     public Long getLong(String name) {
@@ -80,11 +58,6 @@ public class Row {
         return s.isEmpty() ? null : new BigDecimal(s).longValueExact();
     }
 
-    public Integer getInteger(String name) {
-        Long l = getLong(name);
-        return l == null ? null : Integer.valueOf(l.intValue());
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = id(get(name));
         if (v == null || v instanceof BigDecimal) {
@@ -95,38 +68,6 @@ public class Row {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public Date getDate(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        throw new ClassCastException(name + " holds " + v.getClass().getName() + ", not a date");
-    }
-
-    /** The values, in column order (a copy). */
-    Object[] values() {
-        return values.clone();
-    }
-
-    Columns columns() {
-        return columns;
     }
 
     private static Object id(Object v) {

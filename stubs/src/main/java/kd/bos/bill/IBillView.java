@@ -6,7 +6,5 @@ import kd.bos.form.IFormView;
 /** An edit page of one bill/base data record, with its bill status. */
 public interface IBillView extends IFormView {
 
-    BillOperationStatus getBillStatus();
-
     void setBillStatus(BillOperationStatus status);
 }

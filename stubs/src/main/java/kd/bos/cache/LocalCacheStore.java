@@ -24,11 +24,6 @@ public final class LocalCacheStore {
         return REGIONS.computeIfAbsent(name == null ? "" : name, k -> new ConcurrentHashMap<>());
     }
 
-    /** Drops every region (for tests and the host's reset). */
-    public static void clearAll() {
-        REGIONS.clear();
-    }
-
     public static void put(String region, String key, Object value) {
         if (value == null) {
             region(region).remove(key);

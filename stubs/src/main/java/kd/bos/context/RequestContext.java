@@ -6,11 +6,10 @@ import kd.bos.lang.Lang;
 /**
  * The context of the current request: who (user), where (org, tenant, account) and the language.
  * <p>
- * The host sets the process-wide current context with {@link #set(RequestContext)}. A thread may
- * carry its own context ({@link #setThreadContext(RequestContext)}), which then wins over the
- * process-wide one; the stand-in thread pools use this to hand the submitter's context to the
- * worker thread. Before the host sets anything, the current context is an empty one
- * (user id "0", org id 0, empty tenant and account, zh_CN).
+ * The process-wide current context is an empty one (user id "0", org id 0, empty tenant and account,
+ * zh_CN). A thread may carry its own context ({@link #setThreadContext(RequestContext)}), which then
+ * wins over the process-wide one; the stand-in thread pools use this to hand the submitter's context
+ * to the worker thread.
  */
 public class RequestContext {
 
@@ -31,14 +30,6 @@ public class RequestContext {
     public static RequestContext get() {
         RequestContext ctx = THREAD_CONTEXT.get();
         return ctx != null ? ctx : current;
-    }
-
-    /** Sets the process-wide current context (host side). */
-    public static void set(RequestContext ctx) {
-        if (ctx == null) {
-            throw new IllegalArgumentException("context is null");
-        }
-        current = ctx;
     }
 
     /** Binds a context to the calling thread only; null unbinds it. */
@@ -76,44 +67,12 @@ public class RequestContext {
         return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     @Override

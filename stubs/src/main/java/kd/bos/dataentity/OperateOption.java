@@ -48,10 +48,6 @@ public class OperateOption implements Serializable {
         return true;
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** A copy of all variables. */
     public Map<String, String> getVariables() {
         return new HashMap<String, String>(variables);

@@ -54,11 +54,6 @@ public final class DB {
         });
     }
 
-    /** Runs a statement; true once it has run (a failure throws). */
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Database.get().execute(sql, params);
         return true;

@@ -29,10 +29,6 @@ public class DLock implements AutoCloseable {
         return new DLock(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Waits until the lock is free and takes it. */
     public synchronized void lock() {
         if (holdCount > 0) {
@@ -41,19 +37,6 @@ public class DLock implements AutoCloseable {
         }
         semaphore.acquireUninterruptibly();
         holdCount = 1;
-    }
-
-    /** Takes the lock if it is free now. */
-    public synchronized boolean tryLock() {
-        if (holdCount > 0) {
-            holdCount++;
-            return true;
-        }
-        if (semaphore.tryAcquire()) {
-            holdCount = 1;
-            return true;
-        }
-        return false;
     }
 
     /** Waits at most the given milliseconds for the lock. */

@@ -24,10 +24,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     static String formatMessage(ErrorCode errorCode, Object[] args) {
         if (errorCode == null) {
             return null;

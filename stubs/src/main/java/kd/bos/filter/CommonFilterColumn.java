@@ -15,40 +15,20 @@ public class CommonFilterColumn extends FilterColumn {
     private boolean mustInput;
     private boolean custom;
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
-    }
-
-    public List<Object> getDefaultValues() {
-        return defaultValues;
     }
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isCustom() {
-        return custom;
     }
 
     public void setCustom(boolean custom) {

@@ -18,16 +18,8 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {

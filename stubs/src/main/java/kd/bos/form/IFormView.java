@@ -86,9 +86,6 @@ public interface IFormView {
             ConfirmCallBackListener callBack);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
-            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue);
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the host: boots the stand-in platform (metadata, database, seed) and runs a script of user actions.
 package kd.bos.host;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the bill import run behind the import start pages.
 package kd.bos.impt;
 
 import kd.bos.mvc.FormRuntime;

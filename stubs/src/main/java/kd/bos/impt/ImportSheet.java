@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the import template read from an uploaded workbook.
 package kd.bos.impt;
 
 import java.io.IOException;

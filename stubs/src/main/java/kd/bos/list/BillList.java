@@ -33,16 +33,8 @@ public class BillList extends Container {
     public BillList() {
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
@@ -57,16 +49,8 @@ public class BillList extends Container {
         this.orderBy = orderBy;
     }
 
-    public String getQueryType() {
-        return queryType;
-    }
-
     public void setQueryType(String queryType) {
         this.queryType = queryType;
-    }
-
-    public boolean isIndexMode() {
-        return indexMode;
     }
 
     public void setIndexMode(boolean indexMode) {
@@ -95,17 +79,9 @@ public class BillList extends Container {
         return focusRow == null ? null : focusRow.getPrimaryKeyValue();
     }
 
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return focusRow;
-    }
-
     /** Set by the host when the user clicks a row. */
     public void setFocusRow(ListSelectedRow focusRow) {
         this.focusRow = focusRow;
-    }
-
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
     }
 
     public void setCellStyle(List<CellStyle> cellStyles) {

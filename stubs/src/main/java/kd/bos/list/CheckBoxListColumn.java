@@ -6,10 +6,6 @@ public class CheckBoxListColumn extends ListColumn {
 
     private int checkBoxItemShowStyle;
 
-    public int getCheckBoxItemShowStyle() {
-        return checkBoxItemShowStyle;
-    }
-
     public void setCheckBoxItemShowStyle(int checkBoxItemShowStyle) {
         this.checkBoxItemShowStyle = checkBoxItemShowStyle;
     }

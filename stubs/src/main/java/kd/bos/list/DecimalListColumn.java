@@ -7,16 +7,8 @@ public class DecimalListColumn extends ListColumn {
     private boolean zeroShow;
     private int summary;
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public int getSummary() {
-        return summary;
     }
 
     public void setSummary(int summary) {

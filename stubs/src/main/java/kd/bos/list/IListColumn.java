@@ -12,16 +12,9 @@ public interface IListColumn extends IListColumnConfig {
 
     void setCaption(LocaleString caption);
 
-    /** Sort setting of the column header: a SortType name (e.g. "NotOrder"). */
-    String getOrder();
-
     void setOrder(String order);
 
-    boolean isFixed();
-
     void setFixed(boolean fixed);
-
-    int getSeq();
 
     void setSeq(int seq);
 }

@@ -36,17 +36,8 @@ public class ListColumn extends Control implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    @Override
-    public String getOrder() {
-        return order;
     }
 
     @Override
@@ -55,35 +46,13 @@ public class ListColumn extends Control implements IListColumn {
     }
 
     @Override
-    public boolean isFixed() {
-        return fixed;
-    }
-
-    @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }
 
     @Override
-    public int getSeq() {
-        return seq;
-    }
-
-    @Override
     public void setSeq(int seq) {
         this.seq = seq;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
     }
 
     /** "left", "center" or "right". */

@@ -8,10 +8,6 @@ public class ListGridView extends Container {
 
     private boolean paginationHide;
 
-    public boolean isPaginationHide() {
-        return paginationHide;
-    }
-
     public void setPaginationHide(boolean paginationHide) {
         this.paginationHide = paginationHide;
     }

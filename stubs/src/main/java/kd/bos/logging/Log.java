@@ -7,21 +7,11 @@ package kd.bos.logging;
  */
 public interface Log {
 
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
     void info(String msg);
 
     void info(String format, Object... args);
 
     void info(String msg, Throwable t);
-
-    void warn(String msg);
-
-    void warn(String format, Object... args);
-
-    void warn(String msg, Throwable t);
 
     void error(String msg);
 

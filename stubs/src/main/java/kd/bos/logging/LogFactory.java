@@ -19,10 +19,6 @@ public final class LogFactory {
         return new JulLog(Logger.getLogger(clazz.getName()));
     }
 
-    public static Log getLog(String name) {
-        return new JulLog(Logger.getLogger(name));
-    }
-
     /** Replaces each {@code {}} with the next argument. */
     static String format(String format, Object[] args) {
         if (format == null || args == null || args.length == 0) {
@@ -94,16 +90,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void debug(String msg) {
-            logger.log(Level.FINE, msg);
-        }
-
-        @Override
-        public void debug(String format, Object... args) {
-            log(Level.FINE, format, args);
-        }
-
-        @Override
         public void info(String msg) {
             logger.log(Level.INFO, msg);
         }
@@ -116,21 +102,6 @@ public final class LogFactory {
         @Override
         public void info(String msg, Throwable t) {
             logger.log(Level.INFO, msg, t);
-        }
-
-        @Override
-        public void warn(String msg) {
-            logger.log(Level.WARNING, msg);
-        }
-
-        @Override
-        public void warn(String format, Object... args) {
-            log(Level.WARNING, format, args);
-        }
-
-        @Override
-        public void warn(String msg, Throwable t) {
-            logger.log(Level.WARNING, msg, t);
         }
 
         @Override

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Creates publishers. A published message is appended, as the object given, to an in-memory
  * queue per queue name; {@link #getMessages(String)} reads a queue back (the host prints these,
- * tests check them) and {@link #takeMessages(String)} empties it. No consumer runs.
+ * tests check them). No consumer runs.
  */
 public class MQFactory {
 
@@ -40,19 +40,6 @@ public class MQFactory {
         }
         synchronized (q) {
             return new ArrayList<>(q);
-        }
-    }
-
-    /** The messages of the queue, oldest first, removing them from it. */
-    public static List<Object> takeMessages(String queue) {
-        List<Object> q = QUEUES.get(queue);
-        if (q == null) {
-            return Collections.emptyList();
-        }
-        synchronized (q) {
-            List<Object> out = new ArrayList<>(q);
-            q.clear();
-            return out;
         }
     }
 

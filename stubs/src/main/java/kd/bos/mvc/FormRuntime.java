@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the open views of the host, their plug-ins and controls, and what the host prints.
 package kd.bos.mvc;
 
 import java.util.ArrayList;

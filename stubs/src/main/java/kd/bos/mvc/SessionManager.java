@@ -49,10 +49,6 @@ public class SessionManager {
         requestThread.set(isRequestThread);
     }
 
-    public boolean isRequestThread() {
-        return Boolean.TRUE.equals(requestThread.get());
-    }
-
     // ---- used by the view side / host ----
 
     public synchronized void put(String pageId, IFormView view) {
@@ -69,9 +65,5 @@ public class SessionManager {
     public synchronized void remove(String pageId) {
         views.remove(pageId);
         showParameters.remove(pageId);
-    }
-
-    public synchronized Map<String, IFormView> getViews() {
-        return new LinkedHashMap<String, IFormView>(views);
     }
 }

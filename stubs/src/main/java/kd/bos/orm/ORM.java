@@ -14,19 +14,11 @@ public class ORM {
         return new ORM();
     }
 
-    public long genLongId(String entityName) {
-        return ID.genLongId();
-    }
-
     public long genLongId(IDataEntityType entityType) {
         return ID.genLongId();
     }
 
     public long[] genLongIds(String entityName, int count) {
-        return ID.genLongIds(count);
-    }
-
-    public long[] genLongIds(IDataEntityType entityType, int count) {
         return ID.genLongIds(count);
     }
 }

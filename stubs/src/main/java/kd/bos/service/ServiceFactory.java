@@ -70,9 +70,4 @@ public class ServiceFactory {
         }
         return type.cast(service);
     }
-
-    /** Puts (or replaces) the service of a type. */
-    public static <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
-    }
 }

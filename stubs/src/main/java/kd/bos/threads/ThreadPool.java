@@ -4,7 +4,6 @@ package kd.bos.threads;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 
@@ -22,16 +21,8 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void execute(Runnable task) {
         executor.execute(wrap(task));
-    }
-
-    public Future<?> submit(Runnable task) {
-        return executor.submit(wrap(task));
     }
 
     public <T> Future<T> submit(Callable<T> task) {
@@ -44,16 +35,6 @@ public class ThreadPool {
                 RequestContext.setThreadContext(null);
             }
         });
-    }
-
-    /** Stops taking work; work already given still runs. */
-    public void close() {
-        executor.shutdown();
-    }
-
-    /** Waits for the given work to end after {@link #close()}. */
-    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
-        return executor.awaitTermination(timeout, unit);
     }
 
     static Runnable wrap(Runnable task) {

@@ -23,27 +23,12 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
-    public int getEntryPageSize(String entryKey) {
-        Integer v = entryPageSize.get(entryKey);
-        return v == null ? 0 : v;
-    }
-
     public void setEntryPageSize(String entryKey, int size) {
         entryPageSize.put(entryKey, size);
     }
 
-    public int getEntryRowCount(String entryKey) {
-        Integer v = entryRowCount.get(entryKey);
-        return v == null ? 0 : v;
-    }
-
     public void setEntryRowCount(String entryKey, int count) {
         entryRowCount.put(entryKey, count);
-    }
-
-    public int getEntryStartRowIndex(String entryKey) {
-        Integer v = entryStartRowIndex.get(entryKey);
-        return v == null ? 0 : v;
     }
 
     public void setEntryStartRowIndex(String entryKey, int index) {

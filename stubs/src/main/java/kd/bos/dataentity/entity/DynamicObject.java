@@ -86,10 +86,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         return t == null ? null : t.prop.getValue(t.owner);
     }
 
-    public Object get(int index) {
-        return ((DynamicProperty) type.getProperties().get(index)).getValue(this);
-    }
-
     public Object get(IDataEntityProperty property) {
         return property.getValue(this);
     }
@@ -103,78 +99,38 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         t.prop.setValue(t.owner, value);
     }
 
-    public void set(int index, Object value) {
-        ((DynamicProperty) type.getProperties().get(index)).setValue(this, value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        property.setValue(this, value);
-    }
-
     // ---- typed getters ----
 
     public String getString(String name) {
         return toStr(get(name));
     }
 
-    public String getString(IDataEntityProperty property) {
-        return toStr(get(property));
-    }
-
     public long getLong(String name) {
         return toLong(get(name), name);
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        return toLong(get(property), property.getName());
     }
 
     public int getInt(String name) {
         return (int) toLong(get(name), name);
     }
 
-    public int getInt(IDataEntityProperty property) {
-        return (int) toLong(get(property), property.getName());
-    }
-
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
-    }
-
-    public boolean getBoolean(IDataEntityProperty property) {
-        return toBoolean(get(property));
     }
 
     public BigDecimal getBigDecimal(String name) {
         return toBigDecimal(get(name));
     }
 
-    public BigDecimal getBigDecimal(IDataEntityProperty property) {
-        return toBigDecimal(get(property));
-    }
-
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public Date getDate(IDataEntityProperty property) {
-        return toDate(get(property));
     }
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return (DynamicObject) get(property);
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return (DynamicObjectCollection) get(property);
     }
 
     /** All languages of a (multi-language) text property; a plain text value is wrapped as the current one. */

@@ -63,10 +63,6 @@ public class LocaleString extends HashMap<String, String> {
         put(currentLocale, value);
     }
 
-    public String getItem(String locale) {
-        return get(locale);
-    }
-
     public void setItem(String locale, String value) {
         put(locale, value);
     }

@@ -10,16 +10,11 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
-    /** Column name (stand-in: see DynamicProperty#getAlias). */
-    String getAlias();
-
     /** Java type of the value. */
     Class<?> getPropertyType();
 
     /** Type that declares this property. */
     IDataEntityType getParent();
-
-    int getOrdinal();
 
     Object getValue(Object dataEntity);
 

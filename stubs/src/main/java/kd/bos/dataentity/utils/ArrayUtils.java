@@ -10,24 +10,4 @@ public final class ArrayUtils {
     public static boolean isEmpty(Object[] a) {
         return a == null || a.length == 0;
     }
-
-    public static boolean isNotEmpty(Object[] a) {
-        return !isEmpty(a);
-    }
-
-    public static boolean isEmpty(long[] a) {
-        return a == null || a.length == 0;
-    }
-
-    public static boolean isNotEmpty(long[] a) {
-        return !isEmpty(a);
-    }
-
-    public static boolean isEmpty(int[] a) {
-        return a == null || a.length == 0;
-    }
-
-    public static boolean isNotEmpty(int[] a) {
-        return !isEmpty(a);
-    }
 }

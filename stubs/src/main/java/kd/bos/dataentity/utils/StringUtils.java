@@ -27,40 +27,4 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    /** The items' strings (null as "") separated by {@code separator}. */
-    public static String join(Object[] items, String separator) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0 && separator != null) {
-                sb.append(separator);
-            }
-            if (items[i] != null) {
-                sb.append(items[i]);
-            }
-        }
-        return sb.toString();
-    }
-
-    /** The items' strings (null as "") separated by {@code separator}. */
-    public static String join(Iterable<?> items, String separator) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        boolean first = true;
-        for (Object o : items) {
-            if (!first && separator != null) {
-                sb.append(separator);
-            }
-            first = false;
-            if (o != null) {
-                sb.append(o);
-            }
-        }
-        return sb.toString();
-    }
 }

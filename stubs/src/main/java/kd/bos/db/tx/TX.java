@@ -100,17 +100,6 @@ public final class TX {
         return t;
     }
 
-    /** Whether the current thread is inside a transaction scope. */
-    public static boolean isInTX() {
-        return !SCOPES.get().isEmpty();
-    }
-
-    /** Whether the current transaction has been marked for rollback. */
-    public static boolean isRollbackOnly() {
-        TXHandle current = SCOPES.get().peek();
-        return current != null && current.isRollback();
-    }
-
     static void end(TXHandle handle) {
         Deque<TXHandle> scopes = SCOPES.get();
         scopes.remove(handle);

@@ -22,10 +22,6 @@ public class TXHandle implements AutoCloseable {
         transaction.rollbackOnly = true;
     }
 
-    public boolean isRollback() {
-        return transaction.rollbackOnly;
-    }
-
     /** Ends the scope successfully; the transaction is committed when its outermost scope ends. */
     public void commit() {
         // the commit itself happens when the owning scope closes

@@ -71,13 +71,4 @@ public class TableValueSetter {
         int i = fields.indexOf(field);
         return i < 0 ? null : rows.get(rowIndex)[i];
     }
-
-    /** The values of row {@code rowIndex} in field order. */
-    public Object[] getRow(int rowIndex) {
-        return rows.get(rowIndex).clone();
-    }
-
-    public void clear() {
-        rows.clear();
-    }
 }

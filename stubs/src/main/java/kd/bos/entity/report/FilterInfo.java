@@ -34,9 +34,4 @@ public class FilterInfo implements Serializable {
         }
         return null;
     }
-
-    public Object getValue(String propName) {
-        FilterItemInfo item = getFilterItem(propName);
-        return item == null ? null : item.getValue();
-    }
 }

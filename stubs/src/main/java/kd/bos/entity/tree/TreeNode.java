@@ -2,7 +2,6 @@
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /** A node of a tree control: a plain bean (Java- and JSON-serialisable). */
@@ -64,13 +63,6 @@ public class TreeNode implements Serializable {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
-    }
-
-    public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(child);
     }
 
     public Object getData() {

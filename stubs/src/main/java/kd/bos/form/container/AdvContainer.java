@@ -7,19 +7,7 @@ public class AdvContainer extends Container {
     private boolean collapseable;
     private boolean collapse;
 
-    public boolean isCollapseable() {
-        return collapseable;
-    }
-
     public void setCollapseable(boolean collapseable) {
         this.collapseable = collapseable;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
-    }
-
-    public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
     }
 }

@@ -69,10 +69,6 @@ public class AbstractGrid extends Container {
         this.entryKey = entryKey;
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
     public void setSplitPage(boolean splitPage) {
         this.splitPage = splitPage;
     }

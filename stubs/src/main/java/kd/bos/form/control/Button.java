@@ -7,12 +7,4 @@ import kd.bos.dataentity.entity.LocaleString;
 public class Button extends Control {
 
     private LocaleString text;
-
-    public LocaleString getText() {
-        return text;
-    }
-
-    public void setText(LocaleString text) {
-        this.text = text;
-    }
 }

@@ -12,10 +12,6 @@ public class Image extends Control {
     private String url;
     private final List<UploadListener> uploadListeners = new ArrayList<UploadListener>();
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

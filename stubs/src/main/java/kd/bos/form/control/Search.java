@@ -20,10 +20,6 @@ public class Search extends Control {
         return enterListeners;
     }
 
-    public String getSearchKey() {
-        return searchKey;
-    }
-
     public void setSearchKey(String searchKey) {
         this.searchKey = searchKey;
     }

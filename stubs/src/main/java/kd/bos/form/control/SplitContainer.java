@@ -14,8 +14,4 @@ public class SplitContainer extends Container {
     public void hidePanel(SplitDirection direction, boolean hide) {
         hidden.put(direction, hide);
     }
-
-    public boolean isPanelHidden(SplitDirection direction) {
-        return Boolean.TRUE.equals(hidden.get(direction));
-    }
 }

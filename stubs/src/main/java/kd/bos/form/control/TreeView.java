@@ -217,10 +217,6 @@ public class TreeView extends Control {
         treeNodeClickListeners.add(listener);
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return treeNodeClickListeners;
-    }
-
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         treeNodeCheckListeners.add(listener);
     }
@@ -233,36 +229,16 @@ public class TreeView extends Control {
         treeNodeQueryListeners.add(listener);
     }
 
-    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
-        return treeNodeQueryListeners;
-    }
-
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public void setRootVisible(boolean rootVisible) {
         this.rootVisible = rootVisible;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
-    }
-
-    public boolean isDroppable() {
-        return droppable;
     }
 
     public void setDroppable(boolean droppable) {

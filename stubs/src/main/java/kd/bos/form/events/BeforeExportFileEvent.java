@@ -18,12 +18,4 @@ public class BeforeExportFileEvent extends EventObject {
         super(source);
         this.fileName = fileName;
     }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
 }

@@ -24,8 +24,4 @@ public class BeforeQueryOfExportEvent extends EventObject {
     public QFilter[] getFilters() {
         return filters;
     }
-
-    public void setFilters(QFilter[] filters) {
-        this.filters = filters;
-    }
 }

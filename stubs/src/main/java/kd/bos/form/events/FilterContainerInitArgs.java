@@ -24,23 +24,11 @@ public class FilterContainerInitArgs extends EventObject {
         return commonFilterColumns;
     }
 
-    public void setCommonFilterColumns(List<FilterColumn> commonFilterColumns) {
-        this.commonFilterColumns = commonFilterColumns;
-    }
-
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
 
-    public void setFastFilterColumns(List<FilterColumn> fastFilterColumns) {
-        this.fastFilterColumns = fastFilterColumns;
-    }
-
     public List<FilterColumn> getSchemeFilterColumns() {
         return schemeFilterColumns;
-    }
-
-    public void setSchemeFilterColumns(List<FilterColumn> schemeFilterColumns) {
-        this.schemeFilterColumns = schemeFilterColumns;
     }
 }

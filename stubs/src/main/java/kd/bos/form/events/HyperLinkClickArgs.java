@@ -33,10 +33,6 @@ public class HyperLinkClickArgs extends EventObject {
         return hyperLinkClickEvent;
     }
 
-    public void setHyperLinkClickEvent(HyperLinkClickEvent hyperLinkClickEvent) {
-        this.hyperLinkClickEvent = hyperLinkClickEvent;
-    }
-
     public String getFieldName() {
         return hyperLinkClickEvent == null ? null : hyperLinkClickEvent.getFieldName();
     }

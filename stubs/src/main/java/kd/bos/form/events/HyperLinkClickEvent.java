@@ -24,16 +24,4 @@ public class HyperLinkClickEvent extends EventObject {
     public String getFieldName() {
         return fieldName;
     }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
-    }
 }

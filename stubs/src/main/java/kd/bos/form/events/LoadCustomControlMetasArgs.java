@@ -20,8 +20,4 @@ public class LoadCustomControlMetasArgs extends EventObject {
     public List<Map<String, Object>> getItems() {
         return items;
     }
-
-    public void setItems(List<Map<String, Object>> items) {
-        this.items = items;
-    }
 }

@@ -28,16 +28,8 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
-    public void setCallBackId(String callBackId) {
-        this.callBackId = callBackId;
-    }
-
     public MessageBoxResult getResult() {
         return result;
-    }
-
-    public void setResult(MessageBoxResult result) {
-        this.result = result;
     }
 
     public String getCustomVaule() {

@@ -26,10 +26,6 @@ public class OnGetControlArgs extends EventObject {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public Control getControl() {
         return control;
     }

@@ -31,10 +31,6 @@ public class SetFilterEvent extends EventObject {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     /** Adds a filter the list applies on top of the user's and the plug-ins' filters. */
     public void addCustomQFilter(QFilter filter) {
         if (filter != null) {

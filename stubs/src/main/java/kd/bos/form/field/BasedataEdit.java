@@ -41,10 +41,6 @@ public class BasedataEdit extends FieldEdit {
         beforeF7ViewDetailListeners.add(listener);
     }
 
-    public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
-        return beforeF7ViewDetailListeners;
-    }
-
     /**
      * Primary key of the record picked in this field: in entry row rowIndex when the field is an entry column,
      * else in the head. Null when nothing is picked.
@@ -65,10 +61,6 @@ public class BasedataEdit extends FieldEdit {
         if (filter != null) {
             qFilters.add(filter);
         }
-    }
-
-    public void setQFilters(List<QFilter> filters) {
-        qFilters = filters == null ? new ArrayList<QFilter>() : filters;
     }
 
     public List<QFilter> getQFilters() {

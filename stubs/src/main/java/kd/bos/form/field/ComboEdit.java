@@ -9,10 +9,6 @@ public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems = new ArrayList<ComboItem>();
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? new ArrayList<ComboItem>() : comboItems;
     }

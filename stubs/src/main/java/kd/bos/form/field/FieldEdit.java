@@ -39,16 +39,8 @@ public class FieldEdit extends Control {
         this.entryKey = entryKey;
     }
 
-    public String getEntryControlKey() {
-        return entryControlKey;
-    }
-
     public void setEntryControlKey(String entryControlKey) {
         this.entryControlKey = entryControlKey;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

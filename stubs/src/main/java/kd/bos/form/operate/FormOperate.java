@@ -47,20 +47,12 @@ public class FormOperate implements kd.bos.entity.operate.IEntityOperate {
         return operateKey;
     }
 
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     public LocaleString getOperateName() {
         return operateName;
     }
 
     public void setOperateName(LocaleString operateName) {
         this.operateName = operateName;
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public void setEntityId(String entityId) {

@@ -27,14 +27,6 @@ public class ListRowClickEvent extends EventObject {
         return listSelectedRowCollection;
     }
 
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -6,7 +6,4 @@ public interface ListRowClickListener {
 
     default void listRowClick(ListRowClickEvent evt) {
     }
-
-    default void listRowDoubleClick(ListRowClickEvent evt) {
-    }
 }

@@ -59,10 +59,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     public void listRowClick(ListRowClickEvent evt) {
     }
 
-    @Override
-    public void listRowDoubleClick(ListRowClickEvent evt) {
-    }
-
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

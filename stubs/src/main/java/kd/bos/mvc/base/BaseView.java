@@ -17,11 +17,6 @@ public class BaseView extends FormView implements IBillView {
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     @Override
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    @Override
     public void setBillStatus(BillOperationStatus status) {
         this.billStatus = status;
     }

@@ -22,10 +22,6 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     private Map<String, String> values(boolean create) {
         synchronized (STORE) {
             Map<String, String> values = STORE.get(pageId);
@@ -56,15 +52,6 @@ public class PageCache implements IPageCache {
         }
     }
 
-    /** Puts all entries of the map. */
-    public void put(Map<String, String> map) {
-        synchronized (STORE) {
-            for (Map.Entry<String, String> entry : map.entrySet()) {
-                put(entry.getKey(), entry.getValue());
-            }
-        }
-    }
-
     @Override
     public void remove(String key) {
         synchronized (STORE) {
@@ -83,20 +70,5 @@ public class PageCache implements IPageCache {
     @Override
     public String getBigObject(String key) {
         return get(key);
-    }
-
-    /** Copy of all entries of this page. */
-    public Map<String, String> getAll() {
-        synchronized (STORE) {
-            Map<String, String> values = values(false);
-            return values == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(values);
-        }
-    }
-
-    /** Drops everything cached for this page (when the page is released). */
-    public void clear() {
-        synchronized (STORE) {
-            STORE.remove(pageId);
-        }
     }
 }

@@ -54,8 +54,6 @@ import kd.bos.mvc.cache.PageCache;
  */
 public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler {
 
-    protected static final String VIEW_SIDE = "stand-in: issue 5 (view side)";
-
     private List<AbstractFormPlugin> plugins = new ArrayList<AbstractFormPlugin>();
     private EntityMeta meta;
     private final Map<String, Boolean> visible = new LinkedHashMap<String, Boolean>();
@@ -102,10 +100,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         return visible;
     }
 
-    public Map<String, Boolean> getEnabled() {
-        return enabled;
-    }
-
     protected String name() {
         return getEntityId();
     }
@@ -141,10 +135,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
     @Override
     public IDataModel getModel() {
         return model;
-    }
-
-    public void setModel(IDataModel model) {
-        this.model = model;
     }
 
     @Override
@@ -236,10 +226,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
             });
         }
         return (T) services.get(serviceClass);
-    }
-
-    public <T> void putService(Class<T> serviceClass, T service) {
-        services.put(serviceClass, service);
     }
 
     @Override
@@ -717,12 +703,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
-            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
-        FormRuntime.confirm(this, null, message, options, callBack, btnNameMaps, null);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
         FormRuntime.confirm(this, null, message, options, callBack, btnNameMaps, customValue);
     }
@@ -795,11 +775,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
         print("download: " + url);
     }
 
-    /** The user is sent to a URL (new browser tab). */
-    public void openUrl(String url) {
-        print("open url: " + url);
-    }
-
     @Override
     public void createControlIndex(List<Control> controls) {
         for (Control control : controls) {
@@ -819,10 +794,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, metadata);
-    }
-
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
     }
 
     // ---- model changes -> plug-ins ----

@@ -47,7 +47,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.MetadataRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Common part of list pages: the listed entity (bill form id), its columns (metadata "listColumns", else number and
@@ -91,11 +90,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         return selectedRows;
     }
 
-    /** Set by the host when the user selects rows. */
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
-    }
-
     @Override
     public Object getFocusRowPkId() {
         return focusRow == null ? null : focusRow.getPrimaryKeyValue();
@@ -104,19 +98,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return focusRow;
-    }
-
-    /** Set by the host when the user clicks a row. */
-    public void setFocusRow(ListSelectedRow focusRow) {
-        this.focusRow = focusRow;
-    }
-
-    public List<IListColumn> getColumns() {
-        return columns;
-    }
-
-    public DynamicObjectCollection getRows() {
-        return rows;
     }
 
     private final Map<String, String> summaries = new LinkedHashMap<String, String>();

@@ -7,23 +7,16 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A query condition "property cp value", with further conditions chained by {@link #and}/{@link #or}.
  * The chain is read left to right: {@code a.and(b).or(c)} means {@code ((a AND b) OR c)}; a chained filter keeps
  * its own chain, as if in parentheses.
- * <p>
- * The stand-in's ORM evaluates filters in Java with {@link #test(DynamicObject)}: see there for how property
- * paths and values are compared.
  */
 public class QFilter implements Serializable {
 
@@ -54,20 +47,12 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public void __setProperty(String property) {
-        this.property = property;
-    }
-
     public String getCP() {
         return cp;
     }
 
     public Object getValue() {
         return value;
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
     }
 
     // ---- chaining ----
@@ -121,24 +106,6 @@ public class QFilter implements Serializable {
             c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
         return c;
-    }
-
-    /** Ands all non-null filters of the array into one (the first is copied); null for none. */
-    public static QFilter and(QFilter[] filters) {
-        QFilter result = null;
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f == null) {
-                    continue;
-                }
-                if (result == null) {
-                    result = f.copy();
-                } else {
-                    result.and(f);
-                }
-            }
-        }
-        return result;
     }
 
     /**
@@ -351,139 +318,6 @@ public class QFilter implements Serializable {
 
     // ---- evaluation ----
 
-    /**
-     * Whether the object satisfies this filter and its chain.
-     * <ul>
-     * <li>The property is a name of the object's type (query rows have dotted names such as "employee.id"), or a
-     * dotted path followed through referenced objects; a collection on the path (an entry, a multi-basedata
-     * field) is followed into each of its rows, and the condition holds when it holds for any value reached (an
-     * empty collection gives null). A property that is a number literal ("1") is that number.</li>
-     * <li>A referenced object compares as its primary key; a {@link LocaleString} as its text; numbers and
-     * numeric strings compare as numbers; booleans match true/false, 1/0, "1"/"0", "true"/"false".</li>
-     * <li>"in"/"not in" take a collection, an array or a single value; "like" uses % and _; "match" is a
-     * case-insensitive contains.</li>
-     * </ul>
-     */
-    public boolean test(DynamicObject obj) {
-        boolean result = testSelf(obj);
-        for (QFilterNest n : nests) {
-            if (AND.equals(n.getOp())) {
-                result = result && n.getFilter().test(obj);
-            } else {
-                result = result || n.getFilter().test(obj);
-            }
-        }
-        return result;
-    }
-
-    private boolean testSelf(DynamicObject obj) {
-        List<Object> lefts = new ArrayList<Object>();
-        if (property != null && NUMBER_LITERAL.matcher(property.trim()).matches()) {
-            lefts.add(new BigDecimal(property.trim()));
-        } else {
-            collect(obj, property, lefts);
-        }
-        if (lefts.isEmpty()) {
-            lefts.add(null);
-        }
-        for (Object left : lefts) {
-            if (compare(left)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Adds the values the path reaches from {@code obj} to {@code out} (fanning out over collections). */
-    private static void collect(Object current, String path, List<Object> out) {
-        if (current == null) {
-            out.add(null);
-            return;
-        }
-        if (current instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) current;
-            if (rows.isEmpty()) {
-                out.add(null);
-            }
-            for (Object row : rows) {
-                collect(row, path, out);
-            }
-            return;
-        }
-        if (!(current instanceof DynamicObject)) {
-            throw new IllegalArgumentException("cannot follow " + path + " on a " + current.getClass().getName());
-        }
-        DynamicObject o = (DynamicObject) current;
-        DynamicObjectType type = o.getDynamicObjectType();
-        if (type != null && type.getProperty(path) != null) {
-            out.add(o.get(path));
-            return;
-        }
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            // unknown name: DynamicObject reports it
-            out.add(o.get(path));
-            return;
-        }
-        Object head = o.get(path.substring(0, dot));
-        String rest = path.substring(dot + 1);
-        if (head == null) {
-            out.add(null);
-        } else {
-            collect(head, rest, out);
-        }
-    }
-
-    private boolean compare(Object left) {
-        String op = cp == null ? "" : cp.toLowerCase(Locale.ROOT);
-        Object l = normalize(left);
-        switch (op) {
-            case "=":
-            case "==":
-                return valueEquals(l, normalize(value));
-            case "!=":
-            case "<>":
-                return !valueEquals(l, normalize(value));
-            case ">":
-            case ">=":
-            case "<":
-            case "<=": {
-                Object r = normalize(value);
-                if (l == null || r == null) {
-                    return false; // as in SQL
-                }
-                int c = order(l, r);
-                return ">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0;
-            }
-            case "in":
-                return inValues(l);
-            case "not in":
-                return !inValues(l);
-            case "like":
-                return like(l, value);
-            case "not like":
-                return !like(l, value);
-            case "match":
-                return l != null && value != null
-                        && l.toString().toLowerCase(Locale.ROOT).contains(value.toString().toLowerCase(Locale.ROOT));
-            case "is null":
-                return l == null || (l instanceof String && ((String) l).trim().isEmpty());
-            case "is not null":
-                return !(l == null || (l instanceof String && ((String) l).trim().isEmpty()));
-            default:
-                throw new UnsupportedOperationException("QFilter compare operator not supported: " + cp);
-        }
-    }
-
-    private boolean inValues(Object left) {
-        for (Object v : values(value)) {
-            if (valueEquals(left, normalize(v))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static List<Object> values(Object v) {
         List<Object> list = new ArrayList<Object>();
         if (v == null) {
@@ -513,95 +347,6 @@ public class QFilter implements Serializable {
             return v.toString();
         }
         return v;
-    }
-
-    private static boolean valueEquals(Object a, Object b) {
-        if (a == null || b == null) {
-            // an empty reference is stored as id 0: "x = 0" holds for an unset basedata field
-            Object other = a == null ? b : a;
-            if (other instanceof Number && BigDecimal.ZERO.compareTo(toNumber(other)) == 0) {
-                return true;
-            }
-            return a == null && b == null;
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            Boolean ba = toBool(a);
-            Boolean bb = toBool(b);
-            return ba != null && ba.equals(bb);
-        }
-        BigDecimal na = toNumber(a);
-        BigDecimal nb = toNumber(b);
-        if (na != null && nb != null && (a instanceof Number || b instanceof Number)) {
-            return na.compareTo(nb) == 0;
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).getTime() == ((Date) b).getTime();
-        }
-        return a.toString().equals(b.toString());
-    }
-
-    /** Orders two non-null values: dates by time, numbers (and numeric strings) by value, else by text. */
-    private static int order(Object a, Object b) {
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        BigDecimal na = toNumber(a);
-        BigDecimal nb = toNumber(b);
-        if (na != null && nb != null) {
-            return na.compareTo(nb);
-        }
-        return a.toString().compareTo(b.toString());
-    }
-
-    private static Boolean toBool(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        if ("1".equals(s) || "true".equalsIgnoreCase(s)) {
-            return Boolean.TRUE;
-        }
-        if ("0".equals(s) || "false".equalsIgnoreCase(s)) {
-            return Boolean.FALSE;
-        }
-        return null;
-    }
-
-    private static BigDecimal toNumber(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            if (NUMBER_LITERAL.matcher(s).matches()) {
-                return new BigDecimal(s);
-            }
-        }
-        return null;
-    }
-
-    private static boolean like(Object left, Object pattern) {
-        if (left == null || pattern == null) {
-            return false;
-        }
-        String p = pattern.toString();
-        StringBuilder re = new StringBuilder();
-        for (char c : p.toCharArray()) {
-            if (c == '%') {
-                re.append(".*");
-            } else if (c == '_') {
-                re.append('.');
-            } else {
-                re.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(left.toString()).matches();
     }
 
     // ---- text ----

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): a filter of the stand-in's ORM, evaluated in Java on rows.
 package kd.bos.orm.store;
 
 import java.lang.reflect.Array;
@@ -62,10 +62,6 @@ public final class Cond {
         return group("or", Arrays.asList(conds));
     }
 
-    public static Cond not(Cond c) {
-        return new Cond(null, null, null, Collections.singletonList(c), "not");
-    }
-
     /** Joins the non-null conditions; null when there are none. */
     public static Cond group(String join, List<Cond> conds) {
         List<Cond> list = new ArrayList<Cond>();
@@ -115,19 +111,6 @@ public final class Cond {
             }
         }
         return and;
-    }
-
-    /** All paths the condition reads. */
-    public Set<String> paths() {
-        Set<String> out = new LinkedHashSet<String>();
-        if (join == null) {
-            out.add(path);
-        } else {
-            for (Cond c : parts) {
-                out.addAll(c.paths());
-            }
-        }
-        return out;
     }
 
     /** The ids a row must have to pass (from an "id =" / "id in" leaf that must hold), or null when not limited. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the one H2 in-memory database of the process.
 package kd.bos.orm.store;
 
 import java.sql.Connection;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the designed metadata of one entity or form, read from its JSON file.
 package kd.bos.orm.store;
 
 import java.util.ArrayList;
@@ -150,24 +150,6 @@ public class EntityMeta extends MetaNode {
                 to.put(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-    }
-
-    /** The level (entity or entry at any depth) with this key, or null. */
-    public MetaNode findNode(String nodeKey) {
-        return find(this, nodeKey);
-    }
-
-    private static MetaNode find(MetaNode n, String k) {
-        if (k.equals(n.key)) {
-            return n;
-        }
-        for (MetaNode c : n.entries.values()) {
-            MetaNode r = find(c, k);
-            if (r != null) {
-                return r;
-            }
-        }
-        return null;
     }
 
     /** This entity and all its entries, depth first. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the fields and entries of an entity's metadata.
 package kd.bos.orm.store;
 
 import java.util.Collections;

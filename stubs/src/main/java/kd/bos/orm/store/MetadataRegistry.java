@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the metadata files of the entities and forms, read from the classpath.
 package kd.bos.orm.store;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the stand-in's ORM over the H2 tables built from the metadata.
 package kd.bos.orm.store;
 
 import java.math.BigDecimal;

@@ -1,11 +1,6 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): loads the seed of other apps' master data through the ORM save.
 package kd.bos.orm.store;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,26 +24,6 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class SeedLoader {
 
     private SeedLoader() {
-    }
-
-    /** Loads a seed file; returns the number of objects saved. */
-    public static int loadFile(Path file) throws IOException {
-        return load(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-    }
-
-    /** Loads a seed from the classpath (e.g. "seed/demo.json"). */
-    public static int loadResource(String name) throws IOException {
-        try (InputStream in = SeedLoader.class.getClassLoader().getResourceAsStream(name)) {
-            if (in == null) {
-                throw new IOException("no seed resource " + name);
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return load(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        }
     }
 
     /** Loads a seed text; returns the number of objects saved. */

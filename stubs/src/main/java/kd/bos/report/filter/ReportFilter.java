@@ -8,10 +8,6 @@ public class ReportFilter extends Container {
 
     private boolean collapse;
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }

@@ -12,10 +12,6 @@ public abstract class AbstractTask {
     /** Id of the task run being executed. */
     protected String taskId;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }

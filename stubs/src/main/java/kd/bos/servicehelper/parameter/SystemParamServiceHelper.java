@@ -20,15 +20,6 @@ public class SystemParamServiceHelper {
         return PARAMS.get(key(appId, orgId, paramKey));
     }
 
-    /** Sets (null removes) the value of an app parameter for an organisation. */
-    public static void setAppParameter(String appId, long orgId, String paramKey, Object value) {
-        if (value == null) {
-            PARAMS.remove(key(appId, orgId, paramKey));
-        } else {
-            PARAMS.put(key(appId, orgId, paramKey), value);
-        }
-    }
-
     private static String key(String appId, long orgId, String paramKey) {
         return appId + "|" + orgId + "|" + paramKey;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class of the same name: written from the module's calls, not the platform's code.
+// Stand-in internal helper (not a platform class): the HR import pipeline behind the import start pages.
 package kd.hr.impt.core;
 
 import java.io.ByteArrayInputStream;
@@ -93,10 +93,6 @@ public class HRImportEngine {
         this.entityNumber = entityNumber;
         this.plugin = plugin;
         this.templateFields = templateFields == null ? new ArrayList<String>() : templateFields;
-    }
-
-    public String getExtParams() {
-        return extParams;
     }
 
     public String getEntityNumber() {

@@ -35,10 +35,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName;
@@ -55,11 +51,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    /** For entry / multi-basedata item types: the type that owns the collection; else null. */
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObjectType parent) {

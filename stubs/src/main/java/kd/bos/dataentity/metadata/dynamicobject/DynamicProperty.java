@@ -52,12 +52,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.displayName = displayName;
     }
 
-    /** Column name; the stand-in's convention (DESIGN: Data) is f&lt;key&gt;, set by the metadata loader. */
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
@@ -88,18 +82,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.parent = parent;
     }
 
-    @Override
-    public int getOrdinal() {
-        return ordinal;
-    }
-
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
-    }
-
-    /** True for properties that have no column (computed or view-only). */
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     public void setDbIgnore(boolean dbIgnore) {

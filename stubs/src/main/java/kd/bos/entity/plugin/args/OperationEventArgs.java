@@ -1,4 +1,4 @@
-// Internal helper of the stand-in platform (the module does not name it): what its operation events share.
+// Stand-in internal helper (not a platform class): what the operation plug-in events' arguments share.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -19,10 +19,6 @@ public class FilterContainerInitEvent extends EventObject {
         super(source);
     }
 
-    public List<FilterColumn> getCommonFilterColumns() {
-        return commonFilterColumns;
-    }
-
     public void setCommonFilterColumns(List<FilterColumn> commonFilterColumns) {
         this.commonFilterColumns = commonFilterColumns;
     }

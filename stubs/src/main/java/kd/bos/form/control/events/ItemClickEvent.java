@@ -22,8 +22,4 @@ public class ItemClickEvent extends EventObject {
     public String getItemKey() {
         return itemKey;
     }
-
-    public void setItemKey(String itemKey) {
-        this.itemKey = itemKey;
-    }
 }

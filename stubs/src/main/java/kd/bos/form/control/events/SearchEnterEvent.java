@@ -22,8 +22,4 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }

@@ -25,15 +25,7 @@ public class TreeNodeCheckEvent extends EventObject {
         return nodeId;
     }
 
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
     public Boolean getChecked() {
         return checked;
-    }
-
-    public void setChecked(Boolean checked) {
-        this.checked = checked;
     }
 }

@@ -10,10 +10,6 @@ public class TreeNodeEvent extends EventObject {
 
     private boolean cancel;
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
@@ -30,19 +26,11 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
-
     public void setParentNodeId(Object parentNodeId) {
         this.parentNodeId = parentNodeId;
     }
 
     public Object getNodeId() {
         return nodeId;
-    }
-
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
     }
 }

@@ -22,8 +22,4 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
-
-    public void setUrls(Object[] urls) {
-        this.urls = urls;
-    }
 }

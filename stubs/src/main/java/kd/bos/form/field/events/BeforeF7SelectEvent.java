@@ -53,15 +53,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public void setProperty(IDataEntityProperty property) {
-        this.property = property;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 }

@@ -10,10 +10,6 @@ public class BeforeF7ViewDetailEvent extends EventObject {
 
     private boolean cancel;
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
@@ -31,9 +27,5 @@ public class BeforeF7ViewDetailEvent extends EventObject {
 
     public Object getPkId() {
         return pkId;
-    }
-
-    public void setPkId(Object pkId) {
-        this.pkId = pkId;
     }
 }

@@ -28,15 +28,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
-    }
-
-    public void setQfilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
     }
 }

@@ -23,48 +23,24 @@ public class EntryAp {
     private boolean splitPage;
     private final List<Map<String, Object>> columns = new ArrayList<Map<String, Object>>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public boolean isShowSelChexkbox() {
-        return showSelChexkbox;
     }
 
     public void setShowSelChexkbox(boolean showSelChexkbox) {
         this.showSelChexkbox = showSelChexkbox;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public boolean isShowSeq() {
-        return showSeq;
     }
 
     public void setShowSeq(boolean showSeq) {
         this.showSeq = showSeq;
     }
 
-    public boolean isShowGridConfig() {
-        return showGridConfig;
-    }
-
     public void setShowGridConfig(boolean showGridConfig) {
         this.showGridConfig = showGridConfig;
-    }
-
-    public boolean isSplitPage() {
-        return splitPage;
     }
 
     public void setSplitPage(boolean splitPage) {

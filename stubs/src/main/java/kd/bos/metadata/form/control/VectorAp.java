@@ -12,16 +12,8 @@ public class VectorAp {
     private String key;
     private Tips ctlTips;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {

@@ -17,7 +17,7 @@ import kd.bos.form.IFormView;
  * The background tasks a user can leave running while a progress page is closed (the platform
  * shows them in a floating window). Here a task is a record in memory: its form, title, the
  * progress pages attached to it, its parameters, whether it was sent to the background and its
- * end status. {@link #getTask(String)} / {@link #getTasks()} read them back (for the host and tests).
+ * end status. {@link #getTasks()} reads them back (for the host and tests).
  */
 public class HRBackgroundTaskHelper {
 
@@ -83,11 +83,6 @@ public class HRBackgroundTaskHelper {
         }
     }
 
-    /** The task of that id, or null. */
-    public static BackgroundTask getTask(String taskId) {
-        return taskId == null ? null : TASKS.get(taskId);
-    }
-
     /** All tasks registered so far. */
     public static List<BackgroundTask> getTasks() {
         synchronized (TASKS) {
@@ -115,10 +110,6 @@ public class HRBackgroundTaskHelper {
             this.params = params;
         }
 
-        public String getId() {
-            return id;
-        }
-
         public String getFormId() {
             return formId;
         }
@@ -127,20 +118,8 @@ public class HRBackgroundTaskHelper {
             return title;
         }
 
-        public boolean isAllowCancel() {
-            return allowCancel;
-        }
-
         public Map<String, Object> getParams() {
             return params;
-        }
-
-        public Set<String> getPageIds() {
-            return pageIds;
-        }
-
-        public boolean isInBackground() {
-            return inBackground;
         }
 
         /** The page that started the task. */

@@ -9,9 +9,4 @@ public interface IHRAppCache {
 
     /** Stores the value; a null value removes the key. */
     void put(String key, Object value);
-
-    void remove(String key);
-
-    /** Empties the region. */
-    void clear();
 }

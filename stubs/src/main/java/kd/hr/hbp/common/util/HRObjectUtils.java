@@ -33,8 +33,4 @@ public final class HRObjectUtils {
         }
         return false;
     }
-
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }

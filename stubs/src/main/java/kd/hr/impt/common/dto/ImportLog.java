@@ -60,8 +60,4 @@ public class ImportLog implements Serializable {
     public synchronized List<RowLog> getRowLogs() {
         return Collections.unmodifiableList(new ArrayList<>(rowLogs));
     }
-
-    public synchronized boolean hasError() {
-        return !rowLogs.isEmpty();
-    }
 }

@@ -23,10 +23,6 @@ public class BeforeInitValidatorEventArgs extends AbstractEventArgs {
         validators.put(slot, validator);
     }
 
-    public AbstractValidateHandler getValidator(ValidatorEnum slot) {
-        return validators.get(slot);
-    }
-
     public Map<ValidatorEnum, AbstractValidateHandler> getValidators() {
         return validators;
     }

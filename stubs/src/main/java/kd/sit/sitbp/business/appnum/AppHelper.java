@@ -23,9 +23,4 @@ public final class AppHelper {
     public static String getAppNumberById(String appId) {
         return appId == null ? null : APPS.get(appId);
     }
-
-    /** Makes an app known (for the host and tests). */
-    public static void register(String appId, String appNumber) {
-        APPS.put(appId, appNumber);
-    }
 }

@@ -77,12 +77,4 @@ public final class BizChangedHelper {
             }
         }
     }
-
-    /** The row's changed fields (a copy). */
-    public static Set<String> getBizChangedSet(DynamicObject row) {
-        synchronized (CHANGED) {
-            Set<String> set = CHANGED.get(row);
-            return set == null ? new HashSet<String>() : new HashSet<>(set);
-        }
-    }
 }

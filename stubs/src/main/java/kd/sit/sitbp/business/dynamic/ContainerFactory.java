@@ -60,14 +60,6 @@ public final class ContainerFactory {
             return baseEntityId;
         }
 
-        public String getDisplayProp() {
-            return displayProp;
-        }
-
-        public boolean isViewDetail() {
-            return viewDetail;
-        }
-
         @Override
         public DynamicProperty createProp() {
             BasedataProp prop = named(new BasedataProp());

@@ -38,21 +38,4 @@ public class BaseProcessHandler implements ProcessHandler {
             view.download(url.toString());
         }
     }
-
-    public boolean isOpen() {
-        return open;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public Map<String, Object> getOpenCond() {
-        return openCond;
-    }
-
-    /** The conditions it was closed with, null while open or never closed. */
-    public Map<String, Object> getCloseCond() {
-        return closeCond;
-    }
 }

@@ -64,13 +64,4 @@ public final class CombinePageCfgCacheService {
         cfg.put("PageJson", JSON.toJSONString(page));
         return cfg;
     }
-
-    /** Caches a configuration. */
-    public void putCfg(Long cfgId, Map<String, Object> cfg) {
-        configs.put(cfgId, new HashMap<>(cfg));
-    }
-
-    public void removeCfg(Long cfgId) {
-        configs.remove(cfgId);
-    }
 }

@@ -24,14 +24,6 @@ public enum DataRoundEnum {
         this.round = round;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public int getRound() {
-        return round;
-    }
-
     /** The BigDecimal rounding mode of that row id, or null for an unknown id. */
     public static Integer roundById(long id) {
         for (DataRoundEnum value : values()) {

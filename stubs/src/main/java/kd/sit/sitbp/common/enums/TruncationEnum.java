@@ -39,14 +39,6 @@ public enum TruncationEnum {
         return code;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
-    public RoundingMode getMode() {
-        return mode;
-    }
-
     /** The rule of that code, or null for an unknown code. */
     public static TruncationEnum getByCode(String code) {
         for (TruncationEnum value : values()) {

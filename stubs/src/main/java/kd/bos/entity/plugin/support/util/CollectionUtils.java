@@ -2,7 +2,6 @@
 package kd.bos.entity.plugin.support.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /** Null-safe emptiness checks. */
 public final class CollectionUtils {
@@ -12,9 +11,5 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> coll) {
         return coll == null || coll.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
     }
 }

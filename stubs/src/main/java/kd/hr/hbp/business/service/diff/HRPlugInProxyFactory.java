@@ -11,13 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Makes {@link HRPluginProxy}s for extension points. The implementations registered for an
  * extension interface come from every classpath resource {@value #REGISTRY}
- * (lines {@code <interface>=<class>[,<class>...]}, read once) plus those added with
- * {@link #register(Class, Object)}. Each proxy gets fresh instances of the listed classes.
+ * (lines {@code <interface>=<class>[,<class>...]}, read once). Each proxy gets fresh instances of the listed classes.
  */
 public final class HRPlugInProxyFactory {
 
@@ -41,16 +39,6 @@ public final class HRPlugInProxyFactory {
     public static <T> HRPluginProxy<T> create(T defaultImpl, Class<T> type, String pointName,
             Map<String, Object> filterParams) {
         return new HRPluginProxy<>(defaultImpl, type, pointName, findExtensions(type));
-    }
-
-    /** Registers an extension instance for the interface (after the listed ones). */
-    public static <T> void register(Class<T> type, T extension) {
-        REGISTERED.computeIfAbsent(type.getName(), k -> new CopyOnWriteArrayList<>()).add(extension);
-    }
-
-    /** Drops the instances added with {@link #register}. */
-    public static void clearRegistered() {
-        REGISTERED.clear();
     }
 
     /** New instances of the listed classes, then the registered instances, for the interface. */

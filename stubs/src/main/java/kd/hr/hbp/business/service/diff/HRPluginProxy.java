@@ -42,18 +42,4 @@ public class HRPluginProxy<T> {
         }
         return results;
     }
-
-    public Class<T> getPointType() {
-        return pointType;
-    }
-
-    /** The extension point's name, "interface#method". */
-    public String getPointName() {
-        return pointName;
-    }
-
-    /** The registered extensions this proxy calls (not the default). */
-    public List<T> getExtensions() {
-        return Collections.unmodifiableList(extensions);
-    }
 }

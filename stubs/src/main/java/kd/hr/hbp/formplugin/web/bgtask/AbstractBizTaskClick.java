@@ -41,10 +41,6 @@ public abstract class AbstractBizTaskClick {
         this.mainView = mainView;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     public void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;
     }

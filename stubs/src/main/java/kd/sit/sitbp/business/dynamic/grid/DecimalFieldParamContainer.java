@@ -13,40 +13,20 @@ public class DecimalFieldParamContainer extends EntryParamContainer {
     private boolean enableNull;
     private String textAlign;
 
-    public int getPrecision() {
-        return precision;
-    }
-
     public void setPrecision(int precision) {
         this.precision = precision;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public void setScale(int scale) {
         this.scale = scale;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }
 
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
     }
 
     public void setTextAlign(String textAlign) {

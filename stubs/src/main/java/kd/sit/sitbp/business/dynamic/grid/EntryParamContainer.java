@@ -37,10 +37,6 @@ public abstract class EntryParamContainer {
         this.name = name;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
     }
@@ -62,16 +58,8 @@ public abstract class EntryParamContainer {
         this.visible = visible;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
-    }
-
-    public Features getFeatures() {
-        return features;
     }
 
     public void setFeatures(Features features) {

@@ -10,17 +10,8 @@ public class TextFieldParamContainer extends EntryParamContainer {
     private int maxLength;
     private boolean fixed;
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
-    }
-
-    /** Whether the column stays in place when the grid scrolls sideways. */
-    public boolean isFixed() {
-        return fixed;
     }
 
     public void setFixed(boolean fixed) {

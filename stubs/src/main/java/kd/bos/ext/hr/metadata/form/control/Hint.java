@@ -14,8 +14,4 @@ public class Hint extends Control {
     public void setContent(Long promptId, String content) {
         contents.put(promptId, content);
     }
-
-    public Map<Long, String> getContents() {
-        return contents;
-    }
 }

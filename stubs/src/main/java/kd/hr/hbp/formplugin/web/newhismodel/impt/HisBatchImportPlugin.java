@@ -49,10 +49,6 @@ public abstract class HisBatchImportPlugin implements BillImporter.BatchRunner {
     /** The entity type of the import (set by the import run). */
     protected MainEntityType mainEntityType;
 
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
-    }
-
     @Override
     public void setMainEntityType(MainEntityType mainEntityType) {
         this.mainEntityType = mainEntityType;

@@ -19,10 +19,6 @@ public class ExportResult {
         return count;
     }
 
-    public synchronized void addCount(int rows) {
-        count += rows;
-    }
-
     public synchronized void addMessage(String message) {
         if (message != null) {
             messages.add(message);
