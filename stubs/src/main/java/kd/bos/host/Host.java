@@ -292,8 +292,9 @@ public final class Host {
                     l.beforeClick(before);
                 }
                 if (!before.isCancel()) {
-                    if (bound(view, args.get(0)) != null) {
-                        view.invokeOperation(bound(view, args.get(0))); // the button's operation, then its click
+                    String op = bound(view, args.get(0));
+                    if (op != null) {
+                        view.invokeOperation(op); // the button's operation, then its click
                     }
                     for (ClickListener l : new ArrayList<ClickListener>(control.getClickListeners())) {
                         l.click(new java.util.EventObject(control));
@@ -704,7 +705,8 @@ public final class Host {
 
     /** item <key>: the toolbar item's operation if the form has one, then the item click to every item listener. */
     private static void item(FormView view, String key) {
-        String op = bound(view, key) != null ? bound(view, key) : key;
+        String op = bound(view, key);
+        op = op == null ? key : op;
         if (view.getMeta() != null && view.getMeta().operations.containsKey(op)) {
             view.invokeOperation(op);
         }

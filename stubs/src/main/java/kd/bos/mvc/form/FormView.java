@@ -543,9 +543,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeHandler 
     /** The data entities an operation without standard work hands to its plug-ins: the form's record, if stored. */
     protected DynamicObject[] dataForOperation() {
         DynamicObject data = model == null ? null : model.getDataEntity();
-        return data == null || kd.bos.orm.store.MetadataRegistry.get().find(getEntityId()) == null
-                || "dynamic".equals(kd.bos.orm.store.MetadataRegistry.get().find(getEntityId()).type)
-                ? new DynamicObject[0] : new DynamicObject[] {data};
+        EntityMeta entity = kd.bos.orm.store.MetadataRegistry.get().find(getEntityId());
+        return data == null || entity == null || "dynamic".equals(entity.type) ? new DynamicObject[0] : new DynamicObject[] {data};
     }
 
     protected ListSelectedRowCollection selectedRowsForOperation() {

@@ -95,8 +95,8 @@ public class OperationServiceImpl {
         List<Object> given = new ArrayList<Object>();
         TXHandle tx = TX.required();
         try {
-            for (AbstractOperationServicePlugIn plugin : objs.length == 0 ? new ArrayList<AbstractOperationServicePlugIn>() : plugins) {
-                plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, objs));
+            for (int i = 0; objs.length > 0 && i < plugins.size(); i++) {
+                plugins.get(i).beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, objs));
             }
             objs = withoutErrors(objs, result.getAllErrorInfo()); // a plug-in reported these: they leave the operation
             for (DynamicObject o : objs) {
@@ -109,8 +109,8 @@ public class OperationServiceImpl {
                 }
             }
             store(type, entityNumber, done);
-            for (AbstractOperationServicePlugIn plugin : done.isEmpty() ? new ArrayList<AbstractOperationServicePlugIn>() : plugins) {
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done.toArray(new DynamicObject[0])));
+            for (int i = 0; !done.isEmpty() && i < plugins.size(); i++) {
+                plugins.get(i).endOperationTransaction(new EndOperationTransactionArgs(operationKey, done.toArray(new DynamicObject[0])));
             }
         } catch (KDBizException e) {
             tx.markRollback();
@@ -144,9 +144,7 @@ public class OperationServiceImpl {
     private static List<AbstractOperationServicePlugIn> plugins(String entityNumber, String operationKey,
             OperateOption option, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<AbstractOperationServicePlugIn>();
-        EntityMeta m = entityNumber == null ? null : MetadataRegistry.get().find(entityNumber);
-        Object spec = m == null || m.json.getJSONObject("operations") == null ? null
-                : m.json.getJSONObject("operations").get(operationKey);
+        Object spec = spec(entityNumber, operationKey);
         if (!(spec instanceof com.alibaba.fastjson.JSONObject)
                 || ((com.alibaba.fastjson.JSONObject) spec).getJSONArray("plugins") == null) {
             return plugins;
@@ -203,14 +201,19 @@ public class OperationServiceImpl {
         return passed.toArray(new DynamicObject[0]);
     }
 
+    /** The operation's entry in the entity's metadata ("type" or {"type": .., ...}), or null. */
+    private static Object spec(String entityNumber, String operationKey) {
+        EntityMeta m = entityNumber == null ? null : MetadataRegistry.get().find(entityNumber);
+        return m == null || m.json.getJSONObject("operations") == null ? null
+                : m.json.getJSONObject("operations").get(operationKey);
+    }
+
     /** The standard type of an operation of the entity, or null when the entity has no such operation. */
     static String operationType(String entityNumber, String operationKey) {
         if (operationKey == null) {
             return null;
         }
-        EntityMeta m = entityNumber == null ? null : MetadataRegistry.get().find(entityNumber);
-        Object spec = m == null || m.json.getJSONObject("operations") == null ? null
-                : m.json.getJSONObject("operations").get(operationKey);
+        Object spec = spec(entityNumber, operationKey);
         String type = spec instanceof com.alibaba.fastjson.JSONObject
                 ? ((com.alibaba.fastjson.JSONObject) spec).getString("type") : spec == null ? null : spec.toString();
         if (type == null) {
