@@ -75,7 +75,7 @@ class SinSurBaseImportTest {
     }
 
     static DynamicObject base(long file, long welfareType, boolean current) {
-        return new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("bsed,bsled,insured,entryentity.insuranceprop,"
+        return new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("bsed,bsled,insured,status,entryentity.insuranceprop,"
                 + "entryentity.numvalue", new QFilter[] {new QFilter("sinsurfile", "=", file),
                     new QFilter("welfaretype", "=", welfareType), new QFilter("iscurrentversion", "=", current)});
     }
@@ -102,10 +102,12 @@ class SinSurBaseImportTest {
                 "click viewlog"));
         assertTrue(out.contains("labels: successcount=1, successall=1, failcount=1"), out);
         assertTrue(out.contains("succeedcount=1, failedcount=1, errmsg1=第8行 档案编号SF9999引入失败"), out);
-        DynamicObject std = new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOne("sinsurstd,bsed", new QFilter[] {
+        DynamicObject std = new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOne("sinsurstd,bsed,status", new QFilter[] {
             new QFilter("sinsurfile", "=", 800001L), new QFilter("iscurrentversion", "=", Boolean.TRUE)});
         assertEquals(740001L, std.getLong("sinsurstd.id"));
         DynamicObject pension = base(800001L, 700001L, true);
+        // saved and audited (status C) with the audited file
+        assertEquals("CC", std.getString("status") + pension.getString("status"));
         assertEquals(0, new BigDecimal("8000").compareTo(value(pension, 1010L)));
         assertEquals(0, new BigDecimal("9000").compareTo(value(pension, 1020L)));
         assertEquals(Boolean.FALSE, base(800001L, 700002L, true).getBoolean("insured"));

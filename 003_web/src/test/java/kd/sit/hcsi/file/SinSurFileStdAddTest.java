@@ -14,8 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area F job F11 (add): a file's insurance standard added on hcsi_sinsurfilestd (SinSurFileStdAddNewEdit): the
- * standard follows the effective date, a row per welfare type with the standard's limits, rounding on save.
+ * Area F job F11: a file's insurance standard added on hcsi_sinsurfilestd (SinSurFileStdAddNewEdit): the
+ * standard follows the effective date, a row per welfare type with the standard's limits, rounding on save, the rows
+ * saved as the file's bases (SinSurFileStdSaveOp); and changed after audit (SinSurFileStdHisChangeEdit).
  */
 class SinSurFileStdAddTest {
 
@@ -34,14 +35,38 @@ class SinSurFileStdAddTest {
         assertTrue(out.contains("tip: 养老保险的单位缴费基数未填写。"), out);
         assertTrue(out.contains("tip: 已根据参保标准中设置的舍位方式处理各险种基数。"), out);
         assertTrue(out.contains("operation save: success"), out);
-        DynamicObject std = new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOne("sinsurstd,bsed,entryentity.welfaretypeid,"
-                + "entryentity.insured,entryentity.personalcontribution,entryentity.personalupperlimit",
+        // the standard and the page's rows as the file's bases, audited with the audited file; the rows are not stored
+        DynamicObject std = new HRBaseServiceHelper("hcsi_sinsurfilestd").queryOne("sinsurstd,status,entryentity.welfaretypeid",
                 new QFilter[] {new QFilter("sinsurfile", "=", 800007L), new QFilter("iscurrentversion", "=", Boolean.TRUE)});
         assertEquals(740001L, std.getLong("sinsurstd.id"));
-        DynamicObject pension = std.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals(700001L, pension.getLong("welfaretypeid"));
-        assertEquals(0, new BigDecimal("8000").compareTo(pension.getBigDecimal("personalcontribution")));
-        assertEquals("30000", pension.getString("personalupperlimit"));
-        assertEquals(Boolean.FALSE, std.getDynamicObjectCollection("entryentity").get(1).getBoolean("insured"));
+        assertEquals("C", std.getString("status"));
+        assertEquals(0, std.getDynamicObjectCollection("entryentity").size());
+        DynamicObject pension = SinSurBaseImportTest.base(800007L, 700001L, true);
+        assertEquals(0, new BigDecimal("8000").compareTo(SinSurBaseImportTest.value(pension, 1010L)));
+        assertEquals("2024-02-01", SinsurFileChangeServicesTest.text(pension.getDate("bsed")));
+        assertEquals("C", pension.getString("status"));
+        assertEquals(Boolean.FALSE, SinSurBaseImportTest.base(800007L, 700002L, true).getBoolean("insured"));
+        // the file's page shows them again, once
+        out = Host.run(SinsurFileJobsTest.SEED, Arrays.asList("list hcsi_sinsurfile",
+                "link number " + SinsurFileJobsTest.row("hcsi_sinsurfile", "SF0007"), "in hcsi_sinsurfilestd rows"));
+        assertTrue(out.contains("entryentity rows (2):\n    #1 id=0 | welfaretype=养老保险 | welfaretypeid=700001 | "
+                + "entrybsed=2024-02-01 | entrybsled=2999-12-31 | insured=true | personalcontribution=8000 | companycontribution=9000"), out);
+    }
+
+    /** F11 (change after audit): each row's base gets a new version from the new date, the old one ends the day before. */
+    @Test
+    void changeAfterAuditGivesTheBasesNewVersions() {
+        String out = Host.run(SinsurFileJobsTest.SEED, Arrays.asList("form hcsi_sinsurfilestd pkid=820009 sinsur_file_id=800009 "
+                + "relateFileIds={\"hcsi_sinsurfile\":\"800009\",\"hcsi_sinsurfilestd\":\"820009\"}", "op modifyafteraudit",
+                "set bsed 2024-09-01", "confirm yes", "f7 sinsurstd", "select 2", "close", "set personalcontribution 8800.4 #1",
+                "set companycontribution 9300.6 #1", "op saveafteraudit"));
+        assertTrue(out.contains("operation saveafteraudit: success"), out);
+        DynamicObject pension = SinSurBaseImportTest.base(800009L, 700001L, true);
+        assertEquals(830009L, pension.getPkValue());
+        assertEquals("2024-09-01", SinsurFileChangeServicesTest.text(pension.getDate("bsed")));
+        assertEquals(0, new BigDecimal("9300.6").compareTo(SinSurBaseImportTest.value(pension, 1020L)));
+        DynamicObject old = new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("bsled", new QFilter[] {
+            new QFilter("boid", "=", 830009L), new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("bsed", "<", pension.getDate("bsed"))});
+        assertEquals("2024-08-31", SinsurFileChangeServicesTest.text(old.getDate("bsled")));
     }
 }

@@ -115,6 +115,7 @@ class SinsurFileJobsTest {
                 "set bsed 2024-09-01", "set comment 恢复缴费", "op do_changesinsurstatus");
         assertTrue(out.contains("\"sinsurstatus\":\"seal\",\"bsed\":\"2024-07-01\",\"ids\":\"[800004]\""), out);
         assertTrue(out.contains("closed hcsi_filechangestatus"), out);
+        assertTrue(out.contains("[hcsi_sinsurfile list] success: 操作成功。"), out);
         DynamicObject changed = file("SF0004");
         assertEquals("normal", changed.getString("sinsurstatus"));
         assertEquals("恢复缴费", changed.getString("comment"));

@@ -75,10 +75,11 @@ class SinsurFileServicesTest {
         assertEquals(740001L, one("hcsi_sinsurfilestd", "sinsurstd", new QFilter("sinsurfile", "=", 800002L),
                 new QFilter("iscurrentversion", "=", Boolean.TRUE)).getLong("sinsurstd.id"));
         for (boolean current : new boolean[] {true, false}) {
-            DynamicObject pension = one("hcsi_sinsurbase", "insured,entryentity.insuranceprop,entryentity.numvalue",
+            DynamicObject pension = one("hcsi_sinsurbase", "insured,status,entryentity.insuranceprop,entryentity.numvalue",
                     new QFilter("sinsurfile", "=", 800002L), new QFilter("welfaretype", "=", 700001L),
                     new QFilter("iscurrentversion", "=", current));
             assertTrue(pension.getBoolean("insured"));
+            assertEquals("A", pension.getString("status")); // the file is saved, not audited
             assertEquals(0, new BigDecimal("7500").compareTo(SinSurBaseImportTest.value(pension, 1020L)));
         }
     }

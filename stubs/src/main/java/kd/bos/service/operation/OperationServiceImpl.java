@@ -48,7 +48,8 @@ import kd.bos.orm.store.OrmEngine;
  * On history base data, audit, saveafteraudit and confirmchange make the version in effect (datastatus 1 when
  * empty); the history version kept by saveafteraudit / confirmchange is no longer in effect (datastatus 2).
  * The operation plug-ins an entity's metadata names on an operation take part (see the 5-argument invoke). The work
- * runs in one transaction; the result lists the pks done and an error per refused object (success false when any).
+ * runs in one transaction; the result lists the pks done and an error per refused object (success false when any);
+ * a standard operation that succeeds answers "&lt;its name&gt;成功。" unless a plug-in set its message.
  */
 public class OperationServiceImpl {
 
@@ -136,6 +137,10 @@ public class OperationServiceImpl {
             result.setMessage(result.getAllErrorInfo().get(0).getMessage());
         } else if (!result.getValidateResult().isSuccess()) {
             result.setSuccess(false);
+        } else if (result.getMessage() == null && !"donothing".equals(operationType(null, type))) {
+            Object named = spec(entityNumber, operationKey);
+            String name = named instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) named).getString("name") : null;
+            result.setMessage((name == null ? "操作" : name) + "成功。");
         }
         return result;
     }
