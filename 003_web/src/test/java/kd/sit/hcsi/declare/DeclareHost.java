@@ -35,6 +35,7 @@ final class DeclareHost {
     static final long PAYER_TJ = B + 102;
     static final long PAYER_HB = B + 103;
     static final long RULE = B + 201;
+    static final long RULE_INSUR = B + 221;
     static final long RECORD = B + 1001;
     static final long RECORD_LOCKED = B + 1002;
     static final String QUEUE = "kd.sit.sitcs.sitcs_batchdcl_queue";

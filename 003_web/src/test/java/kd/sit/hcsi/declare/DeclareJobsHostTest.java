@@ -259,4 +259,19 @@ class DeclareJobsHostTest {
         assertEquals("", row.getString("dclbusinessname") == null ? "" : row.getString("dclbusinessname"));
         assertTrue(row.getDynamicObjectCollection("welfaretypemul").isEmpty(), printed);
     }
+
+    /** D5: a stored rule whose row has 险种 saves again as it is, then with a new row; its version keeps the 险种. */
+    @Test
+    void declarationRuleSaves() {
+        String printed = run("form hcsi_sinsurdclrule pkid=" + DeclareHost.RULE_INSUR, "op save", "op newentry",
+                "set dclbusinessname 基数调整申报 #3", "set modifytype C #3", "op save");
+        assertEquals(2, printed.split("operation save: success", -1).length - 1, printed);
+        DynamicObject[] rows = query("hcsi_sinsurdclrule", new QFilter("boid", "=", DeclareHost.RULE_INSUR));
+        assertEquals(2, rows.length);
+        for (DynamicObject rule : rows) {
+            assertEquals(3, rule.getDynamicObjectCollection("entryentity").size());
+            assertEquals(B + 501, rule.getDynamicObjectCollection("entryentity").get(1)
+                    .getDynamicObjectCollection("welfaretypemul").get(0).getLong("fbasedataid_id"));
+        }
+    }
 }

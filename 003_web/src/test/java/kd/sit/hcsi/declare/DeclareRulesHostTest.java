@@ -173,4 +173,29 @@ class DeclareRulesHostTest {
         assertTrue(printed.contains("tip: 社保申报记录为“已废弃”或“已锁定”状态，不能更新名单。"), printed);
         assertTrue(printed.contains("batch 1: 0 done | 只有“申报名单记录的锁定状态=未锁定”且“名单的申报状态=已申报”的数据才能撤销申报。"), printed);
     }
+
+    /**
+     * Rule save refusals: per row (an empty field, a scheme or 险种 deleted meanwhile), per 变动类型 (two rows not
+     * naming 险种; rows naming and not naming 险种; a 险种 named twice); the rule stays as stored.
+     */
+    @Test
+    void ruleSaveRefusals() {
+        run("form hcsi_sinsurdclrule pkid=" + DeclareHost.RULE_INSUR, "op newentry", "set dclbusinessname 增员二 #3",
+                "set modifytype A #3", "op newentry", "set dclbusinessname 减员二 #4", "set modifytype B #4",
+                "op newentry", "set dclbusinessname 减员三 #5", "set modifytype B #5", "set haswelfaretype 1 #5",
+                "set welfaretypemul [" + (DeclareHost.B + 501) + "] #5", "set dcldisplayscm " + (DeclareHost.B + 903) + " #5",
+                "op newentry", "set modifytype C #6");
+        new HRBaseServiceHelper("hcsi_dcldisplayscm").delete(new Object[] {DeclareHost.B + 903});
+        new HRBaseServiceHelper("sitbs_welfaretype").delete(new Object[] {DeclareHost.B + 501});
+        DeclareHost.open("hcsi_sinsurdclrule").invokeOperation("save");
+        String printed = String.join("\n", kd.bos.mvc.FormRuntime.drain());
+        for (String message : new String[] {"请填写“申报名单规则”第6行：申报业务名称。", "“申报名单规则”第5行：显示方案不存在。",
+                "“申报名单规则”第2行：存在险种被删除，请重新选择险种。", "“申报名单规则”第5行：存在险种被删除，请重新选择险种。",
+                "相同的变动类型不允许同时存在多条【是否指定险种=否】的规则，请检查变动类型=增员规则。",
+                "相同的变动类型不允许同时存在【是否指定险种=是】和【是否指定险种=否】的规则，请检查变动类型=减员的规则。",
+                "相同变动类型的规则“指定险种”不允许重叠，请检查变动类型=减员的规则。"}) {
+            assertTrue(printed.contains(message), printed);
+        }
+        assertEquals(2, load("hcsi_sinsurdclrule", DeclareHost.RULE_INSUR).getDynamicObjectCollection("entryentity").size());
+    }
 }

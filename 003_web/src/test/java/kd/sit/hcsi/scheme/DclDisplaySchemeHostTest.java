@@ -126,6 +126,16 @@ class DclDisplaySchemeHostTest {
         assertFalse(SCHEMES.isExists(new QFilter("boid", "=", id).toArray()));
     }
 
+    /** A new scheme under another scheme's name is refused and not stored; under a new name it saves. */
+    @Test
+    void nameInUseIsRefused() {
+        String printed = Host.run(SEED, script("form hcsi_dcldisplayscm", "op donothing_add_scm", "set name 规则引用方案",
+                "op save", "set name 离职名单方案", "op save"));
+        assertTrue(printed.contains("operation failed:  | 已存在相同名称的方案，请修改方案名称。"), printed);
+        assertFalse(SCHEMES.isExists(new QFilter("name", "=", "规则引用方案").and("boid", "!=", 880502L).toArray()));
+        assertTrue(current("离职名单方案") != null, printed);
+    }
+
     @Test
     void schemeEditedByAnotherUserCannotBeEdited() {
         long id = 880502L;

@@ -154,7 +154,8 @@ public final class OrmEngine {
                 for (DynamicObject item : (DynamicObjectCollection) row.get(f.key)) {
                     long bid = refId(item, MulBasedataProp.BASEDATA_KEY);
                     long pkid = item.getDynamicObjectType().getPrimaryKey() == null ? 0L : toId(item.getPkValue());
-                    if (pkid == 0) {
+                    // a pk still stored after the delete is another row's (a copied row, a new version): a new one
+                    if (pkid == 0 || !db().query("SELECT fpkid FROM " + link + " WHERE fpkid = ?", pkid).isEmpty()) {
                         pkid = Ids.next();
                         if (item.getDynamicObjectType().getPrimaryKey() != null) {
                             item.setPkValue(pkid);
