@@ -189,12 +189,19 @@ class DeclareRulesHostTest {
         new HRBaseServiceHelper("sitbs_welfaretype").delete(new Object[] {DeclareHost.B + 501});
         DeclareHost.open("hcsi_sinsurdclrule").invokeOperation("save");
         String printed = String.join("\n", kd.bos.mvc.FormRuntime.drain());
-        for (String message : new String[] {"请填写“申报名单规则”第6行：申报业务名称。", "“申报名单规则”第5行：显示方案不存在。",
+        String[] messages = {"请填写“申报名单规则”第6行：申报业务名称。", "“申报名单规则”第5行：显示方案不存在。",
                 "“申报名单规则”第2行：存在险种被删除，请重新选择险种。", "“申报名单规则”第5行：存在险种被删除，请重新选择险种。",
                 "相同的变动类型不允许同时存在多条【是否指定险种=否】的规则，请检查变动类型=增员规则。",
                 "相同的变动类型不允许同时存在【是否指定险种=是】和【是否指定险种=否】的规则，请检查变动类型=减员的规则。",
-                "相同变动类型的规则“指定险种”不允许重叠，请检查变动类型=减员的规则。"}) {
+                "相同变动类型的规则“指定险种”不允许重叠，请检查变动类型=减员的规则。"};
+        for (String message : messages) {
             assertTrue(printed.contains(message), printed);
+        }
+        assertEquals(2, load("hcsi_sinsurdclrule", DeclareHost.RULE_INSUR).getDynamicObjectCollection("entryentity").size());
+        DeclareHost.open("hcsi_sinsurdclrule").invokeOperation("confirmchange");
+        String changed = String.join("\n", kd.bos.mvc.FormRuntime.drain());
+        for (String message : messages) {
+            assertTrue(changed.contains(message), changed);
         }
         assertEquals(2, load("hcsi_sinsurdclrule", DeclareHost.RULE_INSUR).getDynamicObjectCollection("entryentity").size());
     }

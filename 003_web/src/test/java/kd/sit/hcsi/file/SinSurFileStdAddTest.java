@@ -1,6 +1,7 @@
 package kd.sit.hcsi.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -68,5 +69,13 @@ class SinSurFileStdAddTest {
         DynamicObject old = new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("bsled", new QFilter[] {
             new QFilter("boid", "=", 830009L), new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("bsed", "<", pension.getDate("bsed"))});
         assertEquals("2024-08-31", SinsurFileChangeServicesTest.text(old.getDate("bsled")));
+        // STD02 has no medical insurance: its base is insured up to 2024-08-31, then uninsured
+        DynamicObject medical = SinSurBaseImportTest.base(800009L, 700002L, true);
+        assertEquals("2024-09-01", SinsurFileChangeServicesTest.text(medical.getDate("bsed")));
+        assertFalse(medical.getBoolean("insured"));
+        DynamicObject insured = new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("bsled,insured", new QFilter[] {
+            new QFilter("boid", "=", 830029L), new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("bsed", "<", medical.getDate("bsed"))});
+        assertEquals("2024-08-31", SinsurFileChangeServicesTest.text(insured.getDate("bsled")));
+        assertTrue(insured.getBoolean("insured"));
     }
 }

@@ -126,14 +126,21 @@ class DclDisplaySchemeHostTest {
         assertFalse(SCHEMES.isExists(new QFilter("boid", "=", id).toArray()));
     }
 
-    /** A new scheme under another scheme's name is refused and not stored; under a new name it saves. */
+    /**
+     * A new scheme under another scheme's name is refused and not stored; under a new name it saves. Renaming it
+     * (confirmchange) to another scheme's name is refused too; to a new name it saves a new version.
+     */
     @Test
     void nameInUseIsRefused() {
         String printed = Host.run(SEED, script("form hcsi_dcldisplayscm", "op donothing_add_scm", "set name 规则引用方案",
-                "op save", "set name 离职名单方案", "op save"));
+                "op save", "set name 离职名单方案", "op save", "op donothing_edit_scheme", "set name 规则引用方案", "op save",
+                "set name 离职名单方案二", "op save"));
         assertTrue(printed.contains("operation failed:  | 已存在相同名称的方案，请修改方案名称。"), printed);
+        assertTrue(printed.contains("error: 已存在相同名称的方案，请修改方案名称。"), printed);
         assertFalse(SCHEMES.isExists(new QFilter("name", "=", "规则引用方案").and("boid", "!=", 880502L).toArray()));
-        assertTrue(current("离职名单方案") != null, printed);
+        DynamicObject renamed = current("离职名单方案二");
+        assertTrue(SCHEMES.isExists(new QFilter("name", "=", "离职名单方案").and("boid", "=", renamed.getLong("boid"))
+                .and("iscurrentversion", "=", Boolean.FALSE).toArray()), printed);
     }
 
     @Test

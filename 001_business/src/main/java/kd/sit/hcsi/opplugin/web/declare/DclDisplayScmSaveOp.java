@@ -10,7 +10,7 @@ import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.business.scheme.helper.DclScmHelper;
 
 /**
- * 申报名单显示方案保存（save）：其他方案（其他boid）已使用该名称时不允许保存。
+ * 申报名单显示方案保存（save、confirmchange）：其他方案（其他boid）已使用该名称时不允许保存。
  */
 public class DclDisplayScmSaveOp extends AbstractOperationServicePlugIn {
 

@@ -26,7 +26,7 @@ import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.common.constants.SocialInsuranceDeclareConstants;
 
 /**
- * 社保申报名单规则保存（save）：逐行校验必录项、显示方案和险种是否仍存在；再按变动类型校验【是否指定险种】和指定的险种。
+ * 社保申报名单规则保存（save、confirmchange）：逐行校验必录项、显示方案和险种是否仍存在；再按变动类型校验【是否指定险种】和指定的险种。
  * A rule with any error is refused with the messages; nothing is changed.
  */
 public class DclRuleSaveOp extends AbstractOperationServicePlugIn implements SocialInsuranceDeclareConstants {

@@ -5,11 +5,13 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -17,6 +19,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sit.hcsi.business.file.SinSurFileStdImportServiceHelper;
 import kd.sit.hcsi.business.file.SinSurFileStdServiceHelper;
@@ -26,7 +29,7 @@ import kd.sit.hcsi.common.vo.FileSinSurStdVo;
 /**
  * 档案参保标准、社保基数设置保存操作插件：按操作参数 status 的状态保存（C 为保存并审核）。
  * 参保标准页面的保存（带 originalData）把页面分录的每行写为档案的社保基数：保存时新增（或更新该行、该险种原有的基数），
- * 审核后变更时为该基数生成新版本（无基数的新增）；分录是基数在页面上的展示，不存于参保标准。
+ * 审核后变更时为该基数生成新版本（无基数的新增），新参保标准不含的险种生成未参保版本；分录是基数在页面上的展示，不存于参保标准。
  */
 public class SinSurFileStdSaveOp extends AbstractOperationServicePlugIn {
 
@@ -95,6 +98,9 @@ public class SinSurFileStdSaveOp extends AbstractOperationServicePlugIn {
                 }
                 sinSurBases.add(sinSurBase);
             }
+            if (hisChange) {
+                addUninsuredVersions(sinSurBaseServiceHelper, sinSurFileStd, rows, originalBases, sinSurBases);
+            }
             // 分录仍是页面上的展示
             sinSurFileStd.getDynamicObjectCollection(ENTRY_ENTITY).addAll(rows);
         }
@@ -103,6 +109,32 @@ public class SinSurFileStdSaveOp extends AbstractOperationServicePlugIn {
             SinSurFileStdServiceHelper.hisChangeSinSurBase(sinSurBases);
         } else {
             SinSurFileStdServiceHelper.saveDynamicObject(sinSurBases, getOption().getVariableValue(STATUS, null));
+        }
+    }
+
+    /**
+     * 新参保标准不含的险种：原基数自参保标准新的生效日期起生成未参保的新版本，原版本至前一天止
+     */
+    private static void addUninsuredVersions(HRBaseServiceHelper sinSurBaseServiceHelper, DynamicObject sinSurFileStd,
+            List<DynamicObject> rows, Map<Long, FileSinSurBaseVo> originalBases, List<DynamicObject> sinSurBases) {
+        Set<Long> rowWelfareTypeIds = rows.stream().map(row -> row.getLong(SinSurFileStdServiceHelper.WELFARE_TYPE_ID))
+                .collect(Collectors.toSet());
+        for (Map.Entry<Long, FileSinSurBaseVo> originalBase : originalBases.entrySet()) {
+            if (rowWelfareTypeIds.contains(originalBase.getKey()) || originalBase.getValue().getPkValue() == null) {
+                continue;
+            }
+            DynamicObject copySinSurBase = sinSurBaseServiceHelper.generateEmptyDynamicObject();
+            HRDynamicObjectUtils.copy(sinSurBaseServiceHelper.loadSingle(originalBase.getValue().getPkValue()), copySinSurBase);
+            copySinSurBase.set("sinsurstd", null);
+            copySinSurBase.set("bsed", sinSurFileStd.get("bsed"));
+            copySinSurBase.set("bsled", sinSurFileStd.get("bsled"));
+            copySinSurBase.set(SinSurFileStdServiceHelper.INSURED, Boolean.FALSE);
+            copySinSurBase.set("description", ResManager.loadKDString("该时间段内档案使用的参保标准不存在此险种。",
+                    "SinSurFileStdSaveOp_0", "sit-hcsi-opplugin", new Object[0]));
+            for (DynamicObject entry : copySinSurBase.getDynamicObjectCollection(ENTRY_ENTITY)) {
+                entry.set(SinSurFileStdServiceHelper.NUM_VALUE, null);
+            }
+            sinSurBases.add(copySinSurBase);
         }
     }
 }
