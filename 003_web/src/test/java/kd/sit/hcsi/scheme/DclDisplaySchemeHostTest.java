@@ -38,14 +38,6 @@ class DclDisplaySchemeHostTest {
         return SCHEMES.loadDynamicObject(new QFilter("name", "=", name).and("iscurrentversion", "=", Boolean.TRUE));
     }
 
-    private static List<String> fieldValues(DynamicObject scheme, String key) {
-        List<String> values = new ArrayList<String>();
-        for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
-            values.add(row.getString(key));
-        }
-        return values;
-    }
-
     @Test
     void newSchemeIsSavedThenChangedAsANewVersionShownInTheHistoryList() {
         String printed = Host.run(SEED, script("form hcsi_dcldisplayscm", "op donothing_add_scm", "set name 证件方案",
@@ -57,8 +49,8 @@ class DclDisplaySchemeHostTest {
         DynamicObject scheme = current("证件方案");
         // the handler's fixed columns first, then the two ticked fields with their display names
         assertEquals(Arrays.asList("dclstatus", "sinsurfilev.number", "empnumberdb", "namedb", "insuredcompany.name",
-                "sinsurpersonv.certificatenumber"), fieldValues(scheme, "fieldvalue"));
-        assertEquals(Arrays.asList("", "", "", "", "单位", "证件"), fieldValues(scheme, "displayname"));
+                "sinsurpersonv.certificatenumber"), DisplaySchemeHostTest.column(scheme, "fieldvalue"));
+        assertEquals(Arrays.asList("", "", "", "", "单位", "证件"), DisplaySchemeHostTest.column(scheme, "displayname"));
         assertEquals("第二版", scheme.getString("description"));
         String id = scheme.getString("id");
         assertTrue(printed.contains("tree schm_tree_view: " + id + " 证件方案"), printed);
@@ -89,7 +81,7 @@ class DclDisplaySchemeHostTest {
         assertTrue(printed.contains("tip: 申报状态行不能移除。"), printed);
         // row 6 (证件号码) went, and its tree node was unticked
         assertEquals(Arrays.asList("dclstatus", "sinsurfilev.number", "empnumberdb", "namedb", "insuredcompany.name"),
-                fieldValues(view.getModel().getDataEntity(), "fieldvalue"));
+                DisplaySchemeHostTest.column(view.getModel().getDataEntity(), "fieldvalue"));
         TreeView fields = (TreeView) view.getControl("treeviewap");
         assertFalse(fields.getTreeState().getCheckedNodeIds().contains("sinsurpersonv.certificatenumber"));
         assertTrue(fields.getTreeState().getCheckedNodeIds().contains("insuredcompany.name"));

@@ -40,7 +40,7 @@ class DisplaySchemeHostTest {
         return SCHEMES.loadDynamicObject(new QFilter("number", "=", number));
     }
 
-    private static List<String> column(DynamicObject scheme, String key) {
+    static List<String> column(DynamicObject scheme, String key) {
         List<String> values = new ArrayList<String>();
         for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
             values.add(row.getString(key));
