@@ -149,9 +149,11 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 			int addFailCount = 1;
 			String errorMsg;
 			// Status "1" counts as closed. Such a task fails without any file checks.
-			if ("1".equals(calTask.getString("taskstatus"))) {
-				errorMsg = CalApiResultErrInfoEnum.CAL_TASK_CLOSED.getErrInfo(calTask.getString("number"));
-				this.msgHelper.addMessage(this.cacheUUID, errorMsg);
+			if (calTask == null || "1".equals(calTask.getString("taskstatus"))) {
+				if (calTask != null) {
+					errorMsg = CalApiResultErrInfoEnum.CAL_TASK_CLOSED.getErrInfo(calTask.getString("number"));
+					this.msgHelper.addMessage(this.cacheUUID, errorMsg);
+				}
 				failTaskIdList.add(calTaskId);
 				// The progress total is written only when the last task is processed and at least
 				// one task has passed. This repeats on every branch so the last task's outcome
