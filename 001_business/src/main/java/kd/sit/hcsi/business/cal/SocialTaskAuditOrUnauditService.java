@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,11 +55,11 @@ public class SocialTaskAuditOrUnauditService {
 		});
 
 		try {
-			// Waits 5 seconds per batch. On timeout the map is returned with only the batches done
-			// so far. Later threads may still add to it after the return.
-			boolean success = countDownLatch.await(5l * detailDysSplits.size(), TimeUnit.SECONDS);
-			logger.info("SocialTaskAuditOrUnauditService.auditOrUnauditDetailByMultiThread, opKey is {}, result is {}",
-					opKey, success);
+			// Waits until every batch has counted down, so the map is complete when returned and no
+			// thread adds to it afterwards.
+			countDownLatch.await();
+			logger.info("SocialTaskAuditOrUnauditService.auditOrUnauditDetailByMultiThread, opKey is {}, all batches done",
+					opKey);
 
 		} catch (InterruptedException e) {
 			logger.error("Details audit error:", opKey, e);
