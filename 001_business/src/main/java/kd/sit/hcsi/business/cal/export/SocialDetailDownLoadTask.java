@@ -346,7 +346,7 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String, 
         Map<String, Object> cond = new HashMap<>(2);
         // Status 0 together with an existing workbook is the only path that writes totals and
         // stores the file. Every other status logs zero completed rows and closes the workbook.
-        if (status == 0 && workbookInfo.getWorkbook() != null) {
+        if (status == 0 && workbookInfo != null && workbookInfo.getWorkbook() != null) {
             // 向workbookInfo中写入合计数据
             writeSumData();
             String url = ExcelHelper.storeFile(workbookInfo.getWorkbook(), workbookInfo.fullName());
