@@ -117,9 +117,10 @@ public abstract class AbsCalService implements ICalService {
         extendParams.put("welfaretype", welfareTypeIdSet);
 
         // A caller-supplied record id replaces the generated UUID for cache and progress keys. The
-        // result data was already filled by initRecordId, which runs first.
+        // result data, already filled by initRecordId, is refilled with it.
         if (extendParams.get("recordId") != null) {
             this.recordId = (String) extendParams.get("recordId");
+            initRecordId();
         }
     }
 
@@ -303,6 +304,7 @@ public abstract class AbsCalService implements ICalService {
             if (CollectionUtils.isEmpty(taskDyList)) {
                 continue;
             }
+            boolean cellRemoved = false;
             for (DynamicObject taskDy : taskDyList) {
                 DynamicObject periodDy = taskDy.getDynamicObject("sinsurperiod");
                 Long periodId = periodDy.getLong("id");
@@ -353,7 +355,10 @@ public abstract class AbsCalService implements ICalService {
                         }
                         // This removes the whole period and company cell, not just this task, and
                         // any lock collected above is released later in pushData.
-                        iterator.remove();
+                        if (!cellRemoved) {
+                            iterator.remove();
+                            cellRemoved = true;
+                        }
                         continue;
                     }
                 } else {
@@ -393,6 +398,7 @@ public abstract class AbsCalService implements ICalService {
             if (CollectionUtils.isEmpty(taskDyList)) {
                 continue;
             }
+            List<DynamicObject> droppedTasks = new ArrayList<>(taskDyList.size());
             for (DynamicObject taskDy : taskDyList) {
                 // 获取报告ID、社保记录、计算时使用的可用的社保档案快照配置数据
                 Long taskId = taskDy.getLong("id");
@@ -405,8 +411,8 @@ public abstract class AbsCalService implements ICalService {
                 // 更新台账和报告；返回空集合时记录无社保档案的提示
                 Map<Long, CalSocialDetailDTO> fileIdAndDetailDtoMap = updateTaskAndReport(taskDy, reportId, hisFileList);
                 // A null map drops the task without a file tip. An empty map also records the "no
-                // social insurance file" tip. Either way the cell leaves the table and the task's
-                // lock is queued for release.
+                // social insurance file" tip. Either way the task leaves its cell, an emptied cell
+                // leaves the table, and the task's lock is queued for release.
                 if (fileIdAndDetailDtoMap == null || fileIdAndDetailDtoMap.size() == 0) {
                     if (fileIdAndDetailDtoMap != null) {
                         SocialInsuranceCalFilterHelper.setApiResultForFile(taskDy, apiResult);
@@ -414,7 +420,7 @@ public abstract class AbsCalService implements ICalService {
                     if (needReleaseLockTaskIds != null) {
                         needReleaseLockTaskIds.add(taskId);
                     }
-                    iterator.remove();
+                    droppedTasks.add(taskDy);
                 } else {
                     this.fileTotalAdd += fileIdAndDetailDtoMap.size();
                     this.taskNums++;
@@ -440,6 +446,12 @@ public abstract class AbsCalService implements ICalService {
                     // The key is the task id as a string; pushData looks it up through
                     // getString("id") to match.
                     taskBatchIdMap.put(String.valueOf(taskId), batchStrIds);
+                }
+            }
+            if (!droppedTasks.isEmpty()) {
+                taskDyList.removeAll(droppedTasks);
+                if (taskDyList.isEmpty()) {
+                    iterator.remove();
                 }
             }
         }
