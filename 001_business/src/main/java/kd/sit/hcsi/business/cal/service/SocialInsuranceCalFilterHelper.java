@@ -436,6 +436,9 @@ public class SocialInsuranceCalFilterHelper {
             } catch (Exception e) {
                 // 标记当前事务需要进行回滚。
                 txHandle.markRollback();
+                log.error("SocialInsuranceCalFilterHelper.tryCreateCalTaskForPRC: create task error", e);
+                setApiResult(apiResult, CalApiResultErrInfoEnum.SYSTEM_ERROR.getErrInfo(), CalApiResultErrInfoEnum.SYSTEM_ERROR,
+                        "error", null, null);
                 // The exception is absorbed here, so the caller sees no throw; clearing the table
                 // keeps it from holding tasks whose creation was rolled back, and the recorded
                 // errors stay in apiResult.
