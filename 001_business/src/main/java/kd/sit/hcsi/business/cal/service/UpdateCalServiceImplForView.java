@@ -88,8 +88,13 @@ public class UpdateCalServiceImplForView extends UpdateCalServiceImpl {
                     fileList.add(file);
                 }
             }
-            // The last task for a period and company pair replaces any earlier file list for that
+            // Tasks sharing a period and company pair add their files to the same list for that
             // pair.
+            List<DynamicObject> hisFileList = periodIdAndCompanyIdToHisFileMap
+                    .get(taskDy.getLong("sinsurperiod.id"), taskDy.getLong("welfarepayer.id"));
+            if (hisFileList != null) {
+                fileList.addAll(hisFileList);
+            }
             periodIdAndCompanyIdToHisFileMap
                     .put(taskDy.getLong("sinsurperiod.id"), taskDy.getLong("welfarepayer.id"), fileList);
         }
