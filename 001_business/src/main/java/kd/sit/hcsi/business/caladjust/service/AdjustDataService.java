@@ -423,7 +423,7 @@ public class AdjustDataService {
             personDetailInfoMap.remove("memo");
             boolean hasSaveItem = getHasSaveItem(personDetailInfoMap);
             // 仅变更备注信息，不保存修改数据
-            if (!hasSaveItem){
+            if (!hasSaveItem && !isNew){
                 continue;
             }
 
