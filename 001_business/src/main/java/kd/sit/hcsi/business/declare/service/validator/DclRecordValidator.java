@@ -316,7 +316,8 @@ public class DclRecordValidator implements Serializable {
         // IDs are generated for the whole list, not just the missing records, so every new record
         // can draw the next slot with index++ and the array is never exhausted; when every record
         // already exists no IDs are generated and the array stays empty.
-        if (dclRecordDyGroupByIndexKey.size() < resDclRecordDTOs.size()) {
+        if (resDclRecordDTOs.stream().anyMatch(dclRecordDTO -> !dclRecordDyGroupByIndexKey.containsKey(dclRecordDTO.getCurrPeriodId() + ","
+                + dclRecordDTO.getCompanyId() + "," + dclRecordDTO.getDclRecordRuleId() + "," + dclRecordDTO.getDclBizName()))) {
             newDclRecordIds = DB.genLongIds("hcsi_dclrecord", resDclRecordDTOs.size());
         }
 
