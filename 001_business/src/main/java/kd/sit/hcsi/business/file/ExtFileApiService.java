@@ -559,7 +559,8 @@ public class ExtFileApiService {
         // This looks up the person by employee and the payer's place of welfare. A file error is
         // charged to the person, which in turn fails every file at that place; otherwise only this
         // file fails.
-        String palceNuber = welnumberPlaceofwelfareMap.get(welNumber).getString("number");
+        DynamicObject place = welnumberPlaceofwelfareMap.get(welNumber);
+        String palceNuber = place == null ? null : place.getString("number");
         String personKey = employeeId + '|' + palceNuber;
         DynamicObject person = personSave.get(personKey);
         if (person == null) {
