@@ -423,12 +423,9 @@ public class ImportDataConvert2DyObjHelper {
                         fillBaseDataRel(basedataRelMap, dyObj, importPropKey);
                     }
                     // 导入字段-基础资料数据
-                    Map<String, Map<String, List<DynamicObject>>> importPropVals = new HashMap<>(16);
+                    Map<String, Map<String, List<DynamicObject>>> importPropVals = basedataValRels.computeIfAbsent(basedataEntityId, k -> new HashMap<>(16));
+                    // Each import property of an entity, say number and name, keeps its own lookup.
                     importPropVals.put(importPropKey, basedataRelMap);
-                    // This put replaces the map for the entity, so if one entity is imported by
-                    // two properties, say number and name, only the last property in iteration
-                    // order keeps its lookup.
-                    basedataValRels.put(basedataEntityId, importPropVals);
 
                     // 如果是人员，那么额外查询获取基础资料任职表关系
                     if ("hrpi_person".equals(basedataEntityId)) {
@@ -541,9 +538,13 @@ public class ImportDataConvert2DyObjHelper {
             } else if (dp instanceof EntryProp) {
                 fillEntryProp(fieldVal, rowIndex, dynamicObj, fieldKey, baseDataValMap, logger);
             } else if (dp instanceof LongProp) {
-                // A non-numeric value throws NumberFormatException here; it is not caught and
-                // logged like decimals.
-                dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                // A non-numeric value is logged like decimals and the field left unset.
+                try {
+                    dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                } catch (NumberFormatException e) {
+                    String msg = ResManager.loadKDString("数据格式错误：{0}", "ImportDataConvert2DyObjHelper_6", "sit-hcsi-formplugin");
+                    log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+                }
             }
             // 字段值为空
         } else {
