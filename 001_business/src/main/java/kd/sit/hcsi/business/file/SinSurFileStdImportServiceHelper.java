@@ -39,10 +39,10 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
         if (!SITPermissionServiceHelper.isSuperUser()) {
             // 校验是否有参保档案福利发放方对应福利发放单位的数据权限
             Set<Long> welfarePayerSetByPermItem = SITPermissionServiceHelper.getWelfarePayerSetByPermItem("hcsi", "hcsi_sinsurfile");
-            // A null or empty payer permission set skips this check. Only a non-empty set that
-            // lacks welfarePayerId returns the empty map. Here the payer id is checked up front
+            // A null payer permission set skips this check. An empty set, or a set that
+            // lacks welfarePayerId, returns the empty map. Here the payer id is checked up front
             // rather than added to the filter, because the query already restricts to one payer.
-            if (welfarePayerSetByPermItem != null && welfarePayerSetByPermItem.size() > 0 && !welfarePayerSetByPermItem.contains(welfarePayerId)) {
+            if (welfarePayerSetByPermItem != null && (welfarePayerSetByPermItem.size() <= 0 || !welfarePayerSetByPermItem.contains(welfarePayerId))) {
                 LOGGER.info("不具有当前参保单位的权限：" + welfarePayerId);
                 return result;
             }
@@ -123,7 +123,7 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
             Set<Long> welfarePayerSetByPermItem = SITPermissionServiceHelper.getWelfarePayerSetByPermItem("hcsi", "hcsi_sinsurfile");
             // 有参保单位的权限
             if (welfarePayerSetByPermItem != null) {
-                // Unlike queryAllSinSurFile, an empty payer set here returns nothing. Only a null
+                // As in queryAllSinSurFile, an empty payer set here returns nothing. Only a null
                 // set leaves payers unrestricted; a non-empty set becomes an "in" filter.
                 if (welfarePayerSetByPermItem.size() <= 0) {
                     return result;
