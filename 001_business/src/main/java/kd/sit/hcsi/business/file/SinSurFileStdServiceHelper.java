@@ -484,7 +484,10 @@ public class SinSurFileStdServiceHelper {
         }
 
         // currentSinSurFiles is null when sinSurFileId is not a key of sinSurFileMap, for example
-        // when the filter removed it as abandoned. In that case this line throws.
+        // when the filter removed it as abandoned. In that case there is nothing to check.
+        if (currentSinSurFiles == null) {
+            return null;
+        }
         List<Map<String, Date>> currentSinSurFileDatePeriods = new ArrayList<>(currentSinSurFiles.size());
         // 遍历当前档案的版本，记录其与投保时间重叠的时间片
         for (DynamicObject currentSinSurFile : currentSinSurFiles) {
