@@ -145,6 +145,7 @@ class SinSurBaseImportTest {
                 "in hcsi_sinsurfilestd set companycontribution 9900 #1", "in hcsi_sinsurfilestd op saveafteraudit", "close",
                 "in hcsi_sinsurfilestd select entryentity 2", "in hcsi_sinsurfilestd set insured false #2",
                 "in hcsi_sinsurfilestd op saveafteraudit");
+        assertTrue(out.contains("\"isOnlyView\":\"true\""), out); // the audited file opens for viewing
         assertTrue(out.contains("\"messages\":[\"医疗保险的个人缴费基数未填写。\",\"医疗保险的单位缴费基数未填写。\"]"), out);
         assertTrue(out.contains("[hcsi_sinsurfilestd] operation saveafteraudit: success"), out);
         DynamicObject[] versions = new HRBaseServiceHelper("hcsi_sinsurfilestd").query("bsed,bsled", new QFilter[] {

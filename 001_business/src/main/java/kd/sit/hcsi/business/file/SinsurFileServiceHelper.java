@@ -110,7 +110,7 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
                 formShowParameter.setCustomParam("relateFileIds", relateFileIds);
                 formShowParameter.setCustomParam("status", fileDy.get("status"));
                 // 当前单据状态为【已审核】的数据在多视图内设置为仅查看模式
-                if (HRStringUtils.equals("B", fileDy.getString("status"))) {
+                if (HRStringUtils.equals("C", fileDy.getString("status"))) {
                     formShowParameter.setCustomParam("isOnlyView","true");
                 }
                 formShowParameter.setCustomParam("name", name);
@@ -346,7 +346,10 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
         QFilter placeofwelfareFilter2 = new QFilter("placeofwelfare", "in", placeofwelfareIds);
         BaseDataHisHelper.addHisCurrFilter(employeeFilter2);
         DynamicObject[] personDys = serviceHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurperson"), new QFilter[] {employeeFilter2, placeofwelfareFilter2});
-        return personDys;
+        // 仅保留与待删除 key 完全匹配的个人
+        return Arrays.stream(personDys)
+                .filter(p -> personKeySet.contains(p.getString("employee.id") + "_" + p.getString("placeofwelfare.id")))
+                .toArray(DynamicObject[]::new);
     }
 
     private static void deleteFilePerson(DynamicObject[] personDys) {
@@ -567,8 +570,8 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
     }
     
     /**
-     * Skips the query when nothing needs an index id. Note that afterwards every file in the array
-     * is overwritten, not just the ones collected.
+     * Skips the query when nothing needs an index id. Afterwards only files without an index id
+     * are filled in.
      */
     private static void setPresonIndexId(DynamicObject[] SinSurFiles, Set<Long> personIds) {
     	if(personIds == null || personIds.size() == 0) {
@@ -583,6 +586,9 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
             personIdToObjMap.put(person.getLong("id"), person);
         }
         for (DynamicObject dataEntity : SinSurFiles) {
+        	if (dataEntity.getLong("personindexid") != 0) {
+        		continue;
+        	}
         	long personId = dataEntity.getLong("person.id");
             DynamicObject person = personIdToObjMap.get(personId);
             if (person == null) {
