@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -56,14 +57,22 @@ class SinsurFileChangeServicesTest {
         DynamicObject std = one("hcsi_sinsurfilestd", "sinsurstd,bsed", new QFilter("sinsurfile", "=", 800009L),
                 new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("bsed", "=", bsed));
         assertEquals(740002L, std.getLong("sinsurstd.id"), String.valueOf(result));
-        DynamicObject pension = one("hcsi_sinsurbase", "insured,entryentity.insuranceprop,entryentity.numvalue",
+        DynamicObject pension = one("hcsi_sinsurbase", "insured,entryentity.insuranceprop,entryentity.numvalue,entryentity.entryboid",
                 new QFilter("sinsurfile", "=", 800009L), new QFilter("welfaretype", "=", 700001L),
                 new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("bsed", "=", bsed));
         assertEquals(0, new BigDecimal("9500").compareTo(SinSurBaseImportTest.value(pension, 1020L)));
-        DynamicObject medical = one("hcsi_sinsurbase", "insured", new QFilter("sinsurfile", "=", 800009L),
+        DynamicObject medical = one("hcsi_sinsurbase", "insured,entryentity.entryboid", new QFilter("sinsurfile", "=", 800009L),
                 new QFilter("welfaretype", "=", 700002L), new QFilter("iscurrentversion", "=", Boolean.FALSE),
                 new QFilter("bsed", "=", bsed));
         assertFalse(medical.getBoolean("insured")); // STD02 has no medical insurance
+        // each entry row of the new versions has its own entry business id
+        List<Object> entryBoIds = new ArrayList<Object>();
+        for (DynamicObject base : Arrays.asList(pension, medical)) {
+            for (DynamicObject entry : base.getDynamicObjectCollection("entryentity")) {
+                entryBoIds.add(entry.get("entryboid"));
+            }
+        }
+        assertEquals(entryBoIds.size(), new HashSet<Object>(entryBoIds).size(), entryBoIds.toString());
     }
 
     // hisChangeSinSurFileStds (mended: a file without standards is reported, not thrown): SF0010 gets a new

@@ -981,7 +981,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
             sinSurBaseEntries.add(sinSurBaseEntry);
         }
         // 生成分录实体Id
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", 2);
+        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBaseEntries.size());
         // Each entry gets its own id from this array by position, so entry i takes
         // sinSurBaseEntIds[i]. The array length passed to genLongIds bounds how many entries can
         // be numbered here.
@@ -1353,11 +1353,14 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
         if (bsed.before(dbSinSurFileStdVersion.getDate("bsed"))) {
             isHisBase = true;
         } else {
-            // The int bIndex is passed by value, so any entry ids used in this call do not move
-            // the local bIndex forward. The loop below then starts again from index 0 of the same
-            // entBIds array.
+            // The int bIndex is passed by value, so the entry ids used in this call are counted
+            // from the entries it added to hisBases, and bIndex moves past them before the loop
+            // below.
             afterBsedUpdateReduceSinSurBase(sinSurBaseList, bsed, sinSurBaseMap, sinSurFileStdBsled, dbSinSurFileStdVersion, entBIds, bIndex,
                     welfareTypeMap, hisBases);
+            for (DynamicObject hisBase : hisBases) {
+                bIndex += hisBase.getDynamicObjectCollection("entryentity").size();
+            }
         }
         // Only new bases, those with no stored version, take an id from this array. idIndex moves
         // forward only in that branch, so each incoming base can use at most one id.
@@ -1467,7 +1470,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                         copySinSurBase.set("sinsurfile", sinSurFile);
                         copySinSurBase.set("sinsurfilestd", sinSurFileStd);
                         copySinSurBase.set("bsed",
-                                SITDateTimeUtils.addDay(dbSinSurFileStdVersion.getDate("bsled"), -1L));
+                                SITDateTimeUtils.addDay(dbSinSurFileStdVersion.getDate("bsled"), 1L));
                         copySinSurBase.set("bsled", SinSurFileStdServiceHelper.generateBsledDate());
                         copySinSurBase.set("welfaretype", welfareType);
                         copySinSurBase.set("insured", false);
@@ -2162,9 +2165,12 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                 }
             }
             // Reached only after every base row passes; a second valid param for an already
-            // accepted archive is dropped silently, with its success flag left FALSE and no error
-            // entry added.
+            // accepted archive is rejected, with its success flag left FALSE and an error entry
+            // added.
             if (!groupByFileMap.add(sinSurFileId)) {
+                setErrorInfo(result, uniqueCode, ResManager.loadKDString("档案不能重复",
+                        "SinSurFileBaseHelper_41", "sit-hcsi-business"), 241);
+                results.add(result);
                 continue;
             }
             validSinSurFiles.add(sinSurFile);
@@ -2225,7 +2231,10 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
             // not throw, so the base save and commit still run.
             OperationResult operationResult = SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurFileStds, null);
             dealOperationResult(params, results, operationResult);
-            SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null);
+            OperationResult baseOperationResult = SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null);
+            if (baseOperationResult != null && !baseOperationResult.isSuccess()) {
+                throw new IllegalStateException(baseOperationResult.getMessage());
+            }
             txHandle.commit();
         } catch (Exception exception) {
             LOGGER.error("executeOp error, msg: ", exception);
