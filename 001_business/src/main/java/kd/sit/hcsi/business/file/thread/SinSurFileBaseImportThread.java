@@ -153,7 +153,6 @@ public class SinSurFileBaseImportThread implements Callable<List<Map<String, Str
             // When no row passes the required checks, nothing is queried or saved and only the
             // errors are returned.
             if (successCount == 0) {
-                countDownLatch.countDown();
                 return errDataList;
             }
             // 2.查询预存数据
@@ -171,7 +170,6 @@ public class SinSurFileBaseImportThread implements Callable<List<Map<String, Str
             successCount = validateData();
             // When no row passes the data checks, nothing is prepared or saved.
             if (successCount == 0) {
-                countDownLatch.countDown();
                 return errDataList;
             }
 
