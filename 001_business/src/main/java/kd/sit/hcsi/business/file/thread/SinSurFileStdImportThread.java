@@ -600,8 +600,13 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
         } else if (bsed.after(DBSinSurFileStdVersion.getDate("bsed"))) {
             // 如果修改的生效日期在原来的生效日期之后的情况
             // 此时有可能挂靠标准存在减险种的情况，如A险种存在基数，修改生效日期在档案创建之后，此时将A的生失效日期缩短
+            int reduceStart = this.hisChangeSinSurBases.size();
             afterBsedUpdateReduceSinSurBase(sinSurFileBaseImportRowEntity, bsed, sinSurFileStdBsled,
                     DBSinSurFileStdVersion, sinSurBaseEntIds, index);
+            for (DynamicObject reduced : this.hisChangeSinSurBases.subList(reduceStart,
+                    this.hisChangeSinSurBases.size())) {
+                index += reduced.getDynamicObjectCollection("entryentity").size();
+            }
         } else {
             // Same effective date as the stored version: stored bases are grouped by welfare type
             // so that each type the stored data has but the imported row does not select gets an
@@ -750,10 +755,10 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
                         DynamicObject copySinSurBase = sinSurBaseServiceHelper.generateEmptyDynamicObject();
                         // 复制一份作为未参保版本
                         HRDynamicObjectUtils.copy(sinSurBase, copySinSurBase);
-                        // The tail starts one day before the stored version's expiry and runs to
-                        // the default far-future expiry. For example, a stored expiry of the 31st
-                        // gives a tail starting on the 30th.
-                        setSinSurBase(SITDateTimeUtils.addDay(DBSinSurFileStdVersion.getDate("bsled"), -1L),
+                        // The tail starts one day after the stored version's expiry and runs to
+                        // the default far-future expiry. For example, a stored expiry of the 30th
+                        // gives a tail starting on the 31st.
+                        setSinSurBase(SITDateTimeUtils.addDay(DBSinSurFileStdVersion.getDate("bsled"), 1L),
                                 sinSurFileStd, SinSurFileStdServiceHelper.generateBsledDate(), sinSurFile, welfareType,
                                 false, copySinSurBase, "boid", sinSurBase.getLong("id"), null,
                                 ResManager.loadKDString("该时间段内档案使用的参保标准不存在此险种。",
@@ -1310,21 +1315,21 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
                     null);
             dealOperationResult(updateSinSurFileStdResult);
             // 保存社保档案基数分录
-            SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null);
+            checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null));
 
             // 保存并审核社保档案信息
             OperationResult saveAndAuditSinSurFileStdsResult = SinSurFileStdServiceHelper
                     .saveDynamicObject(saveAndAuditSinSurFileStds, "C");
             dealOperationResult(saveAndAuditSinSurFileStdsResult);
             // 保存并审核基数分录
-            SinSurFileStdServiceHelper.saveDynamicObject(saveAndAuditSinSurBases, "C");
+            checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveAndAuditSinSurBases, "C"));
 
             // 变更档案的插入历史版本数据
             OperationResult changeSinSurFileStdsResult = SinSurFileStdServiceHelper
                     .hisChangeSinSurBase(hisChangeSinSurFileStds);
             dealOperationResult(changeSinSurFileStdsResult);
             // 变更档案的基数分录
-            SinSurFileStdServiceHelper.hisChangeSinSurBase(hisChangeSinSurBases);
+            checkBaseResult(SinSurFileStdServiceHelper.hisChangeSinSurBase(hisChangeSinSurBases));
             txHandle.commit();
         } catch (Exception e) {
             // 保存数据回滚
@@ -1341,6 +1346,17 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
             txHandle.close();
         }
 
+    }
+
+    /**
+     * 基数保存结果失败时抛出异常，使整个事务回滚
+     *
+     * @param operationResult 操作结果
+     */
+    private void checkBaseResult(OperationResult operationResult) {
+        if (operationResult != null && !operationResult.isSuccess()) {
+            throw new IllegalStateException(operationResult.getMessage());
+        }
     }
 
     /**
