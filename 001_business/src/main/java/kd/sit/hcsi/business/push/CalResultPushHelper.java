@@ -163,9 +163,8 @@ public class CalResultPushHelper {
                 addLogEntry(pushType, successIds, failReasonMap, pushLog, calpersonHelper, calpersons);
 
                 // The log header and the calperson statuses are committed in their own
-                // transaction. A failure here is only logged and rolled back. The completion check
-                // below still reads the in-memory counters, so it can release task mutexes even
-                // though nothing was saved.
+                // transaction. A failure here is logged and rolled back, and the completion check
+                // below is then skipped.
                 TXHandle txHandle = TX.requiresNew();
                 try {
                     logHelper.updateOne(pushLog);
@@ -174,6 +173,7 @@ public class CalResultPushHelper {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     log.error("更新推送日志报错：", e);
+                    return;
                 } finally {
                     txHandle.close();
                 }
@@ -189,8 +189,8 @@ public class CalResultPushHelper {
                     @SuppressWarnings("unchecked")
                     final List<Long> taskIds =
                             SITAppCache.get("hcsi").get(String.format("log_with_tasks_cache_%s", logId), List.class);
-                    updateInsurTaskPushStatusAndCount(taskIds);
                     if (taskIds != null) {
+                        updateInsurTaskPushStatusAndCount(taskIds);
                         for (Object taskId : taskIds) {
                             // The mutex released must match the operation that took it:
                             // "donothing_push" for type "1", and "donothing_unpush" for anything
