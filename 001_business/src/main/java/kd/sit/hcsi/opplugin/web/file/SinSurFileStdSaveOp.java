@@ -85,7 +85,7 @@ public class SinSurFileStdSaveOp extends AbstractOperationServicePlugIn {
                 long boId = row.getLong(SinSurFileStdServiceHelper.ENTRY_BO_ID);
                 long pkValue = row.getLong(SinSurFileStdServiceHelper.ENTRY_PK_VALUE);
                 FileSinSurBaseVo originalBase = originalBases.get(row.getLong(SinSurFileStdServiceHelper.WELFARE_TYPE_ID));
-                if (boId == 0L && originalBase != null) {
+                if (boId == 0L && originalBase != null && originalBase.getPkValue() != null) {
                     boId = originalBase.getPkValue();
                     pkValue = boId;
                 }
