@@ -267,9 +267,6 @@ public class SinFilePersonVo {
     }
 
     public void setReason(String reason) {
-        // Recording a reason also clears fileId. If both are needed, call setFileId after
-        // setReason, not before.
-        this.fileId = null;
         // 已有原因时换行追加
         if (HRStringUtils.isNotEmpty(this.reason)) {
             // Reasons accumulate instead of replacing: "a" then "b" gives "a\nb". A null or empty
