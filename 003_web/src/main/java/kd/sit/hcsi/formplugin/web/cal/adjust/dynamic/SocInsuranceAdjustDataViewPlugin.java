@@ -205,11 +205,12 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
 			case OP_KEY_DELETE:
 			case OP_KEY_MODIFY:
 			case OP_KEY_EXPORT:
-				// A failed auth or lock check cancels the operation but does not return. The
-				// existence check still runs and may release the lock and cancel again.
+				// A failed auth or lock check cancels the operation and stops here, so the
+				// existence check does not run.
 				boolean flag = checkAuthAndLock(operateKey, true);
 				if (!flag) {
 					args.setCancel(true);
+					break;
 				}
 
 				//判断所选的数据是否存在
