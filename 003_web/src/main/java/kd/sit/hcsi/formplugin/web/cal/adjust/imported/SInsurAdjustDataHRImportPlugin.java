@@ -119,10 +119,9 @@ public class SInsurAdjustDataHRImportPlugin implements HRImportPlugin {
 				header.getProperties().put(number, property);
 			}
 			if (CollectionUtils.isNotEmpty(header.getNext())) {
-				// Following header blocks are shifted right by a fixed 2 columns, regardless of
-				// how many item columns were added.
+				// Following header blocks are shifted right by the number of item columns added.
 				header.getNext().forEach(exportHeaderWriterFormat ->
-						exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + 2)
+						exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + itemInfoMap.size())
 				);
 			}
 		});
