@@ -652,6 +652,7 @@ public class DisplaySchemeEdit extends AbstractBasePlugIn implements BeforeF7Sel
 			// Freezing a row also freezes every row above it and unhides those rows, keeping the
 			// frozen block contiguous from the top and visible.
 			for (int i = 0; i < rowIndex; i++) {
+				entryEntity.get(i).set(KEY_ISHIDE, false);
 				entryEntity.get(i + 1).set(KEY_ISHIDE, false);
 				entryEntity.get(i).set(KEY_ISFREEZE, true);
 			}
