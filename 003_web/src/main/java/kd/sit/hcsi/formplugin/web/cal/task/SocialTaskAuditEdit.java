@@ -52,7 +52,7 @@ public class SocialTaskAuditEdit extends AbstractBasePlugIn implements Progresss
     public void afterCreateNewData(EventObject e) {
         Label title = this.getView().getControl("titlelabel");
         SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
-        String opKey = socialTaskAuditProgressDTO.getOpKey();
+        String opKey = socialTaskAuditProgressDTO == null ? null : socialTaskAuditProgressDTO.getOpKey();
         String msg = "";
         // Only the op key donothing_audit gets the audit title; any other key, including null,
         // gets the unaudit title.
