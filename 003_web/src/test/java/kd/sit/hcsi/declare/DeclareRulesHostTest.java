@@ -74,10 +74,10 @@ class DeclareRulesHostTest {
     void mutexLocks() {
         MutexServiceHelper.require("hcsi_dclrecord", String.valueOf(RECORD), "donothing_update_person");
         String printed = run("list hcsi_dclrecord", "select 1", "op donothing_lock", "select 1 2", "op donothing_unlock",
-                "link name 1", "select 1", "op donothing_mark_declare");
+                "close", "link name 1", "select 1", "op donothing_mark_declare");
         assertTrue(printed.contains("tip: 编码为DR000001的申报记录：正在更新名单中，不能进行锁定操作。"), printed);
-        assertTrue(printed.contains("tip: 编码为DR000001的申报记录：正在更新名单中，不能进行撤销锁定操作。"), printed);
         assertTrue(printed.contains("operation donothing_unlock (donothing): success"), printed);
+        assertTrue(printed.contains("\"title\":\"共2条数据，撤销锁定成功1条，失败1条\",\"messages\":[\"编码为DR000001的申报记录：正在更新名单中，不能进行撤销锁定操作。\"]"), printed);
         assertTrue(printed.contains("tip: 当前申报记录正在更新名单中，无法进行标记申报操作。"), printed);
         // the other operation's lock is still held, the record without it is free again
         assertEquals("donothing_update_person", MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord",

@@ -161,11 +161,12 @@ public abstract class AbsDclRecordOpList extends AbstractListPlugin implements S
         // msg is non-empty at this point, so the result is always marked failed.
         operationResult.setSuccess(operationResult.isSuccess() && msg.isEmpty());
         // The operation's own errors are appended after the lock errors, so the dialog shows both.
+        int lockErrorNum = msg.size();
         List<IOperateInfo> errorInfoList = operationResult.getAllErrorOrValidateInfo();
         for (IOperateInfo info : errorInfoList) {
             msg.add(info.getMessage());
         }
-        int totalNum = operationResult.getBillCount();
+        int totalNum = operationResult.getBillCount() + lockErrorNum;
         int successNum = operationResult.getSuccessPkIds().size();
         // The default message is suppressed so only the combined summary appears.
         operationResult.setShowMessage(false);
