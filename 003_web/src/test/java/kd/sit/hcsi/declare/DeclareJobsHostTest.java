@@ -64,7 +64,7 @@ class DeclareJobsHostTest {
     /** D1: record list, the exception-file warning ("不再提醒"), lock (refused) / abandon with confirm, the person-list link. */
     @Test
     void recordList() {
-        String printed = run("list hcsi_dclrecord", "link fileexp 1", "op donothing_cancel", "close",
+        String printed = run("list hcsi_dclrecord", "link fileexp 1", "op donothing_cancel",
                 "select 1 2", "op donothing_lock", "op donothing_abandonment", "confirm yes", "link name 1");
         AbstractListView list = (AbstractListView) open("hcsi_dclrecord");
         assertEquals("DR000001", shownRow(list, RECORD).get("number"));

@@ -39,10 +39,12 @@ public class DclRecordFileStdWarnPlugin extends AbstractFormPlugin {
             case OP_DONOTHING_CANCEL:
                 returnData.put("opResult", "0");
                 this.getView().returnDataToParent(returnData);
+                this.getView().close();
                 break;
             case OP_DONOTHING_SHOW_DETAIL:
                 returnData.put("opResult", "1");
                 this.getView().returnDataToParent(returnData);
+                this.getView().close();
                 break;
             // Other operations return nothing and leave the dialog as it is.
             default:
