@@ -109,6 +109,9 @@ public abstract class AbsDisplaySchemePlugin extends HRDataBaseEdit implements T
         }
         BaseShowParameter showParameter = (BaseShowParameter) this.getView().getFormShowParameter();
         Object pkId = showParameter.getPkId();
+        if (pkId == null) {
+            return;
+        }
         this.getSpecificNodeAndCacheIt(pkId + "");
     }
 
