@@ -286,7 +286,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     // 基础资料
     HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
     DynamicObject[] employees = empHelper.query(
-        "id,name,number,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(),
+        "id,name,number,empnumber,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(),
         "startdate desc");
     Map<String, List<DynamicObject>> empMap =
         Arrays.stream(employees).collect(Collectors.groupingBy(o -> o.getString("empnumber")));
@@ -427,7 +427,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     // 基础资料
     HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
     DynamicObject[] employees = empHelper.query(
-        "id,name,number,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(),
+        "id,name,number,empnumber,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(),
         "startdate desc");
     Map<String, List<DynamicObject>> empMap =
         Arrays.stream(employees).collect(Collectors.groupingBy(o -> o.getString("empnumber")));
