@@ -38,8 +38,11 @@ public class SinsurFileImportStartPlugin extends ImportStartPlugin {
 	@Override
 	public void propertyChanged(PropertyChangedArgs args) {
 		// Every property change is handled as an import type change, using only the first change
-		// in the set.
+		// in the set. A cleared or non-text value is left alone.
 		ChangeData changeData = args.getChangeSet()[0];
+		if (!(changeData.getNewValue() instanceof String)) {
+			return;
+		}
 		String newValue = (String)changeData.getNewValue();
 		refreshKeyfields(newValue);
 	}
