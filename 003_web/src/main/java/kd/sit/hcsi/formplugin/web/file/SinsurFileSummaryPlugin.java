@@ -63,7 +63,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
             getEmployeeDyobj(employeeId);
             DynamicObject fileDyobj = getFileobj(fileId);
             setFieldValue(employeeId, fileDyobj);
-            String status = fileDyobj.getString("status");
+            String status = null == fileDyobj ? null : fileDyobj.getString("status");
             setStatusImg(status);
         }
     }
@@ -173,11 +173,11 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
         if (null != employeeMap) {
             Map<String, Object> personMap = SinsurFileServiceHelper.queryPersonById((Long) employeeMap.get("person_id"));
             if (null != personMap) {
-                setPortrait(String.valueOf(personMap.get("headsculpture")));
+                setPortrait(null == personMap.get("headsculpture") ? null : String.valueOf(personMap.get("headsculpture")));
             }
 
             //姓名
-            setLabelValue("name", fileDyobj.getString("name"), formView);
+            setLabelValue("name", null == fileDyobj ? null : fileDyobj.getString("name"), formView);
             //工号
             setLabelValue("empnumber", String.valueOf(employeeMap.get("empnumber")), formView);
 
