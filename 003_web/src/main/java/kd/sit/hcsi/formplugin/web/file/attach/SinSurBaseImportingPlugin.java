@@ -289,8 +289,11 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
             String welfareNameStr = dataHead.get(0).get(0);
             String sinsurStdNameStr = dataHead.get(1).get(0);
             String coanddimrefStr = dataHead.get(1).get(1);
-            // Each text is taken between the curly quotes “ and ”. If either quote is absent,
-            // indexOf returns -1 and substring throws.
+            // Each text is taken between the curly quotes “ and ”. A cell without both quotes in
+            // that order is reported as a template error.
+            if (!hasQuotedText(welfareNameStr) || !hasQuotedText(sinsurStdNameStr) || !hasQuotedText(coanddimrefStr)) {
+                return ResManager.loadKDString("引入模板有误，请按照下载的模板填写并引入。","SinSurBaseImportingPlugin_0","sit-hcsi-formplugin");
+            }
             String welfareName = welfareNameStr.substring(welfareNameStr.indexOf('“') + 1, welfareNameStr.indexOf('”'));
             String sinsurStdName = sinsurStdNameStr.substring(sinsurStdNameStr.indexOf('“') + 1, sinsurStdNameStr.indexOf('”'));
             String coanddimref = coanddimrefStr.substring(coanddimrefStr.indexOf('“') + 1, coanddimrefStr.indexOf('”'));
@@ -314,6 +317,11 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
         return errMsg;
     }
 
+    private static boolean hasQuotedText(String str) {
+        int start = str == null ? -1 : str.indexOf('“');
+        return start >= 0 && str.indexOf('”') > start;
+    }
+
     /**
      * 校验表头内容和代码
      *
@@ -334,6 +342,9 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
             // headerDataList.
             SinSurFileBaseImportAddExcelColumnEvent sinSurFileBaseImportAddExcelColumnEvent = new SinSurFileBaseImportAddExcelColumnEvent(headerDataList);
             SinSurFileStdServiceHelper.addExcelColumn(sinSurFileBaseImportAddExcelColumnEvent);
+            if (excelHeaderList.size() < 4) {
+                return ResManager.loadKDString("引入模板有误，请按照下载的模板填写并引入。","SinSurBaseImportingPlugin_0","sit-hcsi-formplugin");
+            }
             excelHeaderNumberMap = excelHeaderList.get(2);
             excelHeaderNameMap = excelHeaderList.get(3);
         }
@@ -357,14 +368,14 @@ public class SinSurBaseImportingPlugin extends AbstractFormPlugin {
             return errMsg;
         }
         // Only columns present in the sheet are compared, so expected columns missing from the
-        // sheet pass. A column index beyond headerDataList's size throws.
+        // sheet pass. A column index beyond headerDataList's size is reported as a wrong header.
         for (Map.Entry<Integer, String> entry : excelHeaderMap.entrySet()){
             Integer index = entry.getKey();
             String value = entry.getValue();
             // A leading "*" marks a required column and is stripped before comparing. The message
             // still shows the raw text.
             String name = value.startsWith("*") ? value.substring(1) : value;
-            Map<String, Object> dataMap = headerDataList.get(index);
+            Map<String, Object> dataMap = index < headerDataList.size() ? headerDataList.get(index) : null;
             // A null expected value becomes "null" through the string concatenation.
             if (dataMap == null || !SITStringUtils.equals(dataMap.get("value") + "",name)){
                 errMsg = MessageFormat.format(ResManager.loadKDString("表头“{0}”有误，请按照下载的模板填写并引入。","SinSurBaseImportingPlugin_5","sit-hcsi-formplugin"),value);
