@@ -83,10 +83,10 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
         // 获取有权限的组织
         HasPermOrgResult permOrgs = SITPermissionServiceHelper.getPermOrgs("31", "2AXKDRPJUQ77", "hcsi_sinsurbase", "47150e89000000ac");
         // A null result or all-organisation permission adds no filter. An empty permitted list
-        // also adds none, so it does not restrict the rows to nothing.
+        // restricts the rows to nothing.
         if (permOrgs != null && !permOrgs.hasAllOrgPerm()) {
             List<Long> hasPermOrgs = permOrgs.getHasPermOrgs();
-            if (hasPermOrgs != null && hasPermOrgs.size() > 0) {
+            if (hasPermOrgs != null) {
                 qFilters.add(new QFilter("sinsurfile.org", "in", hasPermOrgs));
             }
         }
