@@ -418,6 +418,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceType) {
-        return (T) ServiceFactory.getService(serviceType);
+        return ServiceFactory.getService(serviceType);
     }
 }

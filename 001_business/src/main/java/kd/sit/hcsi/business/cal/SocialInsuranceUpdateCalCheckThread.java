@@ -92,11 +92,11 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 
 		while (periodIterator.hasNext()) {
 			Entry<Long, Date> entry = (Entry) periodIterator.next();
-			final Long sinsurPeriodId = (Long) entry.getKey();
+			final Long sinsurPeriodId = entry.getKey();
 			List<DynamicObject> allHisFileList = new ArrayList(10);
 			// Fills allHisFileList as a side effect in addition to returning the current files. A
 			// new list per period keeps one period's history files out of another's.
-			DynamicObject[] currentFiles = SocialInsuranceCalHelper.getCurrentFiles((Date) entry.getValue(),
+			DynamicObject[] currentFiles = SocialInsuranceCalHelper.getCurrentFiles(entry.getValue(),
 					this.welfarePayerIdSet, allHisFileList, "2");
 			DynamicObject[] currentFileArray = currentFiles;
 			int currentFileCount = currentFiles.length;
@@ -111,7 +111,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 					currentFileTable.put(sinsurPeriodId, welfarePayerId, fileList);
 				}
 
-				((List) fileList).add(currentFile);
+				fileList.add(currentFile);
 			}
 
 			Iterator hisFileIterator = allHisFileList.iterator();
@@ -125,7 +125,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 					hisFileTable.put(sinsurPeriodId, welfarePayerId, fileList);
 				}
 
-				((List) fileList).add(hisFile);
+				fileList.add(hisFile);
 			}
 		}
 
@@ -143,8 +143,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 		// Every task adds exactly one unit of progress, either success or fail. The counters start
 		// as 0 and 1 and are flipped on success.
 		for (int index = 0; index < this.calTaskIdList.size(); ++index) {
-			Long calTaskId = (Long) this.calTaskIdList.get(index);
-			DynamicObject calTask = (DynamicObject) this.calTaskMap.get(calTaskId);
+			Long calTaskId = this.calTaskIdList.get(index);
+			DynamicObject calTask = this.calTaskMap.get(calTaskId);
 			addSuccessCount = 0;
 			int addFailCount = 1;
 			String errorMsg;
@@ -159,7 +159,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 				// one task has passed. This repeats on every branch so the last task's outcome
 				// cannot skip it.
 				if (index == this.calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-					SocialInsuranceCalHelper.writeProgressTotalInfo((String) this.appCache.get("pageId", String.class),
+					SocialInsuranceCalHelper.writeProgressTotalInfo(this.appCache.get("pageId", String.class),
 							this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
 				}
 
@@ -172,7 +172,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 				List<DynamicObject> currentFileList = (List) currentFileTable.get(sinsurPeriodId, welfarePayerId);
 				List<DynamicObject> hisFileList = (List) hisFileTable.get(sinsurPeriodId, welfarePayerId);
 				// files of already audited calculation persons are left out
-				Set<Long> fileIdSet = (Set) auditFileIdSetMap.getOrDefault(calTaskId, new HashSet(0));
+				Set<Long> fileIdSet = auditFileIdSetMap.getOrDefault(calTaskId, new HashSet(0));
 				if (!CollectionUtils.isEmpty(currentFileList)) {
 					currentFileList = (List) currentFileList.stream()
 							.filter((file) -> !fileIdSet.contains(file.getLong("id")))
@@ -197,7 +197,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 						failTaskIdList.add(calTaskId);
 						if (index == this.calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
 							SocialInsuranceCalHelper.writeProgressTotalInfo(
-									(String) this.appCache.get("pageId", String.class), this.cacheUUID, fileCount,
+									this.appCache.get("pageId", String.class), this.cacheUUID, fileCount,
 									"donothing_updatecal", successTaskIdList.size());
 						}
 
@@ -213,7 +213,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 				// including ones already passed, and no counters are written. The rest of the
 				// tasks are never checked.
 				if (SocialInsuranceCalHelper.checkCertInvalidForView(
-						(DynamicObject[]) currentFileList.toArray(new DynamicObject[currentFileList.size()]),
+						currentFileList.toArray(new DynamicObject[currentFileList.size()]),
 						resultMap)) {
 					this.appCache.put("resultMap", resultMap);
 					this.appCache.put("isCheckCertFail", Boolean.TRUE);
@@ -223,7 +223,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 
 				if (!CollectionUtils.isEmpty(hisFileList)) {
 					Set<String> errorNameSet = new HashSet(16);
-					Date endDate = (Date) this.sinsurPeriodEndDateMap.get(sinsurPeriodId);
+					Date endDate = this.sinsurPeriodEndDateMap.get(sinsurPeriodId);
 					Map<Long, PreCalCfgDTO> preCalCfgDTOMap = SocialInsuranceCalHelper.getPreCalCfgDTOMap(hisFileList,
 							endDate, errorNameSet);
 					// An empty map means no file found a calculation standard for the period end
@@ -251,7 +251,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 						failTaskIdList.add(calTaskId);
 						if (index == this.calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
 							SocialInsuranceCalHelper.writeProgressTotalInfo(
-									(String) this.appCache.get("pageId", String.class), this.cacheUUID, fileCount,
+									this.appCache.get("pageId", String.class), this.cacheUUID, fileCount,
 									"donothing_updatecal", successTaskIdList.size());
 						}
 
@@ -267,7 +267,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 				successTaskIdList.add(calTaskId);
 				fileCount += hisFileList.size();
 				if (index == this.calTaskIdList.size() - 1 && !CollectionUtils.isEmpty(successTaskIdList)) {
-					SocialInsuranceCalHelper.writeProgressTotalInfo((String) this.appCache.get("pageId", String.class),
+					SocialInsuranceCalHelper.writeProgressTotalInfo(this.appCache.get("pageId", String.class),
 							this.cacheUUID, fileCount, "donothing_updatecal", successTaskIdList.size());
 				}
 
@@ -304,7 +304,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 		extendParams.put("calTaskToFileMap", calTaskToFileMap);
 		extendParams.put("recordId", cacheUUID);
 		ICalService calService = SocialInsuranceCalService.calServiceFactory(
-				(String) this.appCache.get("pageId", String.class), null, null, "4",
+				this.appCache.get("pageId", String.class), null, null, "4",
 				new LinkedHashSet(calTaskToFileMap.keySet()), extendParams);
 		if (calService != null) {
 			calService.updatePersonAndCal();
@@ -317,8 +317,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 	 * run starts.
 	 */
 	private void updateProgress(int addSuccessCount, int addFailCount) {
-		int successCount = (Integer) this.appCache.get("successCount", Integer.class) + addSuccessCount;
-		int failCount = (Integer) this.appCache.get("failCount", Integer.class) + addFailCount;
+		int successCount = this.appCache.get("successCount", Integer.class) + addSuccessCount;
+		int failCount = this.appCache.get("failCount", Integer.class) + addFailCount;
 		this.appCache.put("successCount", successCount);
 		this.appCache.put("failCount", failCount);
 	}
@@ -342,7 +342,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 			while (calPersonIterator.hasNext()) {
 				DynamicObject calPerson = (DynamicObject) calPersonIterator.next();
 				if ("2".equals(calPerson.getString("calstatus"))) {
-					Set<Long> fileIdSet = (Set) auditFileIdSetMap
+					Set<Long> fileIdSet = auditFileIdSetMap
 							.computeIfAbsent(calPerson.getLong("sinsurtask.id"), (key) -> {
 								return new HashSet(16);
 							});

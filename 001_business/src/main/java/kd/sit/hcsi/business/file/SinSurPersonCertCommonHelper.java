@@ -128,7 +128,7 @@ public class SinSurPersonCertCommonHelper {
         // id.
         BaseDataHisHelper.addHisCurrFilter(idFilter);
         DynamicObjectCollection fileDys = serviceHelper.queryOriginalCollection("personindexid", new QFilter[]{idFilter});
-        List<Long> pIds = (List<Long>) fileDys.stream().map(dy -> dy.getLong("personindexid")).collect(Collectors.toList());
+        List<Long> pIds = fileDys.stream().map(dy -> dy.getLong("personindexid")).collect(Collectors.toList());
         // Index ids drive certificate occupation, while the original person ids filter the files.
         calPersonCertByIndexId(pIds, personIds);
     }

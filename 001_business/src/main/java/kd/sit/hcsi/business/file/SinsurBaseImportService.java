@@ -55,7 +55,7 @@ public class SinsurBaseImportService {
 
 
     public String exportExcelTemplate(HRPageCache pageCache, String type, long welfarepayerId, long coanddimrefId, long sinSurStdId, boolean isTemplate) {
-        List<Long> personIdList = (List) pageCache.get("sinsurbase_import_userid", List.class);
+        List<Long> personIdList = pageCache.get("sinsurbase_import_userid", List.class);
         return this.exportStdBaseExcelTemplate(personIdList, welfarepayerId, coanddimrefId, sinSurStdId, isTemplate, type);
     }
 
@@ -196,7 +196,7 @@ public class SinsurBaseImportService {
         // Error entries are keyed by their "dataIndex" string; when two entries share an index the
         // first one wins and later messages for that row are dropped.
         Map<String, Map<String, String>> errMap = (Map)errDataList.stream().collect(Collectors.toMap((key) -> {
-            return (String)key.get("dataIndex");
+            return key.get("dataIndex");
         }, Function.identity(), (v1, v2) -> {
             return v1;
         }));
@@ -212,7 +212,7 @@ public class SinsurBaseImportService {
             if (SITListUtil.isEmpty(dataRow)) {
                 SXSSFRow errRow = sheet.createRow(dataIndex);
                 SXSSFCell cell = errRow.createCell(0);
-                cell.setCellValue((String)errMsgMap.get("errMsg"));
+                cell.setCellValue(errMsgMap.get("errMsg"));
                 cell.setCellStyle(redColumnStyle);
             } else {
                 Iterator dataRowIterator = dataRow.iterator();
@@ -223,14 +223,14 @@ public class SinsurBaseImportService {
                     // values shifted one column right.
                     SXSSFRow row = sheet.createRow(dataIndex);
                     SXSSFCell cell = row.createCell(0);
-                    cell.setCellValue((String)errMsgMap.get("errMsg"));
+                    cell.setCellValue(errMsgMap.get("errMsg"));
                     cell.setCellStyle(redColumnStyle);
                     Iterator cellIterator = data.entrySet().iterator();
 
                     while(cellIterator.hasNext()) {
                         Entry<Integer, String> cellData = (Entry)cellIterator.next();
-                        SXSSFCell dataCell = row.createCell((Integer)cellData.getKey() + 1);
-                        dataCell.setCellValue((String)cellData.getValue());
+                        SXSSFCell dataCell = row.createCell(cellData.getKey() + 1);
+                        dataCell.setCellValue(cellData.getValue());
                     }
 
                     ++dataIndex;
@@ -260,7 +260,7 @@ public class SinsurBaseImportService {
                 Map<String, String> errMsgMap1 = (Map)entry.getValue();
                 SXSSFRow row = sheet.createRow(dataIndex);
                 SXSSFCell errCell = row.createCell(0);
-                errCell.setCellValue((String)errMsgMap1.get("errMsg"));
+                errCell.setCellValue(errMsgMap1.get("errMsg"));
                 errCell.setCellStyle(redColumnStyle);
                 Map<Integer, String> dataRowMap = (Map)dataMap.get(entry.getKey());
                 if (dataRowMap != null) {
@@ -268,8 +268,8 @@ public class SinsurBaseImportService {
 
                     while(cellDataIterator.hasNext()) {
                         Entry<Integer, String> cellData = (Entry)cellDataIterator.next();
-                        SXSSFCell cell = row.createCell((Integer)cellData.getKey() + 1);
-                        cell.setCellValue((String)cellData.getValue());
+                        SXSSFCell cell = row.createCell(cellData.getKey() + 1);
+                        cell.setCellValue(cellData.getValue());
                     }
                 }
 
@@ -399,7 +399,7 @@ public class SinsurBaseImportService {
             columnMap.put("index", i + index);
             // Number cells are prefixed with the insurance type number, e.g. "X.insured", which
             // the import side relies on to tell types apart.
-            columnMap.put("value", number + "." + (String)tempNumberList.get(i));
+            columnMap.put("value", number + "." + tempNumberList.get(i));
             columnMap.put("header", Boolean.FALSE);
             numberList.add(columnMap);
         }
@@ -407,7 +407,7 @@ public class SinsurBaseImportService {
         for(int j = 0; j < tempNameList.size(); ++j) {
             columnMap = new HashMap(4);
             columnMap.put("index", j + index);
-            columnMap.put("value", name + "." + (String)tempNameList.get(j));
+            columnMap.put("value", name + "." + tempNameList.get(j));
             columnMap.put("header", Boolean.TRUE);
             // Only the first column of each block (insured or not) is required and carries the
             // yes/no drop-down.
@@ -604,15 +604,15 @@ public class SinsurBaseImportService {
             while(cellEntryIterator.hasNext()) {
                 Entry<Integer, String> cellEntry = (Entry)cellEntryIterator.next();
                 // column 0 of the error file holds the error message, data is shifted right by one
-                SXSSFCell cell = row.createCell((Integer)cellEntry.getKey() + 1);
-                cell.setCellValue((String)cellEntry.getValue());
+                SXSSFCell cell = row.createCell(cellEntry.getKey() + 1);
+                cell.setCellValue(cellEntry.getValue());
                 if (SITStringUtils.equals("1", type)) {
                     // For type "1" row 3 is the instructions row and row 5 the display-name
                     // header; for type "2" they are rows 1 and 3, matching the template layouts.
                     if (i == 3) {
                         cell.setCellStyle(redColumnStyle);
                     } else if (i == 5) {
-                        if (errRedCellList1.contains((Integer)cellEntry.getKey() + 1)) {
+                        if (errRedCellList1.contains(cellEntry.getKey() + 1)) {
                             cell.setCellStyle(redHeaderColumnStyle);
                         } else {
                             cell.setCellStyle(headerColumnStyle);
@@ -622,7 +622,7 @@ public class SinsurBaseImportService {
                     if (i == 1) {
                         cell.setCellStyle(redColumnStyle);
                     } else if (i == 3) {
-                        if (errRedCellList2.contains((Integer)cellEntry.getKey() + 1)) {
+                        if (errRedCellList2.contains(cellEntry.getKey() + 1)) {
                             cell.setCellStyle(redHeaderColumnStyle);
                         } else {
                             cell.setCellStyle(headerColumnStyle);
@@ -682,7 +682,7 @@ public class SinsurBaseImportService {
         // The drop-down applies from the row below the header down to row 10000, so data past that
         // row gets no list.
         CellRangeAddressList addressList = new CellRangeAddressList(cell.getRowIndex() + 1, 10000, lastCellNum, lastCellNum);
-        DataValidationConstraint constraint = helper.createExplicitListConstraint((String[])dropDownVals.toArray(new String[dropDownVals.size()]));
+        DataValidationConstraint constraint = helper.createExplicitListConstraint(dropDownVals.toArray(new String[dropDownVals.size()]));
         DataValidation dataValidation = helper.createValidation(constraint, addressList);
         if (dataValidation instanceof XSSFDataValidation) {
             // For XSSF the flag is inverted in POI: passing true here makes the arrow visible.

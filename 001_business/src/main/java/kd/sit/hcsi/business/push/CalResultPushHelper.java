@@ -323,7 +323,7 @@ public class CalResultPushHelper {
         switch (type) {
             // 推送日志
             case "1":
-                EntityType entityType = (EntityType) metatype.getAllEntities().get("pushfailentity");
+                EntityType entityType = metatype.getAllEntities().get("pushfailentity");
                 // pushfailentity
                 DynamicObjectCollection pushfailentity = pushLog.getDynamicObjectCollection("pushfailentity");
                 // Any row not in failReasonMap counts as succeeded, so the rows passed in must be
@@ -356,9 +356,9 @@ public class CalResultPushHelper {
             // 撤回日志
             case "2":
                 //查询calllentity
-                EntityType calllentityType = (EntityType) metatype.getAllEntities().get("calllentity");
+                EntityType calllentityType = metatype.getAllEntities().get("calllentity");
                 //查询callfailentity
-                EntityType callfailentityType = (EntityType) metatype.getAllEntities().get("callfailentity");
+                EntityType callfailentityType = metatype.getAllEntities().get("callfailentity");
 
                 DynamicObjectCollection calllentity = pushLog.getDynamicObjectCollection("calllentity");
 

@@ -107,19 +107,19 @@ public class DisplaySchemeService {
         SITPageCache pageCache = new SITPageCache(view);
         Map<String, Object> resultMap = new HashMap<>(5);
         //1.查询缓存
-        String schJsonStr = (String) pageCache.get("schInfoDataList_" + displaySchId,String.class);
+        String schJsonStr = pageCache.get("schInfoDataList_" + displaySchId,String.class);
         if(SITStringUtils.isNotEmpty(schJsonStr)) {
             //缓存有数据
             List<Map<String, String>> schInfoDataList = SerializationUtils.fromJsonStringToList(schJsonStr, Map.class);
             // May be null when the scheme has no sort fields, because null was cached for it.
-            String orderBy = (String) pageCache.get("orderBy_" + displaySchId,String.class);
-            String freezeJsonStr = (String) pageCache.get("freezeColSet_" + displaySchId,String.class);
+            String orderBy = pageCache.get("orderBy_" + displaySchId,String.class);
+            String freezeJsonStr = pageCache.get("freezeColSet_" + displaySchId,String.class);
             Set<String> freezeColSet = new HashSet<>(16);
             if(SITStringUtils.isNotEmpty(freezeJsonStr)){
                 freezeColSet = (Set<String>) SerializationUtils.fromJsonString(freezeJsonStr, Set.class);
             }
 
-            String insuranceItemJsonStr = (String) pageCache.get("insuranceItemList_" + displaySchId, String.class);
+            String insuranceItemJsonStr = pageCache.get("insuranceItemList_" + displaySchId, String.class);
             List<InsuredStandard> insuranceItemList = null;
             if(SITStringUtils.isNotEmpty(insuranceItemJsonStr)){
                 insuranceItemList = SerializationUtils.fromJsonStringToList(insuranceItemJsonStr, InsuredStandard.class);
@@ -128,7 +128,7 @@ public class DisplaySchemeService {
             }
 
 
-            String sumItemJsonStr = (String) pageCache.get("sumItemList_" + displaySchId,String.class);
+            String sumItemJsonStr = pageCache.get("sumItemList_" + displaySchId,String.class);
             List<InsuredStandard> sumItemList = null;
             if(SITStringUtils.isNotEmpty(sumItemJsonStr)){
                 sumItemList = SerializationUtils.fromJsonStringToList(sumItemJsonStr, InsuredStandard.class);
@@ -136,7 +136,7 @@ public class DisplaySchemeService {
                 sumItemList = new ArrayList<>(0);
             }
 
-            String orderByFieldSetStr = (String) pageCache.get("orderByFieldSet_" + displaySchId,String.class);
+            String orderByFieldSetStr = pageCache.get("orderByFieldSet_" + displaySchId,String.class);
             Set<String> orderByFieldSet = new HashSet<>(16);
             if(SITStringUtils.isNotEmpty(orderByFieldSetStr)){
                 orderByFieldSet = (Set<String>) SerializationUtils.fromJsonString(orderByFieldSetStr, Set.class);
@@ -149,7 +149,7 @@ public class DisplaySchemeService {
             resultMap.put("schInfoDataList",schInfoDataList);
             resultMap.put("orderByFieldSet",orderByFieldSet);
 
-            String highlightColor = (String) pageCache.get("highlightColor_" + displaySchId,String.class);
+            String highlightColor = pageCache.get("highlightColor_" + displaySchId,String.class);
             resultMap.put("highlightColor",highlightColor);
         }else {
             //缓存没有数据，查询数据库并添加缓存

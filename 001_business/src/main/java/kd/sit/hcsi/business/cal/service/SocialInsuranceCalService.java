@@ -276,7 +276,7 @@ public class SocialInsuranceCalService {
         DynamicObjectCollection taskDys = SINSUR_TASK_HELPER.queryOriginalCollection("id,number,personcount", new QFilter("id", "in", successTaskIds).toArray());
         // Collectors.toMap throws on duplicate keys. That cannot happen here because the query
         // filters on distinct ids.
-        Map<Long, DynamicObject> sinSurTaskById = (Map<Long, DynamicObject>)taskDys.stream().collect(Collectors.toMap(task -> {
+        Map<Long, DynamicObject> sinSurTaskById = taskDys.stream().collect(Collectors.toMap(task -> {
             return task.getLong("id");
         }, task -> {
             return task;
@@ -284,7 +284,7 @@ public class SocialInsuranceCalService {
         Iterator<Long> iterator = successTaskIds.iterator();
 
         while(iterator.hasNext()) {
-            Long taskId = (Long)iterator.next();
+            Long taskId = iterator.next();
             DynamicObject dynamicObject = sinSurTaskById.get(taskId);
             if (dynamicObject == null) {
                 log.info("data cannot be queried, taskId is {}", taskId);
@@ -403,7 +403,7 @@ public class SocialInsuranceCalService {
         QFilter authorizedDataRuleQFilter = SocialInsuranceCalHelper.getAuthorizedDataRuleQFilterOf("hcsi_calperson", "4");
         detailFilter.and(authorizedDataRuleQFilter);
         DynamicObjectCollection detailDyColl = CAL_PERSON_HELPER.queryOriginalCollection("sinsurtask.id", detailFilter.toArray());
-        return (Set<Long>)detailDyColl.stream().map(detailDy -> detailDy.getLong("sinsurtask.id")).collect(Collectors.toSet());
+        return detailDyColl.stream().map(detailDy -> detailDy.getLong("sinsurtask.id")).collect(Collectors.toSet());
     }
 
     /**
@@ -497,7 +497,7 @@ public class SocialInsuranceCalService {
         QFilter taskFilter = new QFilter("id", "in", taskIds);
         taskFilter.and("taskstatus", "=", "1");
         DynamicObjectCollection taskDys = SINSUR_TASK_HELPER.queryOriginalCollection("id", taskFilter.toArray());
-        return (Set<Long>)taskDys.stream().map(taskDy -> taskDy.getLong("id")).collect(Collectors.toSet());
+        return taskDys.stream().map(taskDy -> taskDy.getLong("id")).collect(Collectors.toSet());
     }
 
     /**

@@ -654,7 +654,7 @@ public class AdjustDataHelper {
         List<QFilter> calPersonFilters = getCalPersonFilters(fileIdList, searchText, taskId);
         StringBuilder fields = new StringBuilder("id,filenumberdb,namedb,empnumberdb,calstatus,sinsurfilev.boid,sinsurstdv.name");
         String orderByStr = "filenumberdb asc";
-        QFilter[] filters = (QFilter[])calPersonFilters.toArray(new QFilter[calPersonFilters.size()]);
+        QFilter[] filters = calPersonFilters.toArray(new QFilter[calPersonFilters.size()]);
         // The load call receives pageIndex - 1 as its start argument alongside pageSize, so page 1
         // passes 0; the sort by file number keeps pages stable between requests.
         DynamicObject[] personObjs = BusinessDataServiceHelper.load("hcsi_calperson", fields.toString(), filters, orderByStr, pageIndex - 1, pageSize);
@@ -667,7 +667,7 @@ public class AdjustDataHelper {
     public static int getCalPersonDyObjCount(List<Long> fileIdList, String searchText, Long taskId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_calperson");
         List<QFilter> calPersonFilters = getCalPersonFilters(fileIdList, searchText, taskId);
-        return helper.count("hcsi_calperson", (QFilter[])calPersonFilters.toArray(new QFilter[calPersonFilters.size()]));
+        return helper.count("hcsi_calperson", calPersonFilters.toArray(new QFilter[calPersonFilters.size()]));
     }
 
 

@@ -96,7 +96,7 @@ public class AdjustDataService {
         // key.
         IHRAppCache appCache = HRAppCache.get("adjust_data_cache_key" + pageId);
         AdjustDataDTO adjustDataDTO = null;
-        String adjustDataDTOStr = (String) appCache.get("adjust_data_cache_key", String.class);
+        String adjustDataDTOStr = appCache.get("adjust_data_cache_key", String.class);
         if (adjustDataDTOStr != null) {
             adjustDataDTO = (AdjustDataDTO) SerializationUtils.deSerializeFromBase64(adjustDataDTOStr);
         }

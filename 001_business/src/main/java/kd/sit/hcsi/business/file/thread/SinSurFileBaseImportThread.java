@@ -199,7 +199,7 @@ public class SinSurFileBaseImportThread implements Callable<List<Map<String, Str
 
                 if (sinSurFileBaseImportRowEntity.isValidateResult()) {
 
-                    String sinSurFileNumber = (String) sinSurFileBaseImportRowEntity.getDataRow().get(0);
+                    String sinSurFileNumber = sinSurFileBaseImportRowEntity.getDataRow().get(0);
                     errDataList.add(importService.assembleErrMap(sinSurFileBaseImportRowEntity.getRowIndex(), false, sinSurFileNumber, exception.getMessage()));
                 }
             }
@@ -236,7 +236,7 @@ public class SinSurFileBaseImportThread implements Callable<List<Map<String, Str
 
                 if (sinSurFileBaseImportRowEntity.isValidateResult()) {
 
-                    String sinSurFileNumber = (String) sinSurFileBaseImportRowEntity.getDataRow().get(0);
+                    String sinSurFileNumber = sinSurFileBaseImportRowEntity.getDataRow().get(0);
                     errDataList.add(importService.assembleErrMap(sinSurFileBaseImportRowEntity.getRowIndex(), false, sinSurFileNumber, exception.getMessage()));
                 }
             }
@@ -263,7 +263,7 @@ public class SinSurFileBaseImportThread implements Callable<List<Map<String, Str
                     // A row already marked invalid has reported its own error, so it is not
                     // reported twice.
                     if (sinSurFileBaseImportRowEntity.isValidateResult()) {
-                        String sinSurFileNumber = (String) sinSurFileBaseImportRowEntity.getDataRow().get(0);
+                        String sinSurFileNumber = sinSurFileBaseImportRowEntity.getDataRow().get(0);
                         errDataList.add(importService.assembleErrMap(sinSurFileBaseImportRowEntity.getRowIndex(), false, sinSurFileNumber, iOperateInfo.getMessage()));
                     }
                 }

@@ -44,7 +44,7 @@ public abstract  class AbsDisplayScmService implements RptDisplayConstants {
         // Nothing to search until the tree roots have been cached on the page; without them the
         // call does nothing.
         SITPageCache sitPageCache = new SITPageCache(iFormView);
-        String rootNode = (String)sitPageCache.get("CACHE_ROOT_NODE",String.class);
+        String rootNode = sitPageCache.get("CACHE_ROOT_NODE",String.class);
         if(rootNode==null){
             return;
         }
@@ -164,7 +164,7 @@ public abstract  class AbsDisplayScmService implements RptDisplayConstants {
                 .stream()
                 .filter(entry -> entry.getString(fieldNameKey) != null)
                 .filter(entry -> entry.getString(fieldNameKey).contains(searchText))
-                .mapToInt(dyObj -> (int) dyObj.getInt("seq") - 1)
+                .mapToInt(dyObj -> dyObj.getInt("seq") - 1)
                 .toArray();
         if (selectRows.length == 0) {
             iFormView.showTipNotification(HCSIErrInfoEnum.COMMON_SEARCH_COMPLETE_WITHOUT_RESULT.getErrInfo());
@@ -207,7 +207,7 @@ public abstract  class AbsDisplayScmService implements RptDisplayConstants {
         // fieldvalue, the later row wins.
         DynamicObjectCollection entity = formView.getModel().getEntryEntity("entryentity");
         for(int i= 0;i<entity.size();i++){
-            DynamicObject obj = (DynamicObject) entity.get(i);
+            DynamicObject obj = entity.get(i);
             String nodeid = obj.getString("fieldvalue");
             treeNodeTableRowMap.put(nodeid, i);
         }
@@ -242,7 +242,7 @@ public abstract  class AbsDisplayScmService implements RptDisplayConstants {
                     unNeedCheckNodes.add(fieldValue);
                     // seq is 1-based, so it is converted to a row index. The set keeps each row
                     // once, in selection order.
-                    rowSet.add((int)rowEntity.getInt("seq")-1);
+                    rowSet.add(rowEntity.getInt("seq")-1);
                 }
             }
         }

@@ -218,7 +218,7 @@ public class LoadingCalculationPlugin extends AbstractBasePlugIn implements Prog
         CalTaskProgressInfoDTO calTaskProgressInfo = this.getCalTaskProgressInfoDTO();
         if(calTaskProgressInfo != null){
             int status = calTaskProgressInfo.getStatus();
-            String floatingTaskId = (String) this.getAppCacheByRecordId().get("floatingTaskId", String.class);
+            String floatingTaskId = this.getAppCacheByRecordId().get("floatingTaskId", String.class);
             // Without a floating task id there is no background task to hand over or end, so
             // closing does nothing more.
             if (StringUtils.isEmpty(floatingTaskId)) {
@@ -259,7 +259,7 @@ public class LoadingCalculationPlugin extends AbstractBasePlugIn implements Prog
         ISITAppCache appCache = SITAppCache.get(recordId);
         // The cache key is the record id put into KEY_CAL_TASK_PROGRESS, e.g. record "123" gives
         // "CalTaskProgress_123". This returns null while nothing has been cached.
-        return (CalTaskProgressInfoDTO)appCache.get(String.format(KEY_CAL_TASK_PROGRESS, recordId), CalTaskProgressInfoDTO.class);
+        return appCache.get(String.format(KEY_CAL_TASK_PROGRESS, recordId), CalTaskProgressInfoDTO.class);
     }
 
     /**

@@ -160,7 +160,7 @@ public class CalPersonOpList extends AbstractCalOperationList {
         // Base64-serialized list. When the operation is flagged as a mutex operation ("isMutexOp"
         // = "1") and no task id came back, the method returns early. The base class has already
         // handled the operation by then.
-        List<Long> taskIds = (List<Long>) SerializationUtils.deSerializeFromBase64((String)formOperate.getOption().getVariableValue("taskIds"));
+        List<Long> taskIds = (List<Long>) SerializationUtils.deSerializeFromBase64(formOperate.getOption().getVariableValue("taskIds"));
         String isMutexOp = formOperate.getOption().getVariableValue("isMutexOp", "0");
         if ("1".equals(isMutexOp) && CollectionUtils.isEmpty(taskIds)) return;
         switch (operateKey) {

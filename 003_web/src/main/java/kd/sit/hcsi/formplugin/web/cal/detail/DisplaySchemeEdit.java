@@ -335,7 +335,7 @@ public class DisplaySchemeEdit extends AbstractBasePlugIn implements BeforeF7Sel
 		IFormView view = this.getView();
 		switch (actionId) {
 		case MOVE_TO_CLOSED_LABEL:
-			IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 			// The row being moved is the one selected on the client, which openMoveToPage limits
 			// to a single row.
 			int[] rowIndexs = proxy.getEntryState(KEY_FIELDENTRY).getSelectedRows();
@@ -645,7 +645,7 @@ public class DisplaySchemeEdit extends AbstractBasePlugIn implements BeforeF7Sel
 		ChangeData[] changeData = args.getChangeSet();
 		boolean newValue = (boolean) changeData[0].getNewValue();
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_FIELDENTRY);
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		int[] rowIndexs = proxy.getEntryState(KEY_FIELDENTRY).getSelectedRows();
 		int rowIndex = rowIndexs[0];
 		if (newValue) {

@@ -394,7 +394,7 @@ public class DisplaySchemeSelectFieldPlugin extends AbstractFormPlugin implement
         }
 
         //先获取要移动的那一行
-        DynamicObject oldObj = (DynamicObject) datas.get(oldRow);
+        DynamicObject oldObj = datas.get(oldRow);
         //删除要移动的那一行后，后续的数据下移一位
         model.deleteEntryRow(KEY_FIELDSELECTENTRY, oldRow);
         //往指定行添加已经存在的数据

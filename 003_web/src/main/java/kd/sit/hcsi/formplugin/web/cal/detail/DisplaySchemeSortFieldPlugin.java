@@ -202,7 +202,7 @@ public class DisplaySchemeSortFieldPlugin extends AbstractBillPlugIn
         // searching.
         if (text.isEmpty()) {
             for (int i = 0; i < fieldEntry.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) fieldEntry.get(i);
+                DynamicObject dynamicObject = fieldEntry.get(i);
                 String field = dynamicObject.getString("field");
                 if (!sortList.contains(field) && !itemCodeSet.contains(field)) {
                     nodes.add(new TreeNode(KEY_ROOT, field, dynamicObject.getString("fieldname")));
@@ -211,7 +211,7 @@ public class DisplaySchemeSortFieldPlugin extends AbstractBillPlugIn
         } else {
             boolean flag = false;
             for (int i = 0; i < fieldEntry.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) fieldEntry.get(i);
+                DynamicObject dynamicObject = fieldEntry.get(i);
                 String field = dynamicObject.getString("field");
                 String fieldname = dynamicObject.getString("fieldname");
                 // fieldname is read without a null check, so a parent row with an empty field name
@@ -272,7 +272,7 @@ public class DisplaySchemeSortFieldPlugin extends AbstractBillPlugIn
     private void removeSortColumn(DynamicObjectCollection entryEntity) {
         //重新排列，恢复优先级排序
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             int seq = dynamicObject.getInt("seq");
             dynamicObject.set(KEY_PRIORITY, seq);
         }

@@ -30,7 +30,7 @@ public class InsurancePushLogEdit extends AbstractBasePlugIn {
     @Override
     public void beforeBindData(EventObject e) {
         UpdateTabNameHelper.updateTabName(this.getView(),"number");
-        String pushtype = (String) this.getModel().getDataEntity().getString("pushtype");
+        String pushtype = this.getModel().getDataEntity().getString("pushtype");
         // Push type "1" hides the recall panels; any other value, including null or empty, hides
         // the push failure panel and the withholding fields.
         if (HRStringUtils.equals(pushtype, "1")) {
@@ -87,22 +87,22 @@ public class InsurancePushLogEdit extends AbstractBasePlugIn {
         if ("hsas".equals(getView().getFormShowParameter().getAppId())) {
             final boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "/UHMBBGZQ65X","hsas_insurancedata", InsurancePushLogEdit.PERM_EXPORT_PUSHLOG);
             if (!hasPerm) {
-                final String msg = (String) ResManager.loadKDString("无“社保数据查询”的“引出推送日志”权限，请联系管理员。", "InsurancePushLogEdit_3", "sit-hcsi-formplugin", new Object[0]);
+                final String msg = ResManager.loadKDString("无“社保数据查询”的“引出推送日志”权限，请联系管理员。", "InsurancePushLogEdit_3", "sit-hcsi-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 // Cancelling stops the export, and the denial message is also written to the
                 // operation log under the export action name.
                 args.setCancel(true);
-                SITLogServiceHelper.addLog(this.getView(), (String)ResManager.loadKDString("引出", "InsurancePushLogEdit_4", "sit-hcsi-formplugin", new Object[0]), msg);
+                SITLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("引出", "InsurancePushLogEdit_4", "sit-hcsi-formplugin", new Object[0]), msg);
                 return true;
             }
         }
         else {
             final boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "2AXKDRPJUQ77","hcsi_sinsurtask", InsurancePushLogEdit.PERM_EXPORT_PUSHLOG);
             if (!hasPerm) {
-                final String msg = (String) ResManager.loadKDString("无“社保计算”的“引出推送日志”权限，请联系管理员。", "InsurancePushLogEdit_1", "sit-hcsi-formplugin", new Object[0]);
+                final String msg = ResManager.loadKDString("无“社保计算”的“引出推送日志”权限，请联系管理员。", "InsurancePushLogEdit_1", "sit-hcsi-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 args.setCancel(true);
-                SITLogServiceHelper.addLog(this.getView(), (String)ResManager.loadKDString("引出", "InsurancePushLogEdit_4", "sit-hcsi-formplugin", new Object[0]), msg);
+                SITLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("引出", "InsurancePushLogEdit_4", "sit-hcsi-formplugin", new Object[0]), msg);
                 return true;
             }
         }

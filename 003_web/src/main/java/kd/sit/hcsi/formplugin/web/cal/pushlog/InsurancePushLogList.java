@@ -62,7 +62,7 @@ public class InsurancePushLogList extends AbstractListPlugin{
                     boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "/UHMBBGZQ65X",
                             "hsas_insurancedata",InsurancePushLogList.PERM_VIEW_PUSHLOG);
                     if (!hasPerm){
-                        String msg = (String)ResManager.loadKDString("无“社保数据查询”的“查看推送日志”权限，请联系管理员。",
+                        String msg = ResManager.loadKDString("无“社保数据查询”的“查看推送日志”权限，请联系管理员。",
                                 "InsurancePushLogEdit_2",
                                 "sit-hcsi-formplugin",new Object[0]);
                         this.getView().showErrorNotification(msg);
@@ -73,7 +73,7 @@ public class InsurancePushLogList extends AbstractListPlugin{
                     boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "2AXKDRPJUQ77",
                             "hcsi_sinsurtask",InsurancePushLogList.PERM_VIEW_PUSHLOG);
                     if (!hasPerm){
-                        String msg = (String)ResManager.loadKDString("无“社保计算”的“查看推送日志”权限，请联系管理员。",
+                        String msg = ResManager.loadKDString("无“社保计算”的“查看推送日志”权限，请联系管理员。",
                                 "InsurancePushLogEdit_0",
                                 "sit-hcsi-formplugin",new Object[0]);
                         this.getView().showErrorNotification(msg);

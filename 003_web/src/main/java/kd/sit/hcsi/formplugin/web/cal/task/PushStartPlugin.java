@@ -36,7 +36,7 @@ public class PushStartPlugin extends AbstractFormPlugin {
             boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "2AXKDRPJUQ77",
                     "hcsi_sinsurtask","2/C59RK5DHE3");
             if (!hasPerm){
-                String msg = (String) ResManager.loadKDString("无“社保计算”的“推送算薪”权限，请联系管理员。",
+                String msg = ResManager.loadKDString("无“社保计算”的“推送算薪”权限，请联系管理员。",
                         "PushStartPlugin_0",
                         "sit-hcsi-formplugin",new Object[0]);
                 this.getView().showErrorNotification(msg);
@@ -49,8 +49,8 @@ public class PushStartPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            final Date withholddate= (Date)this.getModel().getDataEntity().getDate("withholddate");
-            final String withholdtype= (String)this.getModel().getDataEntity().getString("withholdtype");
+            final Date withholddate= this.getModel().getDataEntity().getDate("withholddate");
+            final String withholdtype= this.getModel().getDataEntity().getString("withholdtype");
             Map<String, String> data = new HashMap<>(16);
             data.put("dataIds",(String)this.getView().getFormShowParameter().getCustomParam("dataIds"));
             // Formatted as yyyy-MM, so the day of the withholding date is dropped.

@@ -489,10 +489,10 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
                 String userCacheKey = String.format("openResultWindowsParam_%s", userId);
                 ISITAppCache userAppCache = SITAppCache.get(userCacheKey);
                 Map<String, List<String>> failFileNumbers = (Map<String, List<String>>)userAppCache.get("failFileNumbers", Map.class);
-                opKey = (String)userAppCache.get("opKey", String.class);
+                opKey = userAppCache.get("opKey", String.class);
                 // Unboxing fails with a NullPointerException if "fileNum" is missing from the
                 // cache.
-                int fileNum = (Integer)userAppCache.get("fileNum", Integer.class);
+                int fileNum = userAppCache.get("fileNum", Integer.class);
                 List<Long> taskIds = (List<Long>)userAppCache.get("taskIds", List.class);
                 releaseSocialTaskMutexLock(taskIds, opKey);
                 this.getView().invokeOperation("refresh");
@@ -711,8 +711,8 @@ public class SocialInsuranceTaskList extends AbstractCalOperationList {
         IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
         // calType "2" marks a launch (add); any other value is treated as update-and-recalculate.
         // A certificate check failure shows its messages and stops before the progress page.
-        Boolean isCheckCertFail = (Boolean) appCache.get("isCheckCertFail", Boolean.class);
-        String calType = (String) appCache.get("calType", String.class);
+        Boolean isCheckCertFail = appCache.get("isCheckCertFail", Boolean.class);
+        String calType = appCache.get("calType", String.class);
         boolean isAdd = "2".equals(calType);
         // 校验证书有提示信息
         showCheckCertInfo(appCache);

@@ -333,7 +333,7 @@ public class DclPersonBaseList extends AbstractListPlugin implements FilterConta
         billList.setBillFormId(listView.getBillFormId());
         billList.setView(listView);
         long startTime = System.currentTimeMillis();
-        Container rootControl = (Container)this.getView().getRootControl();
+        Container rootControl = this.getView().getRootControl();
         replaceBillList(rootControl.getItems(), billList);
         long endTime = System.currentTimeMillis();
         log.info("createBillList replaceBillList use time:" + (endTime - startTime));

@@ -197,7 +197,7 @@ public class DclPersonUpdatedPlugin extends AbstractListPlugin implements SetFil
 			QFilter fileIdFilter = new QFilter("id", "in", addFileVIds);
 			// A filter string cached in the page under the same key is ANDed on top of the id
 			// filter when present. When nothing is cached, only the id restriction applies.
-			String addFilter = (String) this.getView().getPageCache().get("addFiles");
+			String addFilter = this.getView().getPageCache().get("addFiles");
 			if(addFilter != null) {
 				QFilter qFilter = QFilter.of(addFilter);
 				event.getQFilters().add(qFilter);
@@ -209,7 +209,7 @@ public class DclPersonUpdatedPlugin extends AbstractListPlugin implements SetFil
 			JSONArray updateJsonArray = (JSONArray)this.getView().getFormShowParameter().getCustomParam("updateFiles");
 			// Same rule as the add tab, using the "updateFiles" parameter and page cache key.
 			List<Long> updateFileVIds = JSONObject.parseArray(updateJsonArray.toJSONString(),Long.class);
-			String updateFilters = (String) this.getView().getPageCache().get("updateFiles");
+			String updateFilters = this.getView().getPageCache().get("updateFiles");
 			if(updateFilters != null) {
 				QFilter qFilter = QFilter.of(updateFilters);
 				event.getQFilters().add(qFilter);
@@ -223,7 +223,7 @@ public class DclPersonUpdatedPlugin extends AbstractListPlugin implements SetFil
 			// Same rule as the add tab, using the "deleteFiles" parameter and page cache key.
 			List<Long> delFileVIds = JSONObject.parseArray(delJsonArray.toJSONString(),Long.class);
 			QFilter delFilter = new QFilter("id", "in", delFileVIds);
-			String delFilters = (String) this.getView().getPageCache().get("deleteFiles");
+			String delFilters = this.getView().getPageCache().get("deleteFiles");
 			if(delFilters != null) {
 				QFilter qFilter = QFilter.of(delFilters);
 				event.getQFilters().add(qFilter);

@@ -290,7 +290,7 @@ public class DclRecordList extends AbsDclRecordOpList implements SocialInsurance
                     // The period comes back as a single id string; a missing or non-numeric value
                     // throws here.
                     Set<Long> periodIds = Sets.newHashSet(Long.parseLong(periodIdStr));
-                    Set<Long> companyIds = (Set) SerializationUtils.fromJsonString(companyIdStr, Set.class);
+                    Set<Long> companyIds = SerializationUtils.fromJsonString(companyIdStr, Set.class);
                     recordCreateFactory = DclRecordService.getDclRecordListView(this.getView().getPageId(), periodIds, companyIds, "1", null);
                     recordCreateFactory.generateRecord();
                     if (recordCreateFactory.isDclRecordExists()) {

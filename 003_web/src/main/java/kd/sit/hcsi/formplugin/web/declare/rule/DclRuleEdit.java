@@ -307,7 +307,7 @@ public class DclRuleEdit extends AbstractFormPlugin
 
     // 2是否是附加险01:更新福利类型的必填性
     private void updateWelfareTypeMulMustInput(ChangeData changeData) {
-        DynamicObject changeEntry = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(changeData.getRowIndex());
+        DynamicObject changeEntry = this.getModel().getEntryEntity("entryentity").get(changeData.getRowIndex());
         // A null new value becomes "null" here and falls to the else branch, so only the value "0"
         // clears the welfare types.
         String newValue = String.valueOf(changeData.getNewValue());
@@ -457,7 +457,7 @@ public class DclRuleEdit extends AbstractFormPlugin
         // Reads the focused row of the entry grid from the client state.
         int currentRowIndex = viewProxy.getEntryState("entryentity").getFocusRow();
         DynamicObject entryRowEntity =
-            (DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRowIndex);
+            getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(currentRowIndex);
         return entryRowEntity.getString("dcldisplayscm.id");
     }
 

@@ -121,7 +121,7 @@ public class SelectCoandDimRefPlugin extends AbstractFormPlugin implements SITBa
      * first index counts.
      */
     private int getCurrentRowIndex() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         int[] rowIndexs = proxy.getEntryState("entryentity").getSelectedRows();
         if (rowIndexs.length == 0) {
             return -1;

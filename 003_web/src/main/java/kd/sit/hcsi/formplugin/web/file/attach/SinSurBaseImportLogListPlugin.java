@@ -14,8 +14,8 @@ public class SinSurBaseImportLogListPlugin extends AbstractListPlugin {
     @Override
     public void packageData(PackageDataEvent event) {
         // Duration shown in the list is the time from record creation to its last modification.
-        Date createTime = (Date) event.getRowData().getDate("createtime");
-        Date finishTime = (Date) event.getRowData().getDate("modifytime");
+        Date createTime = event.getRowData().getDate("createtime");
+        Date finishTime = event.getRowData().getDate("modifytime");
 
         event.getRowData().set("usetime", this.getUseTime(createTime, finishTime));
     }

@@ -339,7 +339,7 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
                     pageCache.put("sinsurbase_import_userid", (Object)null);
                     return;
                 }
-                List<Long> personIdList = (List<Long>) returnData.stream().map((single) -> {
+                List<Long> personIdList = returnData.stream().map((single) -> {
                     return (Long)single.getPrimaryKeyValue();
                 }).collect(Collectors.toList());
                 //将人员保存到pagecache
@@ -433,7 +433,7 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
             this.getView().showErrorNotification(ResManager.loadKDString("无社保基数设置的引入权限，请联系管理员申请权限。", "SinSurBaseImportingPlugin_10", "swc-hsas-formplugin", new Object[0]));
             return;
         }
-        String url = (String)this.getModel().getDataEntity().getString("filepath");
+        String url = this.getModel().getDataEntity().getString("filepath");
         String fullPath = (String)this.getModel().getValue("fullpath");
         if (StringUtils.isBlank(url)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传数据文件后操作", "SinSurBaseImportingPlugin_11", "swc-hsas-formplugin", new Object[0]));

@@ -504,7 +504,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         Map<Long, Map<Long, Boolean>> welfareTypeInsuranceTypeAttrMap = SinSurFileStdServiceHelper.queryInsuranceTypeAttrSetting(welfareTypeIds, SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.values());
         List<String> errorMessage = new ArrayList<>(10);
         for (int index = 0; index < dynamicObjectCollection.size(); index++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(index);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(index);
             // 只对参保检查险种填写必录项
             if (dynamicObject.getBoolean("insured")) {
                 // 如果填写了必录项 再进行下一步校验
@@ -530,7 +530,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
             // Field enabling is reapplied after a failed save so the row stays editable according
             // to its type attributes. The start date stays locked.
             for (int index = 0; index < dynamicObjectCollection.size(); index++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(index);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(index);
                 setWelfareTypeInsuranceTypeAttrEnable(dynamicObject.getBoolean("insured"), welfareTypeInsuranceTypeAttrMap, index,
                         dynamicObject.getLong("welfaretypeid"));
                 this.getView().setEnable(Boolean.FALSE, index, new String[]{"entrybsed"});
@@ -1028,7 +1028,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         } else {
             // 根据组织、福利发放方以及生效日期过滤
             DynamicObject sinSurFile = dataEntity.getDynamicObject("sinsurfile");
-            IBaseDataService baseDataService = (IBaseDataService) this.getModel().getService(
+            IBaseDataService baseDataService = this.getModel().getService(
                     IBaseDataService.class);
             QFilter orgQFilter = baseDataService.getBaseDataFilter(
                     "sitbs_sinsurstd", sinSurFile.getLong("org.id"));
@@ -1113,7 +1113,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 // 自动带出参保标准
                 Boolean isHisPage = (Boolean) this.getView().getFormShowParameter().getCustomParam("ishispage");
                 if (isHisPage == null || !isHisPage) {
-                    IBaseDataService baseDataService = (IBaseDataService) this.getModel().getService(
+                    IBaseDataService baseDataService = this.getModel().getService(
                             IBaseDataService.class);
                     QFilter orgQFilter = baseDataService.getBaseDataFilter(
                             "sitbs_sinsurstd", sinSurFile.getLong("org.id"));

@@ -378,7 +378,7 @@ public class SinSurFileStdHisChangeEdit extends SinSurFileStdEdit implements SIT
         // and the later one is dropped instead of throwing a duplicate-key error.
         Map<Long, DynamicObject> sinSurBaseMap = Arrays.stream(sinSurBases).collect(Collectors.toMap(o -> o.getLong("welfaretype.id"), o -> o, (x, y) -> x));
         for (int i = 0; i < stdentryentity.size(); i++) {
-            DynamicObject stdEntity = (DynamicObject) stdentryentity.get(i);
+            DynamicObject stdEntity = stdentryentity.get(i);
             long insurtypeId = stdEntity.getLong("insurtype.id");
 
             // The map is keyed by welfare type id but looked up with the standard row's insurtype

@@ -56,6 +56,6 @@ public class AdjustDataEntryGridControl extends EntryGrid {
     }
 
     protected IClientViewProxy getClientService() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 }

@@ -119,7 +119,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
         // 监听社保查询框，对动态表单页子列表进行过滤处理
         if (StringUtils.equals("searchap", search.getKey())) {
             // 文本框搜索条件不发生变化的场景不要去触发查询
-            String searchText = (String) evt.getText();
+            String searchText = evt.getText();
             AdjustDataDTO adjustDataDTO = AdjustDataService.getAdjustDataDTO(this.getView().getPageId());
             // Unchanged text is checked before taking the lock, so an early return here leaves no
             // lock held.
@@ -239,7 +239,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
                     Iterator<Table.Cell<Object, String, Object>> iterator = currPersonIdAndDetailInfoBasedTable.cellSet().iterator();
                     while (iterator.hasNext()) {
                         Table.Cell<Object, String, Object> cell = iterator.next();
-                        String columnKey = (String) cell.getColumnKey();
+                        String columnKey = cell.getColumnKey();
                         // 调整数据的有效险种项目要保留
                         if (SITStringUtils.equals("validItemIdList", columnKey) || SITStringUtils.equals("waitDeleteItemIdList", columnKey)) {
                             continue;
@@ -335,7 +335,7 @@ public class SocInsuranceAdjustDataPlugin extends AbstractFormPlugin implements 
         if (null == childView) {
             return;
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy) childView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = childView.getService(IClientViewProxy.class);
         // Reads the selection from the child's client state; clearing needs at least one selected
         // row.
         int[] currRowIndexArr = clientViewProxy.getEntryState("entryentity").getSelectedRows();

@@ -314,7 +314,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             case CLEAR_OP:
                 this.clearOpLock();
                 // 选择的行数
-                currRowIndexArr = ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).getEntryState("entryentity").getSelectedRows();
+                currRowIndexArr = this.getView().getService(IClientViewProxy.class).getEntryState("entryentity").getSelectedRows();
                 adjustDataDTO = AdjustDataService.getAdjustDataDTO(parentPageId);
                 // This assumes the parent page cache still holds this page's DTO; a missing entry
                 // would fail here.
@@ -323,7 +323,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                     DynamicObject dynamicObject;
                     for (int index : currRowIndexArr) {
-                        dynamicObject = (DynamicObject) entryEntity.get(index);
+                        dynamicObject = entryEntity.get(index);
                         // 当前的cellMap全部数据
                         Map<String, Object> cellMap = calPersonIdAndDetailInfoBasedTable.rowMap().get(dynamicObject.getPkValue());
                         LOGGER.info("SocInsuranceAdjustDataTmpPlugin.beforeDoOperation: current pkId is {}, cellMap is {}", dynamicObject.getPkValue(), CollectionUtils.isEmpty(cellMap) ? "null or empty" : "not empty.");
@@ -353,7 +353,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                 if (!adjustDataDTO.getCalPersonIdAndDetailInfoBasedTable().isEmpty()) {
                     // 当前表格的数据行信息
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-                    currRowIndexArr = ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).getEntryState("entryentity").getSelectedRows();
+                    currRowIndexArr = this.getView().getService(IClientViewProxy.class).getEntryState("entryentity").getSelectedRows();
                     if (currRowIndexArr != null) {
                         List<Object> personIdList = this.getExistPersonIdList();
                         for (int seq : currRowIndexArr) {
@@ -470,7 +470,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
                 String empNumber = (String) valuesLinkedEntry.getValue().get("empnumber");
                 // This assumes every row's insurance file was loaded in getSocEntityInfoMap; a row
                 // without one would fail here when searching.
-                String fileNumber = ((DynamicObject) baseTypeInfoTable.get("hcsi_sinsurfile", valuesLinkedEntry.getValue().get("hcsi_sinsurfile"))).getString("number");
+                String fileNumber = baseTypeInfoTable.get("hcsi_sinsurfile", valuesLinkedEntry.getValue().get("hcsi_sinsurfile")).getString("number");
                 // 档案编号、姓名、工号都不为空且都不包含搜索内容时跳过
                 if (SITStringUtils.isNotEmpty(fileNumber) && !fileNumber.contains(searchText)
                         && SITStringUtils.isNotEmpty(name) && !name.contains(searchText)
@@ -841,7 +841,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             int[] needLockRowsArr = lockCellLinkedEntry.getValue().stream().mapToInt(Integer::intValue).toArray();
             lastLockCellLinkedMap.put(lockCellLinkedEntry.getKey(), needLockRowsArr);
         }
-        SITGridUtils.lockCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class), "entryentity", lastLockCellLinkedMap, true);
+        SITGridUtils.lockCell(this.getView().getService(IClientViewProxy.class), "entryentity", lastLockCellLinkedMap, true);
     }
 
     /**

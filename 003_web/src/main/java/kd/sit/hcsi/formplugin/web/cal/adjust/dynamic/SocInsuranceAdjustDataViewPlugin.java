@@ -689,7 +689,7 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
 		EntryGrid grid = createEntryControl();
 		// Replacement happens only when the panel and the entryentity control exist. Either way,
 		// the new grid's children are indexed so their controls can be resolved.
-		Container entryParentAp = (Container) findControl(((Container) this.getView().getRootControl()).getItems(), "advconchildpanelap");
+		Container entryParentAp = (Container) findControl(this.getView().getRootControl().getItems(), "advconchildpanelap");
 		if (entryParentAp == null) {
 			return;
 		}

@@ -38,7 +38,7 @@ public class SInsurAdjustDataHRImportStartPlugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void beforeClosed(BeforeClosedEvent event) {
-		String status = (String) this.getPageCache().get(CURRENT_STATUS);
+		String status = this.getPageCache().get(CURRENT_STATUS);
 		String taskId = this.getPageCache().get("import_taskPKid");
 		boolean taskIsNotEmpty = (!StringUtils.isBlank(taskId));
 		// Background run requires both a started import task and the back-run status.
