@@ -63,11 +63,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 		this.welfarePayerIdSet = new HashSet(tasks.length);
 		this.calTaskMap = new HashMap(tasks.length);
 		this.sinsurPeriodEndDateMap = new HashMap(tasks.length);
-		DynamicObject[] result = tasks;
-		int taskCount = tasks.length;
-
-		for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
-			DynamicObject task = result[taskIndex];
+		for (DynamicObject task : tasks) {
 			this.welfarePayerIdSet.add(Long.valueOf(task.getLong("welfarepayer.id")));
 			this.calTaskMap.put(Long.valueOf(task.getLong("id")), task);
 			this.sinsurPeriodEndDateMap.put(Long.valueOf(task.getLong("sinsurperiod.id")),
@@ -98,12 +94,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 			// new list per period keeps one period's history files out of another's.
 			DynamicObject[] currentFiles = SocialInsuranceCalHelper.getCurrentFiles(entry.getValue(),
 					this.welfarePayerIdSet, allHisFileList, "2");
-			DynamicObject[] currentFileArray = currentFiles;
-			int currentFileCount = currentFiles.length;
-
 			List fileList;
-			for (int fileIndex = 0; fileIndex < currentFileCount; ++fileIndex) {
-				DynamicObject currentFile = currentFileArray[fileIndex];
+			for (DynamicObject currentFile : currentFiles) {
 				Long welfarePayerId = currentFile.getLong(welfarePayerIdKey);
 				fileList = (List) currentFileTable.get(sinsurPeriodId, welfarePayerId);
 				if (fileList == null) {

@@ -67,12 +67,12 @@ public class SinsurBaseImportService {
             Throwable primaryError = null;
 
             try {
-                String dd = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
+                String monthDay = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
                 String exportFileName;
                 if (SITStringUtils.equals("1", type)) {
-                    exportFileName = MessageFormat.format(ResManager.loadKDString("添加及更新参保标准及险种基数_引入模板_{0}.xlsx", "SinsurBaseImportService_17", "sit-hcsi-business", new Object[0]), dd);
+                    exportFileName = MessageFormat.format(ResManager.loadKDString("添加及更新参保标准及险种基数_引入模板_{0}.xlsx", "SinsurBaseImportService_17", "sit-hcsi-business", new Object[0]), monthDay);
                 } else {
-                    exportFileName = MessageFormat.format(ResManager.loadKDString("仅更新险种基数_引入模板_{0}.xlsx", "SinsurBaseImportService_0", "sit-hcsi-business", new Object[0]), dd);
+                    exportFileName = MessageFormat.format(ResManager.loadKDString("仅更新险种基数_引入模板_{0}.xlsx", "SinsurBaseImportService_0", "sit-hcsi-business", new Object[0]), monthDay);
                 }
 
                 List<Map<String, String>> personDataList = this.assemblePersonDataList(personIdList);
@@ -110,12 +110,12 @@ public class SinsurBaseImportService {
             Throwable primaryError = null;
 
             try {
-                String dd = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
+                String monthDay = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
                 String exportFileName;
                 if (SITStringUtils.equals("1", type)) {
-                    exportFileName = MessageFormat.format(ResManager.loadKDString("添加及更新参保标准及险种基数_数据引入失败结果_{0}.xlsx", "SinsurBaseImportService_45", "sit-hcsi-business", new Object[0]), dd);
+                    exportFileName = MessageFormat.format(ResManager.loadKDString("添加及更新参保标准及险种基数_数据引入失败结果_{0}.xlsx", "SinsurBaseImportService_45", "sit-hcsi-business", new Object[0]), monthDay);
                 } else {
-                    exportFileName = MessageFormat.format(ResManager.loadKDString("仅更新险种基数_数据引入失败结果_{0}.xlsx", "SinsurBaseImportService_46", "sit-hcsi-business", new Object[0]), dd);
+                    exportFileName = MessageFormat.format(ResManager.loadKDString("仅更新险种基数_数据引入失败结果_{0}.xlsx", "SinsurBaseImportService_46", "sit-hcsi-business", new Object[0]), monthDay);
                 }
 
                 this.createStdBaseDataSheet(wb, (List)null, false, coanddimrefId, sinSurStdId, type, dataHead, dataRow, errDataList);
@@ -257,10 +257,10 @@ public class SinsurBaseImportService {
 
             while(errIterator.hasNext()) {
                 Entry<String, Map<String, String>> entry = (Entry)errIterator.next();
-                Map<String, String> errMsgMap1 = (Map)entry.getValue();
+                Map<String, String> rowErrMsgMap = (Map)entry.getValue();
                 SXSSFRow row = sheet.createRow(dataIndex);
                 SXSSFCell errCell = row.createCell(0);
-                errCell.setCellValue(errMsgMap1.get("errMsg"));
+                errCell.setCellValue(rowErrMsgMap.get("errMsg"));
                 errCell.setCellStyle(redColumnStyle);
                 Map<Integer, String> dataRowMap = (Map)dataMap.get(entry.getKey());
                 if (dataRowMap != null) {
@@ -576,8 +576,8 @@ public class SinsurBaseImportService {
         redHeaderColumnStyle.setFont(font);
         // Column positions, already shifted by one for the error column, whose header names are
         // shown in red in the error file; list 1 is for type "1", list 2 for type "2".
-        List<Integer> errRedCellList1 = Arrays.asList(1, 4, 5, 9, 13, 17, 21);
-        List<Integer> errRedCellList2 = Arrays.asList(1, 4, 5, 6);
+        List<Integer> stdAndBaseRedColumns = Arrays.asList(1, 4, 5, 9, 13, 17, 21);
+        List<Integer> baseOnlyRedColumns = Arrays.asList(1, 4, 5, 6);
         if (isTemplate) {
             Iterator rowIterator = descList.iterator();
 
@@ -591,13 +591,13 @@ public class SinsurBaseImportService {
             for(int i = 0; i < dataHeader.size(); ++i) {
                 SXSSFRow row = sheet.createRow(i);
                 Map<Integer, String> cellMap = (Map)dataHeader.get(i);
-                this.createErrCellData(type, headerColumnStyle, redHeaderColumnStyle, redColumnStyle, errRedCellList1, errRedCellList2, i, row, cellMap);
+                this.createErrCellData(type, headerColumnStyle, redHeaderColumnStyle, redColumnStyle, stdAndBaseRedColumns, baseOnlyRedColumns, i, row, cellMap);
             }
         }
 
     }
 
-    private void createErrCellData(String type, CellStyle headerColumnStyle, CellStyle redHeaderColumnStyle, CellStyle redColumnStyle, List<Integer> errRedCellList1, List<Integer> errRedCellList2, int i, SXSSFRow row, Map<Integer, String> cellMap) {
+    private void createErrCellData(String type, CellStyle headerColumnStyle, CellStyle redHeaderColumnStyle, CellStyle redColumnStyle, List<Integer> stdAndBaseRedColumns, List<Integer> baseOnlyRedColumns, int rowIndex, SXSSFRow row, Map<Integer, String> cellMap) {
         Iterator cellEntryIterator = cellMap.entrySet().iterator();
 
         while(true) {
@@ -609,20 +609,20 @@ public class SinsurBaseImportService {
                 if (SITStringUtils.equals("1", type)) {
                     // For type "1" row 3 is the instructions row and row 5 the display-name
                     // header; for type "2" they are rows 1 and 3, matching the template layouts.
-                    if (i == 3) {
+                    if (rowIndex == 3) {
                         cell.setCellStyle(redColumnStyle);
-                    } else if (i == 5) {
-                        if (errRedCellList1.contains(cellEntry.getKey() + 1)) {
+                    } else if (rowIndex == 5) {
+                        if (stdAndBaseRedColumns.contains(cellEntry.getKey() + 1)) {
                             cell.setCellStyle(redHeaderColumnStyle);
                         } else {
                             cell.setCellStyle(headerColumnStyle);
                         }
                     }
                 } else if (SITStringUtils.equals("2", type)) {
-                    if (i == 1) {
+                    if (rowIndex == 1) {
                         cell.setCellStyle(redColumnStyle);
-                    } else if (i == 3) {
-                        if (errRedCellList2.contains(cellEntry.getKey() + 1)) {
+                    } else if (rowIndex == 3) {
+                        if (baseOnlyRedColumns.contains(cellEntry.getKey() + 1)) {
                             cell.setCellStyle(redHeaderColumnStyle);
                         } else {
                             cell.setCellStyle(headerColumnStyle);

@@ -86,7 +86,7 @@ public class SinsurFileQueryServiceHelper {
             // param is changed in place; the core query depends on this Long list.
             param.put("employees", employeesNew);
             List<String> status = (List<String>) param.get("status");
-            String s = (String) param.get("selectProperties");
+            String selectProperties = (String) param.get("selectProperties");
         } catch (Exception ex) {
             LOG.error("FileQueryServiceHelper...validateParam.error：", ex);
             result.put("success", Boolean.FALSE);

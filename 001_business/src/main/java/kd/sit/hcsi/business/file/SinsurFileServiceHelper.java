@@ -342,10 +342,10 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
         // Employee and place are filtered as two separate "in" lists, so a person whose employee
         // comes from one kept key and place from another also matches. Example: keys 7_3 and 8_4
         // also match a person 7_4.
-        QFilter employeeFilter2 = new QFilter("employee", "in", employeeIds);
-        QFilter placeofwelfareFilter2 = new QFilter("placeofwelfare", "in", placeofwelfareIds);
-        BaseDataHisHelper.addHisCurrFilter(employeeFilter2);
-        DynamicObject[] personDys = serviceHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurperson"), new QFilter[] {employeeFilter2, placeofwelfareFilter2});
+        QFilter personEmployeeFilter = new QFilter("employee", "in", employeeIds);
+        QFilter personPlaceFilter = new QFilter("placeofwelfare", "in", placeofwelfareIds);
+        BaseDataHisHelper.addHisCurrFilter(personEmployeeFilter);
+        DynamicObject[] personDys = serviceHelper.query(BaseDataHisHelper.getSelectProperties("hcsi_sinsurperson"), new QFilter[] {personEmployeeFilter, personPlaceFilter});
         // 仅保留与待删除 key 完全匹配的个人
         return Arrays.stream(personDys)
                 .filter(p -> personKeySet.contains(p.getString("employee.id") + "_" + p.getString("placeofwelfare.id")))

@@ -72,10 +72,10 @@ public class SyncPersonServiceHelper {
 			DynamicObject exsitFile = fileHelper.queryOne(filter.toArray());
 
 			HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hcsi_sinsurperson");
-			QFilter filter11 = new QFilter("employee", "=", employeeId);
-			filter11.and("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id"));
-			BaseDataHisHelper.addHisCurrFilter(filter11);
-			DynamicObject exsitperson = personHelper.queryOne(filter11.toArray());
+			QFilter personFilter = new QFilter("employee", "=", employeeId);
+			personFilter.and("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id"));
+			BaseDataHisHelper.addHisCurrFilter(personFilter);
+			DynamicObject exsitperson = personHelper.queryOne(personFilter.toArray());
 
 			// 人的社保关系默认同福利发放地
 			if (SITStringUtils.equals(flowType, "1")) {
@@ -198,13 +198,13 @@ public class SyncPersonServiceHelper {
 			newPerson.set("bsed", data.getDate("bsed"));
 			newPerson.set("bsled", null);
 			newPerson.set("creator", RequestContext.get().getCurrUserId());
-			OperationServiceImpl opImpl1 = new OperationServiceImpl();
-			OperateOption operateOption1 = OperateOption.create();
-			operateOption1.setVariableValue("ishasright", "true");
-			operateOption1.setVariableValue("skipCheckDataPermission", "true");
-			operateOption1.setVariableValue("skipCheckSpecialDataPermission", "true");
-			OperationResult validator = opImpl1.localInvokeOperation("donothing_savevalidator",
-					new DynamicObject[] { newPerson }, operateOption1);
+			OperationServiceImpl personOpService = new OperationServiceImpl();
+			OperateOption personOption = OperateOption.create();
+			personOption.setVariableValue("ishasright", "true");
+			personOption.setVariableValue("skipCheckDataPermission", "true");
+			personOption.setVariableValue("skipCheckSpecialDataPermission", "true");
+			OperationResult validator = personOpService.localInvokeOperation("donothing_savevalidator",
+					new DynamicObject[] { newPerson }, personOption);
 			if (!validator.isSuccess()) {
 				resultMap.put("code", 500);
 				putErrMsg(resultMap, validator);
@@ -217,12 +217,12 @@ public class SyncPersonServiceHelper {
 				operateOption);
 		if (saveResult.isSuccess()) {
 			if(exsitperson ==null) {
-				OperationServiceImpl opImpl1 = new OperationServiceImpl();
-				OperateOption operateOption1 = OperateOption.create();
-				operateOption1.setVariableValue("ishasright", "true");
-				operateOption1.setVariableValue("skipCheckDataPermission", "true");
-				operateOption1.setVariableValue("skipCheckSpecialDataPermission", "true");
-				opImpl1.localInvokeOperation("save", new DynamicObject[] { newPerson }, operateOption1);
+				OperationServiceImpl personOpService = new OperationServiceImpl();
+				OperateOption personOption = OperateOption.create();
+				personOption.setVariableValue("ishasright", "true");
+				personOption.setVariableValue("skipCheckDataPermission", "true");
+				personOption.setVariableValue("skipCheckSpecialDataPermission", "true");
+				personOpService.localInvokeOperation("save", new DynamicObject[] { newPerson }, personOption);
 			}
 			// The code is set to 200 once the file save succeeds; the result of the person save
 			// does not change it.

@@ -436,10 +436,10 @@ public class AdjustDataHelper {
         if (appCache == null) {
             return;
         }
-        String cacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
-        String cacheKey1 = String.format(Locale.ROOT, "viewadjustdatacount_%d_%s", taskId, pageId);
-        appCache.remove(cacheKey);
-        appCache.remove(cacheKey1);
+        String searchTextCacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
+        String countCacheKey = String.format(Locale.ROOT, "viewadjustdatacount_%d_%s", taskId, pageId);
+        appCache.remove(searchTextCacheKey);
+        appCache.remove(countCacheKey);
     }
 
 

@@ -809,8 +809,8 @@ public class AdjustDataService {
             }
             // substring(4) drops the year from yyyyMMdd, e.g. 20240315 becomes 0315, so the file
             // name carries only month and day.
-            String dd = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
-            String exportFileName = MessageFormat.format(ResManager.loadKDString("社保调整数据_{0}.xlsx", "AdjustDataService_0", SYSTEM_TYPE), dd);
+            String monthDay = SITDateTimeUtils.format(new Date(), "yyyyMMdd").substring(4);
+            String exportFileName = MessageFormat.format(ResManager.loadKDString("社保调整数据_{0}.xlsx", "AdjustDataService_0", SYSTEM_TYPE), monthDay);
             //生成EXCEL
             createAdjustDataSheet(wb, itemMap, itemDataMap, matchPersonDataMap);
             //将EXCEL导出

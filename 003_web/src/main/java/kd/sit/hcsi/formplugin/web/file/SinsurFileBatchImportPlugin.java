@@ -434,7 +434,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
 
     Map<String, List<DynamicObject>> numberFileMap =
         Arrays.stream(fileDyObjs).collect(Collectors.groupingBy(o -> o.getString("number")));
-    String msg3 = ResManager.loadKDString("档案编号与工号无法匹配，请检查该人员的社保档案。",
+    String numberEmpMismatchMsg = ResManager.loadKDString("档案编号与工号无法匹配，请检查该人员的社保档案。",
         "SinsurFileBatchImportPlugin_16",
         "sit-hcsi-opplugin");
     // 补充员工id和人员
@@ -453,7 +453,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         entityDyobj.set("employee", file.getDynamicObject("employee"));
         entityDyobj.set("person", file.getDynamicObject("person"));
         if (!SITStringUtils.equals(file.getString("employee.empnumber"), empNumber)) {
-          ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(), msg3, logger);
+          ImportDataConvert2DyObjHelper.log(importRowEntity.getRowIndex(), numberEmpMismatchMsg, logger);
         }
         continue;
       }

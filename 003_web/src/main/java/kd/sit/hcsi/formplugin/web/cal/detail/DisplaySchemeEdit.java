@@ -205,8 +205,8 @@ public class DisplaySchemeEdit extends AbstractBasePlugIn implements BeforeF7Sel
 			changeFreeze(args);
 			break;
 		case KEY_ISHIDE:
-			int rowIndex1 = args.getChangeSet()[0].getRowIndex();
-			setHideForOne(rowIndex1);
+			int rowIndex = args.getChangeSet()[0].getRowIndex();
+			setHideForOne(rowIndex);
 			break;
 			case KEY_ORG:
 				DynamicObject oldValue = (DynamicObject) args.getChangeSet()[0].getOldValue();

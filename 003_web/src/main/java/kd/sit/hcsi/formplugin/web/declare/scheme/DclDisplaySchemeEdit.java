@@ -707,8 +707,8 @@ public class DclDisplaySchemeEdit extends AbsDisplaySchemePlugin {
      * @return 树缓存的根节点集合
      */
     private List<TreeNode> getTreeRootNodeList() {
-        SITPageCache SITPageCache1 = new SITPageCache(getView());
-        String rootNodeStr = SITPageCache1.get("CACHE_ROOT_NODE", String.class);
+        SITPageCache pageCache = new SITPageCache(getView());
+        String rootNodeStr = pageCache.get("CACHE_ROOT_NODE", String.class);
         if (HRStringUtils.isEmpty(rootNodeStr)) {
             return null;
         }

@@ -71,8 +71,8 @@ public class SinSurBaseImportLogPlugin extends AbstractBillPlugIn {
     private void refreshByData(String jsonData) {
         if (StringUtils.isBlank(jsonData)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"exporterrfile"});
-            Label errfileName1 = (Label) this.getView().getControl("exporterrfile");
-            errfileName1.setText("");
+            Label exportErrFileLabel = (Label) this.getView().getControl("exporterrfile");
+            exportErrFileLabel.setText("");
             return;
         }
         IDataModel model = this.getModel();

@@ -227,14 +227,14 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
                 break;
             case KEY_BTN_DOWNLOAD:
                 //校验参保单位id
-                boolean check2 = this.checkWelfarePayerIdMustInput(welfarepayerId, view, type);
-                if (!check2) {
+                boolean welfarePayerEntered = this.checkWelfarePayerIdMustInput(welfarepayerId, view, type);
+                if (!welfarePayerEntered) {
                     return;
                 }
                 // The category is required only in mode "1". In mode "2" the template is exported
                 // with zero ids.
-                boolean check1 = this.checkCoanddimrefIdMustInput(coanddimrefId, view, type);
-                if (!check1) {
+                boolean coanddimrefEntered = this.checkCoanddimrefIdMustInput(coanddimrefId, view, type);
+                if (!coanddimrefEntered) {
                     return;
                 }
                 SinsurBaseImportService service = new SinsurBaseImportService();
