@@ -53,7 +53,7 @@ public class SocialInsuranceCalFilterHelper {
     private SocialInsuranceCalFilterHelper(){}
 
     /**
-     * 拼装ApiResult中返回JOSN的错误信息
+     * 拼装ApiResult中返回JSON的错误信息
      * @param apiResult 算薪、算税、算后暂扣处理结果
      * @param errMsg 错误信息
      * @param calApiResultErrInfoEnum 算薪、算税、算后暂扣错误或警告信息枚举
@@ -71,13 +71,13 @@ public class SocialInsuranceCalFilterHelper {
     }
 
     /**
-     * 拼装ApiResult中返回JOSN的错误信息
+     * 拼装ApiResult中返回JSON的错误信息
      * @param errorCode 错误编码
      * @param errorMsg 错误信息
      * @param errorLevel 错误等级：error-错误、tips-警告
      * @param periodId 错误对应的期间ID
      * @param companyId 错误对应的社保福利账套ID
-     * @return 拼装好的JOSN
+     * @return 拼装好的JSON
      */
     public static JSONObject getDetailErrorInfo(String errorCode, String errorMsg, String errorLevel,
                                     Long periodId, Long companyId) {
@@ -87,13 +87,13 @@ public class SocialInsuranceCalFilterHelper {
     }
 
     /**
-     * 拼装ApiResult中返回JOSN的错误信息
+     * 拼装ApiResult中返回JSON的错误信息
      * @param errorCode 错误编码
      * @param errorMsgs 错误信息
      * @param errorLevel 错误等级：error-错误、tips-警告
      * @param periodId 错误对应的期间ID
      * @param companyId 错误对应的社保福利账套ID
-     * @return 拼装好的JOSN
+     * @return 拼装好的JSON
      */
     public static JSONObject getDetailErrorInfo(String errorCode, List<String> errorMsgs, String errorLevel,
                                                 Long periodId, Long companyId) {
@@ -110,9 +110,9 @@ public class SocialInsuranceCalFilterHelper {
     }
 
     /**
-     * 设置ApiResult中返回JOSN的错误信息
+     * 设置ApiResult中返回JSON的错误信息
      * @param apiResult 算薪、算税、算后暂扣处理结果
-     * @param detailInfo 拼装好的错误信息JOSN
+     * @param detailInfo 拼装好的错误信息JSON
      */
     private static void setApiResult(ApiResult apiResult, JSONObject detailInfo) {
         // Step1. 处理算薪结果为失败
