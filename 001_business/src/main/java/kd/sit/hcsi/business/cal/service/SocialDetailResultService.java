@@ -35,6 +35,7 @@ import kd.sit.hcsi.business.cal.errInfo.CalApiResultErrInfoEnum;
 import kd.sit.sitbp.business.helper.field.GetEntityDataHelper;
 import kd.sit.sitbp.business.servicehelper.SITMultithreadedQueryHelper;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
 /**
  * 社保计算结果处理
@@ -455,7 +456,7 @@ public class SocialDetailResultService {
         QFilter filter = new QFilter("id", "in", insurItemIds);
         // Only items of this country come back; items filtered out get no precision entry and, in
         // orderInsuranceItem, are not affected by this filter.
-        filter.and("country.id", "=", 1000001L);
+        filter.and("country.id", "=", SinsurFileConstants.MANAGEREGION_CHN);
         String selectFields = "id, group,"
                 + "insurancetypeattr.id,"
                 + "insurancetypeattr.name,"

@@ -39,6 +39,7 @@ import kd.sit.sitbp.common.entity.social.PreCalCfgDTO;
 import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.SITStringUtils;
+import kd.sit.hcsi.common.constants.SocialInsuranceConstants;
 
 /**
  * 社保算薪、算税、算后暂扣过滤器辅助类
@@ -157,7 +158,7 @@ public class SocialInsuranceCalFilterHelper {
         filterEnableAndAuditedData(calType, filter);
         // Only periods whose type equals 1010 are accepted, in addition to the enable and audit
         // conditions.
-        filter.and("periodtype", "=", Long.valueOf(1010L));
+        filter.and("periodtype", "=", SocialInsuranceConstants.PERIOD_TYPE_ID_CHINA);
 
         DynamicObject[] periodDys = PERIOD_HELPER.loadDynamicObjectArray(filter.toArray());
         Arrays.stream(periodDys).forEach(periodDy -> periodIdAndInfoMap.put(periodDy.getLong("id"), periodDy));

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
 public abstract class AbsDetailResultService {
 
@@ -210,7 +211,7 @@ public abstract class AbsDetailResultService {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
         QFilter filter = new QFilter("id", "in", insurItemIds);
         // Country id is fixed here; the countryId parameter is not read.
-        filter.and("country.id", "=", Long.valueOf(1000001L));
+        filter.and("country.id", "=", SinsurFileConstants.MANAGEREGION_CHN);
         String selectFields = "id, group," +
                 "insurancetypeattr.id,insurancetypeattr.name,insurancetypeattr.number," +
                 "datatype.id,datatype.number," +

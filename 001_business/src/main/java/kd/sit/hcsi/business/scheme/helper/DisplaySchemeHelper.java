@@ -16,6 +16,7 @@ import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SitDataServiceHelper;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 import kd.sit.sitbp.common.util.SITListUtil;
+import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
 public class DisplaySchemeHelper {
 	
@@ -49,7 +50,7 @@ public class DisplaySchemeHelper {
 		QFilter filter = new QFilter("areatype", "=", "1");
 		// The or is applied before the org and validity conditions, so the org filter and status
 		// checks limit both branches.
-		filter.or("country", "=", 1000001L);
+		filter.or("country", "=", SinsurFileConstants.MANAGEREGION_CHN);
 		QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_sumitem", orgId);
 		if (useOrgFilter != null) {
 			filter.and(useOrgFilter);
@@ -85,7 +86,7 @@ public class DisplaySchemeHelper {
 	public static List<String> querySumitemNumberList(Long orgId) {
 		PropertiesQueryInfo info = PropertiesQueryInfo.special("sitbs_sumitem", new String[] {"number","name"});
 		QFilter filter = new QFilter("areatype", "=", "1");
-		filter.or("country", "=", 1000001L);
+		filter.or("country", "=", SinsurFileConstants.MANAGEREGION_CHN);
 		QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_sumitem", orgId);
 		if (useOrgFilter != null) {
 			filter.and(useOrgFilter);
@@ -107,7 +108,7 @@ public class DisplaySchemeHelper {
 	}
 	
 	public static List<RptDisplayColumnEntity> queryInsuranceItemList() {
-		QFilter filter = new QFilter("country", "=", 1000001L);
+		QFilter filter = new QFilter("country", "=", SinsurFileConstants.MANAGEREGION_CHN);
 		QFilter validFilter = new QFilter("status", "=", "C");
 		validFilter.and("enable", "=", "1");
 		PropertiesQueryInfo welfaretype = PropertiesQueryInfo.special("sitbs_welfaretype", new String[] {"number","name","id"});

@@ -45,6 +45,7 @@ import kd.sit.hcsi.common.vo.LaunchCalculateVo;
 import kd.sit.sitbp.business.datachanged.BizChangedHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.util.SITStringUtils;
+import kd.sit.hcsi.common.constants.SocialInsuranceConstants;
 
 public class LaunchCalculatePlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
@@ -145,7 +146,7 @@ public class LaunchCalculatePlugin extends AbstractFormPlugin implements BeforeF
             // 期间
             case KEY_SINSURPERIOD:
                 // The period lookup shows only periods whose periodtype is 1010.
-                QFilter qFilter = new QFilter("periodtype", "=", 1010L);
+                QFilter qFilter = new QFilter("periodtype", "=", SocialInsuranceConstants.PERIOD_TYPE_ID_CHINA);
                 param.getListFilterParameter().setFilter(qFilter);
                 break;
             // 福利单位

@@ -26,6 +26,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.hcsi.common.constants.SocialInsuranceConstants;
 
 /**
  * 
@@ -62,7 +63,7 @@ public class InsuranceTaskConfirmPlugin extends AbstractFormPlugin implements Be
 		switch (fieldKey) {
 		case KEY_SINSURPERIOD:
 			//社保期间过滤,类型为周期
-			QFilter qFilter = new QFilter("periodtype", "=", 1010L);
+			QFilter qFilter = new QFilter("periodtype", "=", SocialInsuranceConstants.PERIOD_TYPE_ID_CHINA);
             param.getListFilterParameter().setFilter(qFilter);
             break;
 		case KEY_WELFAREPAYER:

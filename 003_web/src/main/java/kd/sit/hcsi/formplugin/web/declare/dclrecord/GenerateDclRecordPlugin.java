@@ -35,6 +35,7 @@ import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.business.declare.helper.DclRecordHelper;
 import kd.sit.sitbp.business.datachanged.BizChangedHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.hcsi.common.constants.SocialInsuranceConstants;
 
 /**
  * 申报记录生成插件
@@ -79,7 +80,7 @@ public class GenerateDclRecordPlugin extends AbstractFormPlugin implements Befor
         switch (fieldKey) {
             case "period": {
                 // 仅显示指定期间类型的薪酬期间
-                QFilter qFilter = new QFilter("periodtype", "=", 1010L);
+                QFilter qFilter = new QFilter("periodtype", "=", SocialInsuranceConstants.PERIOD_TYPE_ID_CHINA);
                 // setFilter replaces any earlier list filter, so only periods of type 1010 are
                 // offered.
                 listShowParameter.getListFilterParameter().setFilter(qFilter);

@@ -658,7 +658,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
             if (entryParamContainer != null) {
                 // 设置备注的maxlength
                 if (SITStringUtils.equals("memo", entryParamContainer.getKey())) {
-                    ((TextFieldParamContainer) entryParamContainer).setMaxLength(200);
+                    ((TextFieldParamContainer) entryParamContainer).setMaxLength(AdjustDataConstants.MEMO_MAX_LENGTH);
                 }
                 entryParamContainers.add(entryParamContainer);
             }
@@ -789,7 +789,7 @@ public class SocInsuranceAdjustDataTmpPlugin extends AbstractFormPlugin implemen
         dynamicEntryDTOs.add(DynamicEntry.BaseDataBuilder.createInstance().setDisplayProp("name")
                 .setBaseEntityId("sitbs_sinsurstd").setKey("sitbs_sinsurstd").setName(ResManager.loadKDString("参保标准", "SocInsuranceAdjustDataTmpPlugin_0", ""))
                 .setLock("new,edit,view,submit,audit").build());
-        dynamicEntryDTOs.add(DynamicEntry.TextFieldBuilder.createInstance().setMaxLength(200).setKey("memo").setName(ResManager.loadKDString("备注", "SocInsuranceAdjustDataTmpPlugin_1", ""))
+        dynamicEntryDTOs.add(DynamicEntry.TextFieldBuilder.createInstance().setMaxLength(AdjustDataConstants.MEMO_MAX_LENGTH).setKey("memo").setName(ResManager.loadKDString("备注", "SocInsuranceAdjustDataTmpPlugin_1", ""))
                 .setLock("").build());
         return dynamicEntryDTOs;
     }
