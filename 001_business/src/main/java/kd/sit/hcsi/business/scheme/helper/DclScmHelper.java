@@ -34,8 +34,7 @@ public class DclScmHelper extends AbsDisplayScmHelper {
 		QFilter filter = new QFilter("number", "=", number);
 		// Loads the full object by number; if several rows share the number, which one is returned
 		// is not controlled here.
-		DynamicObject scmDy = helper.loadDynamicObject(filter);
-		return scmDy;
+		return helper.loadDynamicObject(filter);
 	}
 	
 	/**

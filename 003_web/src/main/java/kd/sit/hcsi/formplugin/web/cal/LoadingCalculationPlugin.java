@@ -269,8 +269,7 @@ public class LoadingCalculationPlugin extends AbstractBasePlugIn implements Prog
      */
     private ISITAppCache getAppCacheByRecordId() {
         String recordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
-        ISITAppCache appCache = SITAppCache.get(recordId);
-        return appCache;
+        return SITAppCache.get(recordId);
     }
 
     /**

@@ -340,8 +340,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     this.filterDataAfterOPValidate(rowInfoList, logger);
     // 保存数据
     this.doSaveAll(rowInfoList, logger, true);
-    ApiResult apiResult = new ApiResult();
-    return apiResult;
+    return new ApiResult();
   }
 
   /**
@@ -404,8 +403,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
     this.doSaveAll(rowInfoList, logger, false);
     t2 = System.currentTimeMillis();
     LOG.info("doSaveAll:{}ms",(t2 - t1));
-    ApiResult apiResult = new ApiResult();
-    return apiResult;
+    return new ApiResult();
   }
 
   /**

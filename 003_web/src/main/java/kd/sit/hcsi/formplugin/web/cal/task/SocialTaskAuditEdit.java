@@ -208,8 +208,7 @@ public class SocialTaskAuditEdit extends AbstractBasePlugIn implements Progresss
 
     private ISITAppCache getAppCacheByRecordId( ){
         String recordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
-        ISITAppCache appCache = SITAppCache.get(recordId);
-        return appCache;
+        return SITAppCache.get(recordId);
     }
 
     /**
