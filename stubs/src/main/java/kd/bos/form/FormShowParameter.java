@@ -9,7 +9,7 @@ import kd.bos.bill.OperationStatus;
 
 /**
  * What to open and how: form number, page ids, open style, custom parameters, close callback, status, caption.
- * A plain value holder; the view side (issue 5) reads it when it opens the form, and the opened view keeps it
+ * A plain value holder; the view side reads it when it opens the form, and the opened view keeps it
  * (IFormView.getFormShowParameter()).
  */
 public class FormShowParameter implements Serializable {
@@ -162,7 +162,7 @@ public class FormShowParameter implements Serializable {
     /** The form's configuration from its metadata; the view side sets it when it opens the form. */
     public FormConfig getFormConfig() {
         if (formConfig == null) {
-            throw new UnsupportedOperationException("stand-in: issue 5 (view side)");
+            throw new UnsupportedOperationException("stand-in: the form is not opened, so it has no configuration yet");
         }
         return formConfig;
     }

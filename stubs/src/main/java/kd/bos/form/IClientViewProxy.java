@@ -5,7 +5,7 @@ import kd.bos.form.control.AbstractGrid;
 
 /**
  * The client side of a view as the server sees it: the state the client reported for its grids and the actions
- * queued for the client. Implemented by the view side (issue 5); got through IFormView.getService.
+ * queued for the client. Implemented by the view side; got through IFormView.getService.
  */
 public interface IClientViewProxy {
 

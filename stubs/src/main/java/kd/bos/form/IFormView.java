@@ -12,7 +12,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 /**
- * One opened form (page) as the plug-ins see it. Implemented by the view side (kd.bos.mvc.form.FormView, issue 5):
+ * One opened form (page) as the plug-ins see it. Implemented by the view side (kd.bos.mvc.form.FormView):
  * it owns the model, the page cache, the controls (created from the form's metadata "controls", each given its key
  * and this view), the show parameter it was opened with, and it records what the user would see
  * (notifications, confirms, opened forms, visibility/enabled states, downloads).

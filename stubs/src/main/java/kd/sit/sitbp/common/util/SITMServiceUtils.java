@@ -66,7 +66,7 @@ public final class SITMServiceUtils {
     private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
         Function<Object[], Object> handler = SERVICES.get(key(appId, serviceName, methodName));
         if (handler == null) {
-            throw new UnsupportedOperationException("stand-in: issue 4 (data side)");
+            throw new UnsupportedOperationException("stand-in: no service " + key(appId, serviceName, methodName));
         }
         return handler.apply(args);
     }
