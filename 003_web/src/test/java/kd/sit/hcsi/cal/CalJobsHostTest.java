@@ -27,12 +27,12 @@ import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 /**
  * Area C (calculation), one test per job, driven through the host as a user would, on the seed
- * C/seed-c.json: tasks 10001 (payer 3001, sealed files) / 10002 (payer 3002, unsealed) / 10003 (for the
+ * calculation/seed-c.json: tasks 10001 (payer 3001, sealed files) / 10002 (payer 3002, unsealed) / 10003 (for the
  * update) / 10004 (closed), the calculation app's results (hcsi_calperson rows) and report 12001.
  */
 class CalJobsHostTest {
 
-    static final String SEED = "003_web/src/test/resources/C/seed-c.json";
+    static final String SEED = "003_web/src/test/resources/calculation/seed-c.json";
     static final long B = 1970000000000000L;
     static final long TASK1 = B + 10001;
     static final long TASK2 = B + 10002;

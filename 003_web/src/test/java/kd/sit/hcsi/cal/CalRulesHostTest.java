@@ -26,7 +26,7 @@ import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
-/** The checks and branches the calculation jobs rest on (seed C/seed-c.json, see CalJobsHostTest). */
+/** The checks and branches the calculation jobs rest on (seed calculation/seed-c.json, see CalJobsHostTest). */
 public class CalRulesHostTest {
 
     @BeforeEach

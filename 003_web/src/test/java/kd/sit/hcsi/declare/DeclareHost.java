@@ -24,10 +24,10 @@ import kd.bos.orm.store.SeedLoader;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
-/** The area D seed (D/seed-d.json) and the user's moves through the host for the declaration tests. */
+/** The area D seed (declaration/seed-d.json) and the user's moves through the host for the declaration tests. */
 final class DeclareHost {
 
-    static final String SEED = "003_web/src/test/resources/D/seed-d.json";
+    static final String SEED = "003_web/src/test/resources/declaration/seed-d.json";
     static final long B = 1910000000000000L;
     static final long PERIOD_NOV = B + 301;
     static final long PERIOD_OCT = B + 302;

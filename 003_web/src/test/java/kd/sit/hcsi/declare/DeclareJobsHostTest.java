@@ -50,7 +50,7 @@ import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
 /**
- * Area D (declarations), one test per job, through the host as a user would, on D/seed-d.json: record DR000001
+ * Area D (declarations), one test per job, through the host as a user would, on declaration/seed-d.json: record DR000001
  * (2026-10, 北京参保单位, two persons, an exception file) and locked DR000002 (河北参保单位, one person); the
  * declaration app (sitcs) that consumes the generation messages is not here: its output is seeded where needed.
  */

@@ -21,12 +21,12 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area F jobs F2-F6 through the host on the area seed (F/seed.json), as a user would: a new file from the file
+ * Area F jobs F2-F6 through the host on the area seed (file/seed.json), as a user would: a new file from the file
  * list, audit and delete on the list, the insurance status change, the file's base page and the person records.
  */
 class SinsurFileJobsTest {
 
-    static final String SEED = "F/seed.json";
+    static final String SEED = "file/seed.json";
 
     static String run(String... lines) {
         return Host.run(SEED, Arrays.asList(lines));

@@ -19,12 +19,12 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Area P through the host: pushing audited results to salary and recalling them (P1), the push log (P2) and the
- * scheduled re-push (P3), on the tasks 7110010-7110012 of the seed AP/seed-ap.json. The salary app's answer is
+ * scheduled re-push (P3), on the tasks 7110010-7110012 of the seed adjust-push/seed-ap.json. The salary app's answer is
  * the call it makes: CalResultService.updateLog.
  */
 class PushHostTest {
 
-    private static final String SEED = "AP/seed-ap.json";
+    private static final String SEED = "adjust-push/seed-ap.json";
     private static final String QUEUE = "hsas_insurancedata_queue";
     private static final String ANSWER = "call kd.sit.hcsi.mservice.calresult.CalResultService.updateLog ";
 

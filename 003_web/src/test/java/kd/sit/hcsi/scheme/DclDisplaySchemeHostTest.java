@@ -27,7 +27,7 @@ import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
  */
 class DclDisplaySchemeHostTest {
 
-    private static final String SEED = "st/seed-st.json";
+    private static final String SEED = "scheme-task/seed-st.json";
     private static final HRBaseServiceHelper SCHEMES = new HRBaseServiceHelper("hcsi_dcldisplayscm");
 
     private static List<String> script(String... lines) {

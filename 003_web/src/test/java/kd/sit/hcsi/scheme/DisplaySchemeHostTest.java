@@ -24,7 +24,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 class DisplaySchemeHostTest {
 
-    private static final String SEED = "st/seed-st.json";
+    private static final String SEED = "scheme-task/seed-st.json";
     private static final HRBaseServiceHelper SCHEMES = new HRBaseServiceHelper("hcsi_displayscheme");
 
     /** A new scheme of org ST-ORG for payer ST-WP1 (row 1 of the payer F7), numbered and named. */

@@ -18,7 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 class UpgradeTasksHostTest {
 
-    private static final String SEED = "st/seed-st.json";
+    private static final String SEED = "scheme-task/seed-st.json";
     private static final String TASKS = "task kd.sit.hcsi.business.task.";
     private static final String DISABLED = "done; its job disabled, its schedule disabled";
 

@@ -53,7 +53,7 @@ class SinsurFileImportHostTest {
             {null, "IM-E2", "IM-ORG", "NO-SUCH-WP", "IM-EG", "normal", "2024-05-01", "IM-RT", "IM-CAT", "SA002", "2024-05-01"},
             {null, "IM-E2", "IM-ORG", "IM-WP", "IM-EG", "normal", "2024-06-01", "IM-RT", "IM-CAT", "SA003", "2024-06-01"}});
 
-        String printed = Host.run("impt/seed-impt.json", Arrays.asList("list hcsi_sinsurfile", "op importdatafile",
+        String printed = Host.run("file-import/seed-impt.json", Arrays.asList("list hcsi_sinsurfile", "op importdatafile",
                 "upload btnupload " + xlsx, "click btnok", "close"));
 
         HRBaseServiceHelper files = new HRBaseServiceHelper("hcsi_sinsurfile");
