@@ -31,8 +31,8 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area A through the host as a user works: adjusting calculated persons (A1), the view of adjusted data (A2), the
- * adjust records (A3) and the adjust-data import (A4), each on its own task of the seed adjust-push/seed-ap.json.
+ * Adjust data through the host as a user works: adjusting calculated persons, the view of adjusted data, the
+ * adjust records and the adjust-data import, each on its own task of the seed adjust-push/seed-ap.json.
  * Items: 7105001 (standard rounds it to 0.01), 7105002 (no standard rule: the item's own HALF_UP, 2 decimals),
  * 7105003 (standard rounds it to whole yuan).
  */

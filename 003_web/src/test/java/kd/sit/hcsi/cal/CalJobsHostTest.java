@@ -26,7 +26,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 /**
- * Area C (calculation), one test per job, driven through the host as a user would, on the seed
+ * The calculation, one test per job, driven through the host as a user would, on the seed
  * calculation/seed-c.json: tasks 10001 (payer 3001, sealed files) / 10002 (payer 3002, unsealed) / 10003 (for the
  * update) / 10004 (closed), the calculation app's results (hcsi_calperson rows) and report 12001.
  */
@@ -84,7 +84,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c1TaskListNumberLinkOpensThePersonListWithItemColumnsAndSums() {
+    void taskListNumberLinkOpensThePersonListWithItemColumnsAndSums() {
         int row = taskRow(TASK1);
         String printed = run("list hcsi_sinsurtask", "link number " + row);
         AbstractListView persons = (AbstractListView) FormRuntime.current();
@@ -102,7 +102,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c2LaunchOverSealedOrUnsealedFilesEndsInTheLicenceMessage() {
+    void launchOverSealedOrUnsealedFilesEndsInTheLicenceMessage() {
         // payer 3001's files are sealed, payer 3002's are not: the licence stand-in refuses both
         int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
         String printed = run("list hcsi_sinsurtask", "op donothing_launchcal", "set sinsurperiod " + (B + 2003),
@@ -116,7 +116,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c3UpdatePersonsAndCalculateEndsInTheLicenceMessageAndFreesTheTasks() {
+    void updatePersonsAndCalculateEndsInTheLicenceMessageAndFreesTheTasks() {
         int published = MQFactory.getMessages("sitcs_batchcal_queue").size();
         // task 10003 has payer 3001's sealed files, task 10002 payer 3002's unsealed ones
         int row = taskRow(TASK3);
@@ -133,7 +133,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c4AuditAndUnauditTasksChangeThePersonsCalStatus() {
+    void auditAndUnauditTasksChangeThePersonsCalStatus() {
         int row = taskRow(TASK1);
         String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_audit", "wait 2");
         assertTrue(printed.contains("opened form hcsi_sinsurcalaudit"), printed);
@@ -147,7 +147,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c5CloseAsksFirstAndTheReportsListLinksToTheFailedDetails() {
+    void closeAsksFirstAndTheReportsListLinksToTheFailedDetails() {
         int row = taskRow(TASK2);
         int logs = kd.bos.servicehelper.log.LogServiceHelper.getLogs().size();
         String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_close", "confirm yes");
@@ -167,7 +167,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c6PersonListAuditsAndUnauditsTheSelectedPersons() {
+    void personListAuditsAndUnauditsTheSelectedPersons() {
         int row = taskRow(TASK1);
         String printed = run("list hcsi_sinsurtask", "link number " + row, "select 1", "op donothing_audit");
         assertTrue(printed.contains("success: 审核成功。"), printed);
@@ -184,7 +184,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c6PersonListAndItsExportFollowThePayersDisplayScheme() throws Exception {
+    void personListAndItsExportFollowThePayersDisplayScheme() throws Exception {
         // scheme DS01 of payer 3003: 员工姓名 (namedb), filenumberdb, 养老个人 (item 5001), the sum item; 5002 hidden
         int row = taskRow(B + 10005);
         String printed = run("list hcsi_sinsurtask", "link number " + row, "op donothing_exportdetail", "confirm yes");
@@ -205,7 +205,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c7ExportDetailWritesTheWorkbookFromTheTaskListAndThePersonList() {
+    void exportDetailWritesTheWorkbookFromTheTaskListAndThePersonList() {
         int row = taskRow(TASK1);
         String printed = run("list hcsi_sinsurtask", "select " + row, "op donothing_exportdetail");
         assertTrue(printed.contains("download: ") && printed.contains("引出社保明细_"), printed);
@@ -219,7 +219,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c8ReportShowsTheChosenItemsThroughTheExtensionPoint() {
+    void reportShowsTheChosenItemsThroughTheExtensionPoint() {
         String printed = run("form hcsi_calpersonrpt", "set period [" + (B + 2002) + "]",
                 "set actwelfarepayer [" + (B + 3001) + "]", "op refresh", "set sinsuritem [" + (B + 5001) + "]");
         AbstractListView list = (AbstractListView) FormRuntime.openViews().get(FormRuntime.openViews().size() - 1);
@@ -230,7 +230,7 @@ class CalJobsHostTest {
     }
 
     @Test
-    void c9ServicesReturnThePersonsAndEndTheCalculationInTheLicenceMessage() {
+    void servicesReturnThePersonsAndEndTheCalculationInTheLicenceMessage() {
         String persons = run("call kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper.getSocInsurancePersons [["
                 + (B + 2002) + "], [" + (B + 7101) + "], \"id,namedb,calstatus\"]");
         assertTrue(persons.contains("\"namedb\":\"张三\""), persons);

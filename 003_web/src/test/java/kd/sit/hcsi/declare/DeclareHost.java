@@ -24,7 +24,7 @@ import kd.bos.orm.store.SeedLoader;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
-/** The area D seed (declaration/seed-d.json) and the user's moves through the host for the declaration tests. */
+/** The declaration seed (declaration/seed-d.json) and the user's moves through the host for the declaration tests. */
 final class DeclareHost {
 
     static final String SEED = "003_web/src/test/resources/declaration/seed-d.json";

@@ -50,7 +50,7 @@ import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
 /**
- * Area D (declarations), one test per job, through the host as a user would, on declaration/seed-d.json: record DR000001
+ * The declarations, one test per job, through the host as a user would, on declaration/seed-d.json: record DR000001
  * (2026-10, 北京参保单位, two persons, an exception file) and locked DR000002 (河北参保单位, one person); the
  * declaration app (sitcs) that consumes the generation messages is not here: its output is seeded where needed.
  */
@@ -61,7 +61,7 @@ class DeclareJobsHostTest {
         DeclareHost.reseed();
     }
 
-    /** D1: record list, the exception-file warning ("不再提醒"), lock (refused) / abandon with confirm, the person-list link. */
+    /** Record list, the exception-file warning ("不再提醒"), lock (refused) / abandon with confirm, the person-list link. */
     @Test
     void recordList() {
         String printed = run("list hcsi_dclrecord", "link fileexp 1", "op donothing_cancel",
@@ -84,7 +84,7 @@ class DeclareJobsHostTest {
         assertEquals("202610北京参保单位增员申报-已废弃", ((Label) persons.getControl("dcl_record_name_val")).getText());
     }
 
-    /** D2: generation for two payers; one refused (its rule has no business), one record, batches, message, progress. */
+    /** Generation for two payers; one refused (its rule has no business), one record, batches, message, progress. */
     @Test
     void generateRecords() {
         int before = messages().size();
@@ -124,7 +124,7 @@ class DeclareJobsHostTest {
         assertEquals(Boolean.TRUE, progress.getVisibility().get("panelfinish"));
     }
 
-    /** D2: the record of that period and payer exists: the user confirms the update, the record is renewed; progress in the background. */
+    /** Generation when the record of that period and payer exists: the user confirms the update, the record is renewed; progress in the background. */
     @Test
     void generateAgainUpdatesTheRecord() {
         String printed = run("list hcsi_dclrecord", "op donothing_gendcrecord", "set period " + PERIOD_OCT,
@@ -141,7 +141,7 @@ class DeclareJobsHostTest {
         assertEquals("false", open("hcsi_dclupdatelist").getFormShowParameter().getCustomParam("isTaskEnd"));
     }
 
-    /** D3: person list by the record's scheme, mark declare / undeclare as batch operations (all rows: confirm); the record's status. */
+    /** Person list by the record's scheme, mark declare / undeclare as batch operations (all rows: confirm); the record's status. */
     @Test
     void personListAndMarkDeclare() {
         String printed = run("list hcsi_dclrecord", "link name 1", "select 1", "op donothing_mark_declare",
@@ -166,7 +166,7 @@ class DeclareJobsHostTest {
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", String.valueOf(RECORD), "x").isSuccess());
     }
 
-    /** D3: update persons, the progress, then the changed persons report (tabs, export). */
+    /** Update persons, the progress, then the changed persons report (tabs, export). */
     @Test
     void updatePersonsAndChangedPersonsReport() throws Exception {
         String printed = run("list hcsi_dclrecord", "link name 1", "op donothing_update_person");
@@ -214,7 +214,7 @@ class DeclareJobsHostTest {
         }
     }
 
-    /** D4: export persons from the person list (xlsx) and of two records from the record list (zip). */
+    /** Export persons from the person list (xlsx) and of two records from the record list (zip). */
     @Test
     void exportPersons() throws Exception {
         String printed = run("list hcsi_dclrecord", "link name 1", "op donothing_export_person");
@@ -245,7 +245,7 @@ class DeclareJobsHostTest {
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", String.valueOf(RECORD), "x").isSuccess());
     }
 
-    /** D5: the rule form: a new row gets the default scheme, a repeated business name is cleared, no add-on clears types. */
+    /** The rule form: a new row gets the default scheme, a repeated business name is cleared, no add-on clears types. */
     @Test
     void declarationRule() {
         String printed = run("list hcsi_sinsurdclrule", "form hcsi_sinsurdclrule pkid=" + DeclareHost.RULE, "op newentry",
@@ -260,7 +260,7 @@ class DeclareJobsHostTest {
         assertTrue(row.getDynamicObjectCollection("welfaretypemul").isEmpty(), printed);
     }
 
-    /** D5: a stored rule whose row has 险种 saves again as it is, then with a new row; its version keeps the 险种. */
+    /** A stored rule whose row has 险种 saves again as it is, then with a new row; its version keeps the 险种. */
     @Test
     void declarationRuleSaves() {
         String printed = run("form hcsi_sinsurdclrule pkid=" + DeclareHost.RULE_INSUR, "op save", "op newentry",

@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
-/** Area D: the checks, refusals and messages the declaration jobs rest on (seed declaration/seed-d.json). */
+/** The checks, refusals and messages the declaration jobs rest on (seed declaration/seed-d.json). */
 class DeclareRulesHostTest {
 
     @BeforeEach

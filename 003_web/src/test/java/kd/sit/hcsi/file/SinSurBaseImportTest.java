@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area F jobs F9-F11 through the host: the base import from the base list in both modes (template downloaded,
+ * The bases of files through the host: the base import from the base list in both modes (template downloaded,
  * filled as a user would, uploaded), the import log, the base list and its history, and the change of a file's
  * standard after audit.
  */
@@ -89,7 +89,7 @@ class SinSurBaseImportTest {
         return null;
     }
 
-    // F10 (mode 1 and 2), F9 and F11 (change after audit), one run of a user's day
+    // import in mode 1 and 2, the base lists and the change after audit, one run of a user's day
     @Test
     void importStandardsAndBasesThenUpdateBasesAndChangeTheStandard() throws Exception {
         String out = Host.run(SinsurFileJobsTest.SEED, lines(OPEN_MODE_1, "click btndownload"));
@@ -124,7 +124,7 @@ class SinSurBaseImportTest {
         assertEquals(0, new BigDecimal("8500").compareTo(value(pension, 1010L)));
         assertEquals("2024-09-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(pension.getDate("bsed")));
 
-        // F9: the base list from the file list, and the versions list
+        // the base list from the file list, and the versions list
         int row = SinsurFileJobsTest.row("hcsi_sinsurfile", "SF0001");
         out = run("list hcsi_sinsurfile", "select " + row, "op donothing_viewsinsurbase", "list hcsi_sinsurfile",
                 "select " + row, "op donothing_viewhissinsurbase");
@@ -133,11 +133,11 @@ class SinSurBaseImportTest {
         assertTrue(out.contains("\"社保基数设置版本\""), out);
         assertTrue(out.contains("personalcontribution=8,000.00 | companycontribution=9,000.00 | bsed=2024-01-01 | "
                 + "bsled=2024-08-31"), out);
-        // F5: a base record's file field opens the file (SinsurFileBaseDataEdit view-detail)
+        // a base record's file field opens the file (SinsurFileBaseDataEdit view-detail)
         out = run("list hcsi_sinsurbase", "link sinsurfile.number 1", "detail sinsurfile");
         assertTrue(out.contains("opened form hcsi_filebase"), out);
 
-        // F11: the standard changed after audit from 2024-10-01 (a new version of the file's standard)
+        // the standard changed after audit from 2024-10-01 (a new version of the file's standard)
         row = SinsurFileJobsTest.row("hcsi_sinsurfile", "SF0001");
         out = run("list hcsi_sinsurfile", "link number " + row, "in hcsi_sinsurfilestd op modifyafteraudit",
                 "in hcsi_sinsurfilestd set bsed 2024-10-01", "confirm yes", "in hcsi_sinsurfilestd f7 sinsurstd", "select 1",
@@ -154,7 +154,7 @@ class SinSurBaseImportTest {
         assertEquals("2024-09-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(versions[0].getDate("bsled")));
     }
 
-    // F10: the import log list shows how long each import took (SinSurBaseImportLogListPlugin reads modifytime)
+    // the import log list shows how long each import took (SinSurBaseImportLogListPlugin reads modifytime)
     @Test
     void importLogListShowsTheDuration() {
         String out = run("call kd.bos.orm.store.SeedLoader.load [\"{'hcsi_surbaseimportlog':[{'id':880901,'billno':'L1',"
@@ -164,7 +164,7 @@ class SinSurBaseImportTest {
         assertTrue(out.contains("usetime=1分钟5秒"), out);
     }
 
-    // F10: a template whose header does not match the chosen payer fails every row, numbered from the first data row
+    // a template whose header does not match the chosen payer fails every row, numbered from the first data row
     @Test
     void templateOfAnotherPayerFailsAllRows() throws Exception {
         String out = Host.run(SinsurFileJobsTest.SEED, lines(OPEN_MODE_1, "click btndownload"));

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area F job F11: a file's insurance standard added on hcsi_sinsurfilestd (SinSurFileStdAddNewEdit): the
+ * A file's insurance standard added on hcsi_sinsurfilestd (SinSurFileStdAddNewEdit): the
  * standard follows the effective date, a row per welfare type with the standard's limits, rounding on save, the rows
  * saved as the file's bases (SinSurFileStdSaveOp); and changed after audit (SinSurFileStdHisChangeEdit).
  */
@@ -54,7 +54,7 @@ class SinSurFileStdAddTest {
                 + "entrybsed=2024-02-01 | entrybsled=2999-12-31 | insured=true | personalcontribution=8000 | companycontribution=9000"), out);
     }
 
-    /** F11 (change after audit): each row's base gets a new version from the new date, the old one ends the day before. */
+    /** Change after audit: each row's base gets a new version from the new date, the old one ends the day before. */
     @Test
     void changeAfterAuditGivesTheBasesNewVersions() {
         String out = Host.run(SinsurFileJobsTest.SEED, Arrays.asList("form hcsi_sinsurfilestd pkid=820009 sinsur_file_id=800009 "

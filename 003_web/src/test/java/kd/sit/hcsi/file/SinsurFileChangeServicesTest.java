@@ -28,8 +28,8 @@ import kd.sit.hcsi.business.file.SyncPersonServiceHelper;
 import kd.sit.hcsi.business.file.attach.SinSurFileBaseHelper;
 
 /**
- * Area F job F12 (rest): the change services other apps call, as they call them (Long ids, Date values, data
- * objects), on the area seed booted by the host: 赵六's files SF0009/SF0010 at payer WP02 (standards STD01/STD02).
+ * The change services other apps call, as they call them (Long ids, Date values, data
+ * objects), on the file seed booted by the host: 赵六's files SF0009/SF0010 at payer WP02 (standards STD01/STD02).
  */
 class SinsurFileChangeServicesTest {
 
@@ -75,7 +75,7 @@ class SinsurFileChangeServicesTest {
         assertEquals(entryBoIds.size(), new HashSet<Object>(entryBoIds).size(), entryBoIds.toString());
     }
 
-    // hisChangeSinSurFileStds (mended: a file without standards is reported, not thrown): SF0010 gets a new
+    // hisChangeSinSurFileStds (a file without standards is reported, not thrown): SF0010 gets a new
     // standard version with the given description; SF0001 has no standard
     @Test
     @SuppressWarnings("unchecked")
@@ -95,7 +95,7 @@ class SinsurFileChangeServicesTest {
         assertEquals("2024-01-01", text(std.getDate("bsed")));
     }
 
-    // synchroInfo (mended: the person query is limited to current records): 赵六 joins payer WP01 (上海); his person
+    // synchroInfo (the person query is limited to current records): 赵六 joins payer WP01 (上海); his person
     // record moved to 北京, so a file and a 上海 person record are created
     @Test
     @SuppressWarnings("unchecked")

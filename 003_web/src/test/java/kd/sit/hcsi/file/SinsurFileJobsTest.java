@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area F jobs F2-F6 through the host on the area seed (file/seed.json), as a user would: a new file from the file
+ * The files through the host on the file seed (file/seed.json), as a user would: a new file from the file
  * list, audit and delete on the list, the insurance status change, the file's base page and the person records.
  */
 class SinsurFileJobsTest {
@@ -49,7 +49,7 @@ class SinsurFileJobsTest {
                 new QFilter[] {new QFilter("number", "=", number), new QFilter("iscurrentversion", "=", Boolean.TRUE)});
     }
 
-    // F2
+    // a new file from the file list
     @Test
     void newFileFromTheListSavesFileAndPersonAndOpensIt() {
         String out = run("list hcsi_sinsurfile", "op new", "set org 100001", "set employeehr 600002",
@@ -72,7 +72,7 @@ class SinsurFileJobsTest {
         assertEquals(200001L, person.getLong("placeofwelfare.id"));
     }
 
-    // F2: the payer F7 needs the region and the organisation
+    // the payer F7 needs the region and the organisation
     @Test
     void welfarePayerLookupWithoutRegionAndOrgIsRefused() {
         String out = run("list hcsi_sinsurfile", "op new", "f7 welfarepayer");
@@ -81,7 +81,7 @@ class SinsurFileJobsTest {
         assertFalse(out.contains("opened list sitbs_welfarepayer"), out);
     }
 
-    // F3: audit checks the licence (the stand-in refuses a paying file) and audits the file's person record,
+    // audit checks the licence (the stand-in refuses a paying file) and audits the file's person record,
     // standard and bases with it; the licence message comes with the audit of a sealed file
     @Test
     void listAuditChecksTheLicenceAndAuditsTheRelatedRecords() {
@@ -95,7 +95,7 @@ class SinsurFileJobsTest {
         assertEquals("C", new HRBaseServiceHelper("hcsi_sinsurbase").queryOne("status", 830012L).getString("status"));
     }
 
-    // F3: delete refuses a calculated file, and removes an uncalculated one with the person record only it used
+    // delete refuses a calculated file, and removes an uncalculated one with the person record only it used
     @Test
     void listDeleteRemovesUncalculatedFilesOnly() {
         String out = run("list hcsi_sinsurfile", "select id=800001", "op donothing_delete", "select id=800011",
@@ -107,7 +107,7 @@ class SinsurFileJobsTest {
         assertNull(new HRBaseServiceHelper("hcsi_sinsurperson").queryOne("id", 810005L));
     }
 
-    // F4
+    // the insurance status change
     @Test
     void changeInsuranceStatusOfTheChosenFiles() {
         int row = row("hcsi_sinsurfile", "SF0004");
@@ -126,7 +126,7 @@ class SinsurFileJobsTest {
         assertEquals("2024-08-31", new java.text.SimpleDateFormat("yyyy-MM-dd").format(old.getDate("bsled")));
     }
 
-    // F4: what the dialog is opened with (SinsurFileList mends: common status, date of the one audited file)
+    // what the dialog is opened with (the common status, the date of the one audited file)
     @Test
     void changeStatusDialogPrefill() {
         int normal = row("hcsi_sinsurfile", "SF0001");
@@ -141,7 +141,7 @@ class SinsurFileJobsTest {
         assertTrue(out.contains("tip: 只有已审核的数据才能批量进行参保状态变更。"), out);
     }
 
-    // F5
+    // the file's base page
     @Test
     void basePageSubmitUnsubmitAndAudit() {
         int row = row("hcsi_sinsurfile", "SF0005");
@@ -162,7 +162,7 @@ class SinsurFileJobsTest {
         assertTrue(out.contains("closed hcsi_filebase"), out);
     }
 
-    // F5: a view being edited blocks submit and audit (SinsurFileBasePlugin mend: audit/unsubmit were not checked)
+    // a view being edited blocks submit and audit (SinsurFileBasePlugin)
     @Test
     void basePageRefusesWhileTheFileIsBeingEdited() {
         int row = row("hcsi_sinsurfile", "SF0002");
@@ -173,7 +173,7 @@ class SinsurFileJobsTest {
         assertEquals("A", file("SF0002").getString("status"));
     }
 
-    // F6
+    // the person records
     @Test
     void personRecordShowsTheCertificateAndSaves() {
         int row = row("hcsi_sinsurperson", "SP0001");
@@ -208,7 +208,7 @@ class SinsurFileJobsTest {
         return file;
     }
 
-    // F7: persons (by person + place) and files (by number) imported over existing records
+    // persons (by person + place) and files (by number) imported over existing records
     @Test
     void importPersonsAndFilesOverTheRecords() throws Exception {
         java.nio.file.Path persons = workbook("hcsi_sinsurperson", new String[] {"*person.number", "placeofwelfare.number",
@@ -240,7 +240,7 @@ class SinsurFileJobsTest {
         }
     }
 
-    // F8: the files with their person data, exported from the chosen rows
+    // the files with their person data, exported from the chosen rows
     @Test
     void exportFilesWithTheirPersons() throws Exception {
         int row = row("hcsi_sinsurfile", "SF0001");
@@ -253,7 +253,7 @@ class SinsurFileJobsTest {
                 .startsWith("SH-A-"), head.toString());
     }
 
-    // F8: with no row chosen, the persons of all listed files
+    // with no row chosen, the persons of all listed files
     @Test
     void exportPersonsOfTheWholeList() throws Exception {
         org.apache.poi.ss.usermodel.Sheet sheet = exported(run("list hcsi_sinsurfile", "op exportlistperson"));
@@ -262,7 +262,7 @@ class SinsurFileJobsTest {
         assertTrue(cells.containsAll(Arrays.asList("SP0001", "SP0003")), cells.toString());
     }
 
-    // F1/F5: the history of the file and of its person opens the related page of the seeded multi-view config
+    // the history of the file and of its person opens the related page of the seeded multi-view config
     @Test
     void historyOfFileAndPersonOpensTheRelatedPage() {
         String out = run("list hcsi_sinsurfile", "link number " + row("hcsi_sinsurfile", "SF0001"),
@@ -273,7 +273,7 @@ class SinsurFileJobsTest {
         assertTrue(out.contains("\"currentRelatePage\":\"20011s\""), out);
     }
 
-    // F1 in lookup mode from a script: "f7type" stays text as SinsurFileList reads it; type 1 hides submitted and
+    // the list in lookup mode from a script: "f7type" stays text as SinsurFileList reads it; type 1 hides submitted and
     // abandoned files only
     @Test
     void fileLookupFromTheScript() {
@@ -283,7 +283,7 @@ class SinsurFileJobsTest {
         assertTrue(statuses.contains("A") && !statuses.contains("B") && !statuses.contains("E"), out);
     }
 
-    // F1 in lookup mode ("f7type" from the base import's file choice): type 1 hides submitted and abandoned files,
+    // the list in lookup mode ("f7type" from the base import's file choice): type 1 hides submitted and abandoned files,
     // type 2 shows audited ones only
     @Test
     void fileLookupFiltersByStatus() {

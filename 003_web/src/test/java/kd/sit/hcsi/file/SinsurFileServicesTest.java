@@ -27,7 +27,7 @@ import kd.sit.hcsi.business.file.SinsurPersonServiceHelper;
 import kd.sit.hcsi.business.file.attach.SinSurFileBaseHelper;
 
 /**
- * Area F job F12: the public services other apps call, on the area seed (booted by the host): standards and
+ * The public services other apps call, on the file seed (booted by the host): standards and
  * bases saved for a file, the person records of files, the helpers of the file operations and the licence check.
  */
 class SinsurFileServicesTest {
@@ -84,7 +84,7 @@ class SinsurFileServicesTest {
         }
     }
 
-    // SinsurPersonServiceHelper (mended: the history filters now apply to the person query): the current record
+    // SinsurPersonServiceHelper (the history filters apply to the person query): the current record
     // for files, the version for file versions; the licence check refuses
     @Test
     void personOfFilesAndTheLicence() throws Exception {

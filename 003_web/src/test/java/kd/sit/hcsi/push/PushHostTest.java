@@ -18,8 +18,8 @@ import kd.bos.mvc.list.AbstractListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Area P through the host: pushing audited results to salary and recalling them (P1), the push log (P2) and the
- * scheduled re-push (P3), on the tasks 7110010-7110012 of the seed adjust-push/seed-ap.json. The salary app's answer is
+ * Pushing through the host: pushing audited results to salary and recalling them, the push log and the
+ * scheduled re-push, on the tasks 7110010-7110012 of the seed adjust-push/seed-ap.json. The salary app's answer is
  * the call it makes: CalResultService.updateLog.
  */
 class PushHostTest {

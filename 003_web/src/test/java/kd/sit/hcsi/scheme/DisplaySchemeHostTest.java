@@ -91,7 +91,7 @@ class DisplaySchemeHostTest {
         assertEquals(Boolean.TRUE, FormRuntime.current().getVisibility().get("highlightcolor"));
     }
 
-    // S2: the bound operations run before the plug-in's fix-ups: the sort dialog's remove, toolbar delete and moveup
+    // the bound operations run before the plug-in's fix-ups: the sort dialog's remove, toolbar delete and moveup
     @Test
     void removeDeleteAndMoveUpKeepPrioritiesAndTheFrozenBlock() {
         String printed = Host.run(SEED, newScheme("DS-E", "item addfield", "check treeviewap namedb filenumberdb calstatus",

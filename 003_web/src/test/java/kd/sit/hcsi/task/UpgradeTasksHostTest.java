@@ -13,7 +13,7 @@ import kd.bos.orm.store.Database;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * The one-off upgrade tasks, each run by the host's scheduler on the area seed: each changes what it names and then
+ * The one-off upgrade tasks, each run by the host's scheduler on the scheme and task seed: each changes what it names and then
  * disables its own job and schedule. (SinsurFilePersonIndexIdUpdateTask is covered in 001_business.)
  */
 class UpgradeTasksHostTest {

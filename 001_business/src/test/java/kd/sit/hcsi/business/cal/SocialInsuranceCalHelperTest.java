@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.operate.FormOperate;
 
 /**
- * The mark of a batch operation that the list invokes a second time (task and person deletes, C5/C6): the lock is
+ * The mark of a batch operation that the list invokes a second time (task and person deletes): the lock is
  * taken only on the first run, so the mark must hold for the listed operations only, and be gone once removed.
  */
 class SocialInsuranceCalHelperTest {

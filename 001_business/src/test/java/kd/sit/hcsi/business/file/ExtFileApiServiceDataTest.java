@@ -21,7 +21,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.sit.hcsi.business.task.SinsurFilePersonIndexIdUpdateTask;
 import kd.sit.hcsi.common.vo.SinFilePersonVo;
 
-/** F12: files and persons made by the sync service, read back by the query service and the person-index task. */
+/** Files and persons made by the sync service, read back by the query service and the person-index task. */
 public class ExtFileApiServiceDataTest {
 
     private static final String SEED = "{"

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * F7 batch import of files with their person data, as a user does it: the file list's "importdatafile" opens the
+ * Batch import of files with their person data, as a user does it: the file list's "importdatafile" opens the
  * import start form (SinsurFileImportStartPlugin), the user uploads a workbook and clicks OK; the rows go through
  * SinsurFileBatchImportPlugin: good rows become files with code-rule numbers and person records, a row whose payer
  * does not exist is logged with the module's message and saves nothing.

@@ -64,7 +64,7 @@ class SinsurFileListHostTest {
         assertTrue(printed.contains("labels: name=张三, empnumber=E001"), printed);
     }
 
-    // F1: SinsurFileList.setFilter limits the rows to the employee groups the user may see (a seeded permission)
+    // SinsurFileList.setFilter limits the rows to the employee groups the user may see (a seeded permission)
     @Test
     void listShowsOnlyTheFilesOfPermittedEmployeeGroups() {
         RequestContext.get().setUserId("7");
