@@ -76,7 +76,7 @@ public class SinsurBaseImportService {
                 }
 
                 List<Map<String, String>> personDataList = this.assemblePersonDataList(personIdList);
-                this.createStdBaseDataSheet(wb, personDataList, isTemplate, coanddimrefId, sinSurStdId, type, (List)null, (List)null, (List)null);
+                this.createStdBaseDataSheet(wb, personDataList, isTemplate, coanddimrefId, sinSurStdId, type, null, null, null);
                 url = ExcelHelper.storeFile(wb, exportFileName);
             } catch (Throwable t) {
                 primaryError = t;
@@ -118,7 +118,7 @@ public class SinsurBaseImportService {
                     exportFileName = MessageFormat.format(ResManager.loadKDString("仅更新险种基数_数据引入失败结果_{0}.xlsx", "SinsurBaseImportService_46", "sit-hcsi-business", new Object[0]), monthDay);
                 }
 
-                this.createStdBaseDataSheet(wb, (List)null, false, coanddimrefId, sinSurStdId, type, dataHead, dataRow, errDataList);
+                this.createStdBaseDataSheet(wb, null, false, coanddimrefId, sinSurStdId, type, dataHead, dataRow, errDataList);
                 url = ExcelHelper.storeFile(wb, exportFileName);
             } catch (Throwable t) {
                 primaryError = t;

@@ -177,9 +177,9 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
                     //隐藏参保单位、共同账户分类、参保标准
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap9"});
                     this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap17"});
-                    this.getModel().setValue(KEY_WELFAREPAYER, (Object)null);
-                    this.getModel().setValue(KEY_COANDDIMREF, (Object)null);
-                    this.getModel().setValue(KEY_SIN_SUR_STD, (Object)null);
+                    this.getModel().setValue(KEY_WELFAREPAYER, null);
+                    this.getModel().setValue(KEY_COANDDIMREF, null);
+                    this.getModel().setValue(KEY_SIN_SUR_STD, null);
                     HRPageCache pageCache = new HRPageCache(this.getView());
                     //清空已选中人员
                     pageCache.put("sinsurbase_import_userid", (Object)null);
@@ -196,8 +196,8 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
             // Changing the payer makes the category and standard that depended on it invalid, so
             // both are cleared.
             case KEY_WELFAREPAYER:
-                this.getModel().setValue(KEY_SIN_SUR_STD, (Object)null);
-                this.getModel().setValue(KEY_COANDDIMREF, (Object)null);
+                this.getModel().setValue(KEY_SIN_SUR_STD, null);
+                this.getModel().setValue(KEY_COANDDIMREF, null);
                 break;
         }
     }
