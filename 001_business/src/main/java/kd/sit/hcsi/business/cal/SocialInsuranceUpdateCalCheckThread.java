@@ -140,7 +140,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 			addSuccessCount = 0;
 			int addFailCount = 1;
 			String errorMsg;
-			// Status "1" counts as closed. Such a task fails without any file checks.
+			// A task id with no task row, or status "1" (closed), fails without any file checks; only a
+			// closed task gets a message.
 			if (calTask == null || "1".equals(calTask.getString("taskstatus"))) {
 				if (calTask != null) {
 					errorMsg = CalApiResultErrInfoEnum.CAL_TASK_CLOSED.getErrInfo(calTask.getString("number"));
