@@ -316,8 +316,7 @@ public class DclRecordValidator implements Serializable {
         // IDs are generated for the whole list, not just the missing records, so every new record
         // can draw the next slot with index++ and the array is never exhausted; when every record
         // already exists no IDs are generated and the array stays empty.
-        if (resDclRecordDTOs.stream().anyMatch(dclRecordDTO -> !dclRecordDyGroupByIndexKey.containsKey(dclRecordDTO.getCurrPeriodId() + ","
-                + dclRecordDTO.getCompanyId() + "," + dclRecordDTO.getDclRecordRuleId() + "," + dclRecordDTO.getDclBizName()))) {
+        if (resDclRecordDTOs.stream().anyMatch(dclRecordDTO -> !dclRecordDyGroupByIndexKey.containsKey(indexKey(dclRecordDTO)))) {
             newDclRecordIds = DB.genLongIds("hcsi_dclrecord", resDclRecordDTOs.size());
         }
 
@@ -325,8 +324,7 @@ public class DclRecordValidator implements Serializable {
         // 数据库中是否已经存在指定申报记录数据
         for (DclRecordDTO resDclRecordDTO : resDclRecordDTOs) {
             // 设置申报记录更新标识
-            String indexKey = resDclRecordDTO.getCurrPeriodId() + "," + resDclRecordDTO.getCompanyId() + ","
-                    + resDclRecordDTO.getDclRecordRuleId() + "," + resDclRecordDTO.getDclBizName();
+            String indexKey = indexKey(resDclRecordDTO);
             DynamicObject dclRecordDy = dclRecordDyGroupByIndexKey.get(indexKey);
             if (dclRecordDy != null) {
                 // 申报记录存在，校验是否已加锁，如果没有加锁，标记为更新
@@ -439,6 +437,14 @@ public class DclRecordValidator implements Serializable {
             dclRecordDTO.getErrMsg().setDclRuleMsg(HCSIErrInfoEnum.DCL_RECORD_DCL_RULE_NOT_EXISTS
                     .getErrInfo(dclRecordDTO.getCompanyDy().getString("name")));
         }
+    }
+
+    /**
+     * 申报记录唯一键：社保期间、代缴单位、申报规则、业务名称，与 getExistsDclRecords 的分组键相同
+     */
+    private static String indexKey(DclRecordDTO dclRecordDTO) {
+        return dclRecordDTO.getCurrPeriodId() + "," + dclRecordDTO.getCompanyId() + ","
+                + dclRecordDTO.getDclRecordRuleId() + "," + dclRecordDTO.getDclBizName();
     }
 
     private Map<String, DynamicObject> getExistsDclRecords(List<DclRecordDTO> resDclRecordDTOs) {
