@@ -1555,6 +1555,17 @@ public class SinSurFileStdServiceHelper {
     }
 
     /**
+     * 基数保存结果失败时抛出异常，使整个事务回滚
+     *
+     * @param operationResult 操作结果，为空表示没有需要保存的数据
+     */
+    public static void checkBaseResult(OperationResult operationResult) {
+        if (operationResult != null && !operationResult.isSuccess()) {
+            throw new IllegalStateException(operationResult.getMessage());
+        }
+    }
+
+    /**
      * <p>根据档案id查询对应的社保福利基数</p>
      *
      * @param fileIds 档案集合

@@ -2231,10 +2231,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
             // not throw, so the base save and commit still run.
             OperationResult operationResult = SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurFileStds, null);
             dealOperationResult(params, results, operationResult);
-            OperationResult baseOperationResult = SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null);
-            if (baseOperationResult != null && !baseOperationResult.isSuccess()) {
-                throw new IllegalStateException(baseOperationResult.getMessage());
-            }
+            SinSurFileStdServiceHelper.checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null));
             txHandle.commit();
         } catch (Exception exception) {
             LOGGER.error("executeOp error, msg: ", exception);

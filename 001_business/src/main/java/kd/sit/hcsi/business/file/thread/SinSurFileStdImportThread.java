@@ -1315,21 +1315,21 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
                     null);
             dealOperationResult(updateSinSurFileStdResult);
             // 保存社保档案基数分录
-            checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null));
+            SinSurFileStdServiceHelper.checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveSinSurBases, null));
 
             // 保存并审核社保档案信息
             OperationResult saveAndAuditSinSurFileStdsResult = SinSurFileStdServiceHelper
                     .saveDynamicObject(saveAndAuditSinSurFileStds, "C");
             dealOperationResult(saveAndAuditSinSurFileStdsResult);
             // 保存并审核基数分录
-            checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveAndAuditSinSurBases, "C"));
+            SinSurFileStdServiceHelper.checkBaseResult(SinSurFileStdServiceHelper.saveDynamicObject(saveAndAuditSinSurBases, "C"));
 
             // 变更档案的插入历史版本数据
             OperationResult changeSinSurFileStdsResult = SinSurFileStdServiceHelper
                     .hisChangeSinSurBase(hisChangeSinSurFileStds);
             dealOperationResult(changeSinSurFileStdsResult);
             // 变更档案的基数分录
-            checkBaseResult(SinSurFileStdServiceHelper.hisChangeSinSurBase(hisChangeSinSurBases));
+            SinSurFileStdServiceHelper.checkBaseResult(SinSurFileStdServiceHelper.hisChangeSinSurBase(hisChangeSinSurBases));
             txHandle.commit();
         } catch (Exception e) {
             // 保存数据回滚
@@ -1346,17 +1346,6 @@ public class SinSurFileStdImportThread implements Callable<List<Map<String, Stri
             txHandle.close();
         }
 
-    }
-
-    /**
-     * 基数保存结果失败时抛出异常，使整个事务回滚
-     *
-     * @param operationResult 操作结果
-     */
-    private void checkBaseResult(OperationResult operationResult) {
-        if (operationResult != null && !operationResult.isSuccess()) {
-            throw new IllegalStateException(operationResult.getMessage());
-        }
     }
 
     /**
