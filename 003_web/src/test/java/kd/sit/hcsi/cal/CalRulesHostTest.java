@@ -13,10 +13,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.SeedLoader;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
@@ -84,6 +88,19 @@ public class CalRulesHostTest {
         FormView progress = FormRuntime.current();
         assertEquals("true", progress.getFormShowParameter().getCustomParam("isTaskEnd"));
         assertEquals("100", ((kd.bos.form.control.Label) progress.getControl("progressnumlabel")).getText());
+    }
+
+    @Test
+    void thePersonListKeepsTheColumnOfAnItemOfAnotherCountry() {
+        SeedLoader.load("{\"bd_country\":[{\"id\":1000002,\"number\":\"HK\",\"name\":\"中国香港\"}]}");
+        HRBaseServiceHelper items = new HRBaseServiceHelper("sitbs_insuranceitem");
+        DynamicObject item = items.loadSingle(B + 5003);
+        item.set("country", new HRBaseServiceHelper("bd_country").loadSingle(1000002L));
+        items.saveOne(item);
+        String printed = run("list hcsi_sinsurtask", "link number " + taskRow(CalJobsHostTest.TASK1));
+        AbstractListView persons = (AbstractListView) FormRuntime.current();
+        assertEquals("hcsi_calperson", persons.getBillFormId(), printed);
+        assertEquals("200", persons.getShownRows().get(0).get(String.valueOf(B + 5003)), printed);
     }
 
     @Test

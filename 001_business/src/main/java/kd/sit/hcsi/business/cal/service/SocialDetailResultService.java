@@ -35,7 +35,6 @@ import kd.sit.hcsi.business.cal.errInfo.CalApiResultErrInfoEnum;
 import kd.sit.sitbp.business.helper.field.GetEntityDataHelper;
 import kd.sit.sitbp.business.servicehelper.SITMultithreadedQueryHelper;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
-import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
 /**
  * 社保计算结果处理
@@ -222,8 +221,7 @@ public class SocialDetailResultService {
             String insuredItemName = item.getString("rentryentity.insuritem.name");
             Long dataTypeId = item.getLong("rentryentity.insuritem.datatype.id");
             InsuredStandard insuredStandard = new InsuredStandard(itemId, insuredItemName, dataTypeId);
-            // setScale gets null when the item is missing from the precision map, for example when
-            // the country filter in queryInsurItemInfoById drops it.
+            // setScale gets null when the item is missing from the precision map.
             insuredStandard.setScale(insurItemPrecisionMap.get(itemId));
 
             insuredStandardList.add(insuredStandard);
@@ -454,9 +452,10 @@ public class SocialDetailResultService {
     private static DynamicObjectCollection queryInsurItemInfoById(Collection<Long> insurItemIds, Long countryId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
         QFilter filter = new QFilter("id", "in", insurItemIds);
-        // Only items of this country come back; items filtered out get no precision entry and, in
-        // orderInsuranceItem, are not affected by this filter.
-        filter.and("country.id", "=", SinsurFileConstants.MANAGEREGION_CHN);
+        // Without a country, items of every country come back.
+        if (countryId != null) {
+            filter.and("country.id", "=", countryId);
+        }
         String selectFields = "id, group,"
                 + "insurancetypeattr.id,"
                 + "insurancetypeattr.name,"

@@ -18,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
-import kd.sit.hcsi.common.constants.SinsurFileConstants;
 
 public abstract class AbsDetailResultService {
 
@@ -210,8 +209,10 @@ public abstract class AbsDetailResultService {
     private static DynamicObjectCollection queryInsurItemInfoById(Collection<Long> insurItemIds, Long countryId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
         QFilter filter = new QFilter("id", "in", insurItemIds);
-        // Country id is fixed here; the countryId parameter is not read.
-        filter.and("country.id", "=", SinsurFileConstants.MANAGEREGION_CHN);
+        // Without a country, items of every country come back.
+        if (countryId != null) {
+            filter.and("country.id", "=", countryId);
+        }
         String selectFields = "id, group," +
                 "insurancetypeattr.id,insurancetypeattr.name,insurancetypeattr.number," +
                 "datatype.id,datatype.number," +
