@@ -110,7 +110,7 @@ public class SinsurCalConstants {
     /**
      * 计算类型-既增量又更新人员
      */
-    public static final String CAL_TYPE_ADD_AND_UPDATE = "3";
+    public static final String CAL_TYPE_ADD_AND_UPDATE = "5";
 
     // 日志级别
 
