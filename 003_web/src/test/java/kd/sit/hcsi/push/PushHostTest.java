@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.Host;
 import kd.bos.mq.MQFactory;
 import kd.bos.mvc.FormRuntime;
@@ -74,6 +75,8 @@ class PushHostTest {
         Map<?, ?> message = message(logId);
         assertEquals(Arrays.asList(7111101L, 7111102L), message.get("ids"));
         assertEquals("2026-11", message.get("withholddate"));
+        // the confirmed dialog leaves the task locked until the salary app answers
+        assertTrue(MutexHelper.isLocked("hcsi_sinsurtask", "donothing_push", "7110010"));
 
         // the salary app takes both
         run(ANSWER + "[\"1\",[7111101,7111102],{}," + logId + "]");

@@ -56,10 +56,11 @@ public class PushStartPlugin extends AbstractFormPlugin {
             // Formatted as yyyy-MM, so the day of the withholding date is dropped.
             data.put("withholddate", SITDateTimeUtils.format(withholddate, "yyyy-MM"));
             data.put("withholdtype", withholdtype);
+            // The "pushed" flag tells pageRelease, which runs when the view closes, to leave the
+            // mutex locks held.
+            this.getPageCache().put("pushed","1");
             this.getView().returnDataToParent(data);
             this.getView().close();
-            // The "pushed" flag tells pageRelease to leave the mutex locks held.
-            this.getPageCache().put("pushed","1");
         }
     }
     @Override
