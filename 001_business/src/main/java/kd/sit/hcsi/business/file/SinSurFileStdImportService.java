@@ -139,7 +139,7 @@ public class SinSurFileStdImportService {
             boolean await = countDownLatch.await(30L, TimeUnit.MINUTES);
             if (await) {
                 // 统计单个线程的处理结果
-                dealErrDataList(futureList);
+                dealErrDataList(futureList, partitions);
             }
         } catch (InterruptedException e) {
             LOGGER.error("引入社保基数设置线程等待超时", e);
@@ -170,23 +170,29 @@ public class SinSurFileStdImportService {
             boolean await = countDownLatch.await(30L, TimeUnit.MINUTES);
             if (await) {
                 // 统计单个线程的处理结果
-                dealErrDataList(futureList);
+                dealErrDataList(futureList, partitions);
             }
         } catch (InterruptedException e) {
             LOGGER.error("引入社保基数设置线程等待超时", e);
         }
     }
 
-    private void dealErrDataList(List<Future<List<Map<String, String>>>> futureList) {
-        // Results are added in partition order. A task that threw is logged and its rows add no
-        // entries.
+    private void dealErrDataList(List<Future<List<Map<String, String>>>> futureList,
+                                 List<List<SinSurFileBaseImportRowEntity>> partitions) {
+        // Results are added in partition order. A task that threw reports each row of its
+        // partition with the exception message.
         futureList.forEach(e -> {
             try {
                 // errDataList must be set by the caller beforehand; this method only appends to
                 // it.
                 errDataList.addAll(e.get());
             } catch (Exception exception) {
-                LOGGER.info("import sinSurFileBase Error:", exception);
+                LOGGER.error("import sinSurFileBase Error:", exception);
+                SinsurBaseImportService importService = new SinsurBaseImportService();
+                for (SinSurFileBaseImportRowEntity rowEntity : partitions.get(futureList.indexOf(e))) {
+                    errDataList.add(importService.assembleErrMap(rowEntity.getRowIndex(), false,
+                            rowEntity.getDataRow().get(0), exception.getMessage()));
+                }
             }
         });
     }
