@@ -457,18 +457,17 @@ public class SocInsuranceAdjustDataViewPlugin extends AbstractFormPlugin impleme
 			//判断在此条调整数据 是否有锁
 			BaseResult<MutexLockInfo> lockInfo = MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask"
 					, String.valueOf(getTaskId()), LOCK_KEY);
-			// A successful lookup means the lock is held, whether by another user or by this page.
-			// The operation is then refused rather than waiting.
-			if (lockInfo.isSuccess()) {
+			// A successful lookup means the lock is held, whether by another user or by this page;
+			// a failed acquire means another page took it since. The operation is then refused
+			// rather than waiting. The lock is keyed by task id and LOCK_KEY. Every return path
+			// after it is taken must reach releaseLock.
+			if (lockInfo.isSuccess() || !MutexServiceHelper.require("hcsi_sinsurtask"
+					, String.valueOf(getTaskId()), LOCK_KEY).isSuccess()) {
 				this.getView().showTipNotification(ResManager.loadKDString("当前社保计算正在调整数据中，无法进行调整数据操作。", "SocInsuranceAdjustDataViewPlugin_8"
 						, SYSTEM_TYPE
 						, new Object[0]));
 				return false;
 			}
-			// The lock is keyed by task id and LOCK_KEY. Every return path after this point must
-			// reach releaseLock.
-			MutexServiceHelper.require("hcsi_sinsurtask"
-					, String.valueOf(getTaskId()), LOCK_KEY);
 		}
 
 		return true;
