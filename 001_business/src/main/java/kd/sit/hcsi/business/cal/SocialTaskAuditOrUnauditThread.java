@@ -3,6 +3,7 @@ package kd.sit.hcsi.business.cal;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -78,9 +79,21 @@ public class SocialTaskAuditOrUnauditThread implements Runnable {
 				addAllBatchFailFilevIds(batchFailFileNumbers);
 			}
 		} catch (Exception e) {
-			// Errors are only logged. The batch's counts are then missing from both progress and
-			// failures.
+			// The batch was not saved, so every record of it counts as failed under its task number.
 			logger.error("Social Task Audit/Unaudit Thread Exception:", e);
+			Map<String, List<String>> batchFailFileNumbers = Maps.newHashMapWithExpectedSize(16);
+			for (DynamicObject detailDy : detailSplit) {
+				batchFailFileNumbers.computeIfAbsent(detailDy.getString("sinsurtask.number"), k -> new ArrayList<>())
+						.add(detailDy.getString("sinsurfilev.number"));
+			}
+			synchronized (lock) {
+				SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
+				if (socialTaskAuditProgressDTO != null) {
+					socialTaskAuditProgressDTO.setFail(socialTaskAuditProgressDTO.getFail() + detailSplit.size());
+					writeDTOOnAppCache(socialTaskAuditProgressDTO);
+				}
+				addAllBatchFailFilevIds(batchFailFileNumbers);
+			}
 		} finally {
 			countDownLatch.countDown();
 		}
